@@ -1,0 +1,24 @@
+package gui;
+
+import mechanics.editor.ObjectGroup;
+
+class GroupHierarchyUIStateClosure2 implements Runnable {
+    final GroupHierarchyUI.State state;
+    private final ObjectGroup redoRoot;
+
+    GroupHierarchyUIStateClosure2(GroupHierarchyUI.State state, ObjectGroup redoRoot) {
+        this.state = state;
+        this.redoRoot = redoRoot;
+    }
+
+    @Override
+    public void run() {
+        // Same as the undo closure: the redo snapshot stays untouched and only the clone is
+        // edited.
+        state.cachedRoot = redoRoot;
+        state.root = redoRoot.clone(true);
+        state.model.setRoot(GroupHierarchyUI.toNode(state, state.root));
+        state.numObjects = null;
+        GroupHierarchyUI.expand(state.tree);
+    }
+}

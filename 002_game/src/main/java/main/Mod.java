@@ -1,0 +1,6 @@
+package main;
+
+/** A mod to be instantiated by main at startup. */
+public interface Mod
+{
+}

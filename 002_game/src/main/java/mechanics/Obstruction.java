@@ -1,0 +1,7 @@
+package mechanics;
+
+public enum Obstruction {
+	NEAR_ONLY,
+	NEAR_OR_FAR,
+	IGNORE;
+}

@@ -1,0 +1,7 @@
+package mechanics;
+
+/** A save point that is notified when its disabled state changes */
+public interface SavePointI {
+	
+	public void savePointDisableStateChanged(boolean disabled);
+}

@@ -1,0 +1,7 @@
+package mechanics;
+
+/**
+ * A marker interface with no methods.
+ */
+public interface ThreePassCollisionListener {
+}

@@ -1,0 +1,8 @@
+package settings;
+
+/**
+ * Supplies a default instance of T.
+ */
+public interface Preset<T> {
+	T getDefaults();
+}

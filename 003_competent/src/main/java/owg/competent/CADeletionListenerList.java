@@ -1,0 +1,53 @@
+package owg.competent;
+
+import java.util.LinkedHashSet;
+
+/**
+ * A list of deletion listeners that coordinates synchronization through an
+ * external lock object. Never notifies these listeners during a call to
+ * add() or remove().
+ */
+public class CADeletionListenerList {
+
+	/**
+	 * Lock shared with the owner, so list changes and notifications share one monitor with the
+	 * owner's own state.
+	 */
+	protected final Object lock;
+	/**
+	 * Insertion-ordered set: a listener added twice is kept once, and listeners are notified in
+	 * the order they were first added.
+	 */
+	protected final LinkedHashSet<CADeletionListener> listeners;
+
+	public CADeletionListenerList(Object lock) {
+		this.lock = lock;
+		this.listeners = new LinkedHashSet<>();
+	}
+
+	public void add(CADeletionListener l) {
+		synchronized (lock) {
+			listeners.add(l);
+		}
+	}
+
+	public void remove(CADeletionListener l) {
+		synchronized (lock) {
+			listeners.remove(l);
+		}
+	}
+
+	/**
+	 * Listeners run while the lock is held. A listener that calls add() or remove() on this list
+	 * during notification changes the set mid-iteration and causes
+	 * ConcurrentModificationException.
+	 */
+	public void deleted(Object obj) {
+		synchronized (lock) {
+			for (CADeletionListener l : listeners) {
+				l.deleted(obj);
+			}
+		}
+	}
+
+}
