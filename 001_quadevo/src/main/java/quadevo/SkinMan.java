@@ -1,5 +1,6 @@
 package quadevo;
 
+import gui.CustomTheme;
 import quadevo.icons.ScalableIcon;
 
 import java.awt.Color;

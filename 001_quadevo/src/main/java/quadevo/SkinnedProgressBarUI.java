@@ -1,5 +1,7 @@
 package quadevo;
 
+import gui.CustomTheme;
+
 import java.awt.Color;
 
 import javax.swing.plaf.basic.BasicProgressBarUI;

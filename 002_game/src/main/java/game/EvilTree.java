@@ -10,6 +10,7 @@ import graphics.GFX;
 import graphics.Model;
 
 import mechanics.AttackTarget;
+import mechanics.AttackTarget.Target;
 
 import util.Calc;
 import util.V3D;

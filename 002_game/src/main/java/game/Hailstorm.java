@@ -441,7 +441,7 @@ public class Hailstorm extends Entity implements Placeable,Scaleable,Customizabl
 			gl.glEnable(GL2.GL_TEXTURE_GEN_S);
 			gl.glEnable(GL2.GL_TEXTURE_GEN_T);
 			gl.glActiveTexture(GL.GL_TEXTURE0);
-			gl.glMatrixMode(GLMatrixFunc.GL_TEXTURE);
+			gl.glMatrixMode(GL.GL_TEXTURE);
 			for(int i=0;i<sliceGeometry.length;i++){
 				gl.glPushMatrix();
 				// Each slice set scrolls its texture downward at its own rate. The modulo keeps

@@ -124,11 +124,11 @@ public class Rain  extends Entity implements SharedLoopManager.LoopUpdater
 		final int res = 128;
 		final int zres = 256;
 		
-		gl.glActiveTexture(GL2.GL_TEXTURE1_ARB);
+		gl.glActiveTexture(GL2.GL_TEXTURE1);
 		// use the alpha texture as a stencil
 		gl.glTexEnvi( GL2.GL_TEXTURE_ENV , GL2.GL_TEXTURE_ENV_MODE , GL2.GL_MODULATE );
 		GFX.tex("alphaSquare64premul").enable(0);
-		gl.glActiveTexture(GL2.GL_TEXTURE0_ARB);
+		gl.glActiveTexture(GL2.GL_TEXTURE0);
 		
 		// The rain block snaps to a 128 by 128 by 256 grid around the camera, so it follows
 		// without sliding.
@@ -167,9 +167,9 @@ public class Rain  extends Entity implements SharedLoopManager.LoopUpdater
 		gl.glLoadIdentity();
 		gl.glMatrixMode(GL2.GL_MODELVIEW);
 		
-		gl.glActiveTexture(GL2.GL_TEXTURE1_ARB);
+		gl.glActiveTexture(GL2.GL_TEXTURE1);
 		GFX.texDisable();
-		gl.glActiveTexture(GL2.GL_TEXTURE0_ARB);
+		gl.glActiveTexture(GL2.GL_TEXTURE0);
 		
 		gl.glPopMatrix();
 		gl.glEnable(GL2.GL_CULL_FACE);

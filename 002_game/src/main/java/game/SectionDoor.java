@@ -54,7 +54,7 @@ public class SectionDoor extends SectionSeparator implements Scaleable, FixedRot
 	VolObjMesh									roomModel;
 	VolObjMesh									doorModel;
 	
-	static HPRF									waterfallModel			= GFX.genSquare(GL2.GL_STATIC_DRAW_ARB,null,null,1,10,false,"WaterFallModel");
+	static HPRF									waterfallModel			= GFX.genSquare(GL2.GL_STATIC_DRAW,null,null,1,10,false,"WaterFallModel");
 	float										wheelProg				= 0;
 	
 	float										killTimer				= 0.f;

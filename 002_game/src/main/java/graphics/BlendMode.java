@@ -1,6 +1,7 @@
 package graphics;
 
 import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2ES3;
 
 import util.OwgEnum;
 
@@ -18,8 +19,8 @@ public class BlendMode extends OwgEnum<BlendMode>{
 			GL.GL_ZERO, GL.GL_ONE, GL.GL_FUNC_ADD, "Multiply"),
 	MULTIPLY_REVERSE_RGB = new BlendMode(GL.GL_ZERO, GL.GL_ONE_MINUS_SRC_COLOR,
 			GL.GL_ZERO, GL.GL_ONE, GL.GL_FUNC_ADD, "Mult 1-Color"),
-	MAX_RGB = new BlendMode(GL.GL_ONE, GL.GL_ONE, GL.GL_MAX, GL.GL_ZERO, GL.GL_ONE, GL.GL_FUNC_ADD, "Max"),
-	MIN_RGB = new BlendMode(GL.GL_ONE_MINUS_SRC_ALPHA, GL.GL_ONE, GL.GL_MIN, GL.GL_ZERO, GL.GL_ONE, GL.GL_FUNC_ADD, "Min"),
+	MAX_RGB = new BlendMode(GL.GL_ONE, GL.GL_ONE, GL2ES3.GL_MAX, GL.GL_ZERO, GL.GL_ONE, GL.GL_FUNC_ADD, "Max"),
+	MIN_RGB = new BlendMode(GL.GL_ONE_MINUS_SRC_ALPHA, GL.GL_ONE, GL2ES3.GL_MIN, GL.GL_ZERO, GL.GL_ONE, GL.GL_FUNC_ADD, "Min"),
 	INVERT = new BlendMode(GL.GL_ONE_MINUS_DST_COLOR, GL.GL_ONE_MINUS_SRC_COLOR, GL.GL_ZERO, GL.GL_ONE,
 			GL.GL_FUNC_ADD, "Invert"),
 	REPLACE = new BlendMode(GL.GL_ONE, GL.GL_ZERO, GL.GL_FUNC_ADD, "Replace"),

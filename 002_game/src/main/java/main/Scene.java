@@ -231,7 +231,7 @@ public enum Scene implements GameState{
 			format = GL.GL_DEPTH_STENCIL;
 			type = GL.GL_UNSIGNED_INT_24_8;
 		}else if(Main.gfxSettings.bloom==Bloom.SSSAO_GLSL||Main.gfxSettings.bloom==Bloom.SSSAO_NO_BLOOM_GLSL){
-			format = GL.GL_DEPTH_COMPONENT;
+			format = GL2.GL_DEPTH_COMPONENT;
 			type = GL.GL_UNSIGNED_INT;
 		}else{
 			format = -1;

@@ -30,7 +30,7 @@ public interface AbstractWorld {
 
 	public double getGround(V3D v, SectionMask occupied);
 
-	public double getGround(double worldX, double worldY, double x, double searchRadius, SectionMask occupied);
+	public double getGround(double worldX, double worldY, double x, SectionMask occupied);
 
 	public double getGround(double worldX, double x, double y, boolean considerUnderground, SectionMask occupied);
 

@@ -1,5 +1,6 @@
 package mechanics;
 
+import game.Entity;
 import game.environment.World;
 
 import java.util.Arrays;
@@ -202,13 +203,21 @@ public class GlobalKeys {
 	}
 	
 	
-	private static class Counter{
+	private static class Counter implements DestructionListener{
 		public final String name;
 		public int value = 0;
 		
 		public final HashSet<CounterListener> counterListeners = new HashSet<CounterListener>();
 		Counter(String name){
 			this.name = name;
+		}
+
+		public void instanceDestroyed(Entity e) {
+			counterListeners.remove(e);
+		}
+
+		public void instanceRevived(Entity e) {
+			counterListeners.add((CounterListener) e);
 		}
 	}
 	
@@ -225,8 +234,12 @@ public class GlobalKeys {
 			this.name = name;
 		}
 
-		public void beforeDeregister(DestructionEvent e) {
-			keyListeners.remove(e.destructed);
+		public void instanceDestroyed(Entity e) {
+			keyListeners.remove(e);
+		}
+
+		public void instanceRevived(Entity e) {
+			keyListeners.add((KeySetListener) e);
 		}
 	}
 	

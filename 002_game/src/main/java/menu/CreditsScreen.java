@@ -282,19 +282,19 @@ public class CreditsScreen extends MenuScreen<Configurable>
 					// If it's the first time, show the "Translator" UnlockScreen.
 					if(Main.stats.addMetaKey("unlock_translator"))
 					{
-						Audio.play("unlock", null, 0.33, (Double)null, 1.0);
+						Audio.play("unlock", null, 0.33, (V3D)null, 1.0);
 						menuMan.showMenu(new UnlockScreen(menuMan, this, UnlockScreen.Category.NEW_GAME_MAGIC, "Translator"), mouse);
 					}
 					// If it's the second time, show the "Disguises" UnlockScreen.
 					else if(Main.stats.addMetaKey("unlock_disguises"))
 					{
-						Audio.play("unlock", null, 0.33, (Double)null, 1.0);
+						Audio.play("unlock", null, 0.33, (V3D)null, 1.0);
 						menuMan.showMenu(new UnlockScreen(menuMan, this, UnlockScreen.Category.MELINDA_MAGICS, "Disguises"), mouse);
 					}
 					// If it's the third time, show the "Boss Replay" UnlockScreen.
 					else if(Main.stats.addMetaKey("unlock_bossreplay"))
 					{
-						Audio.play("unlock", null, 0.33, (Double)null, 1.0);
+						Audio.play("unlock", null, 0.33, (V3D)null, 1.0);
 						menuMan.showMenu(new UnlockScreen(menuMan, this, UnlockScreen.Category.EPISODE, "Boss Replay"), mouse);
 					}
 					else

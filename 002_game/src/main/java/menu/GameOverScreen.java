@@ -472,7 +472,7 @@ public class GameOverScreen extends MenuScreen<Configurable> {
             gl.glLightModelfv(GL2ES1.GL_LIGHT_MODEL_AMBIENT, new float[] {
                     0, 0, 0, 1 }, 0);
             gl.glLightModeli(GL2.GL_LIGHT_MODEL_LOCAL_VIEWER, GL.GL_TRUE);
-            gl.glLightModeli(GL2ES1.GL_LIGHT_MODEL_COLOR_CONTROL, GL2ES1.GL_SEPARATE_SPECULAR_COLOR);
+            gl.glLightModeli(GL2.GL_LIGHT_MODEL_COLOR_CONTROL, GL2.GL_SEPARATE_SPECULAR_COLOR);
             gl.glColor4fv(GFX.WHITE, 0);
             
             // Render entities.

@@ -289,7 +289,7 @@ public class RopeBridge extends Entity implements Placeable, Scaleable, FixedRot
 							if (earlyTest(atPos, e.radius + e.padding))
 								return 0;
 							byte[] clamps = new byte[1];
-							c0.set(atPos).sub(pos);
+							V3D c0 = atPos.clone().sub(pos);
 							double xx = Calc.limit(c0.dot(getXVector()), -xScale, xScale, clamps, (byte) 0);
 							double yy = Calc.limit(c0.dot(getYVector()), -yScale, yScale, clamps, (byte) 0);
 							double zz = Calc.limit(c0.dot(getZVector()), -zScale, zScale, clamps, (byte) 0);

@@ -64,18 +64,18 @@ public class VolPlane extends FreeRotateableImpl implements RegisteredTerrain.Mo
 
 	//xScale means half width
 	//yScale means half height
-	public VolPlane(V3D pos, @PN("model") @SP.HPRF @SP.Filter({".*(?i)square(?-i).*"}) String modelName, @PN("xScale(width/2)") float xScale, @PN("yScale(height/2)") float yScale, @PN("Color") @SP.Color float[] color, @PN("Double sided") boolean doubleSided, @PN("Solid") boolean solid, @PN("Transparent") boolean transparent, @PN("Motion Axis") MotionAxis motionAxis) {
+	public VolPlane(V3D pos, @PN("model") @SP.HPRF @SP.Filter(".*(?i)square(?-i).*") String modelName, @PN("xScale(width/2)") float xScale, @PN("yScale(height/2)") float yScale, @PN("Color") @SP.Color float[] color, @PN("Double sided") boolean doubleSided, @PN("Solid") boolean solid, @PN("Transparent") boolean transparent, @PN("Motion Axis") MotionAxis motionAxis) {
 		// This is the same locked start depth that the protected constructor declares in
 		// @SP.Locked.
 		this(pos,modelName,xScale,yScale,color,doubleSided,solid,transparent,motionAxis,2147483636);
 	}
 
-	protected VolPlane(V3D pos, @PN("model") @SP.HPRF @SP.Filter({".*(?i)square(?-i).*"}) String modelName, @PN("xScale(width/2)") float xScale, @PN("yScale(height/2)") float yScale, @PN("Color") @SP.Color float[] color, @PN("Double sided") boolean doubleSided, @PN("Solid") boolean solid, @PN("Transparent") boolean transparent, @PN("Motion Axis") MotionAxis motionAxis, @PN("Start Depth") @SP.Locked("2147483636") int startDepth) {
+	protected VolPlane(V3D pos, @PN("model") @SP.HPRF @SP.Filter(".*(?i)square(?-i).*") String modelName, @PN("xScale(width/2)") float xScale, @PN("yScale(height/2)") float yScale, @PN("Color") @SP.Color float[] color, @PN("Double sided") boolean doubleSided, @PN("Solid") boolean solid, @PN("Transparent") boolean transparent, @PN("Motion Axis") MotionAxis motionAxis, @PN("Start Depth") @SP.Locked("2147483636") int startDepth) {
 		this(pos,modelName,xScale,yScale,doubleSided,solid,transparent,false,motionAxis,startDepth,true);
 		this.color=color;
 	}
 
-	protected VolPlane(V3D pos, @PN("model") @SP.HPRF @SP.Filter({".*(?i)square(?-i).*"}) String modelName,@PN("xScale(width/2)") float xScale,
+	protected VolPlane(V3D pos, @PN("model") @SP.HPRF @SP.Filter(".*(?i)square(?-i).*") String modelName,@PN("xScale(width/2)") float xScale,
 		@PN("yScale(height/2)") float yScale,@PN("Double sided") boolean doubleSided, @PN("Solid") boolean solid,
 		@PN("Transparent") boolean transparent, @PN("Reflective") boolean reflective,  @PN("Motion Axis") MotionAxis motionAxis, @PN("Start Depth") int startDepth, @PN("Batch Render") boolean batchedRendering) {
 		super(pos,startDepth);
