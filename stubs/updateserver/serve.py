@@ -4,19 +4,23 @@
 # the game build and serves it with "python3 -m http.server" on localhost.
 #
 # Usage (from the project root, after the game is built):
-#   python3 stubs/updateserver/serve.py [GAME_WORKDIR] [--version V] [--remove NAME]... [--error CODE [TEXT]]
+#   python3 stubs/updateserver/serve.py [GAME_WORKDIR] [--jar JAR] [--lib JAR_OR_DIR]... [--version V]
+#       [--remove NAME]... [--error CODE [TEXT]]
 #
 # It reads updateCheckURL and gameID from 001_quadevo/src/main/resources/bundle/GameInfo.txt and
 # writes stubs/updateserver/target/www/:
 #   <gameID>.txt        the update-check answer: launcher version, download URL, the version block
 #                       (human version, then each file name and its version number, then "$"), then
 #                       one file to remove per line; with --error: the negative code and its text.
-#   files/game.jar      the game jar: the newest 002_game/target/*.jar (not -sources/-tests/-javadoc)
+#   files/game.jar      the game jar: --jar, else the newest 002_game/target/*.jar (not -sources/-tests/-javadoc).
+#                       A jar without Main-Class gets the manifest "Main-Class: main.Main" and a
+#                       Class-Path of the lib/ jars, so that "java -jar game.jar" starts it.
 #   files/gamedata.zip  the game's working folder (GAME_WORKDIR, default 002_game; without src/,
-#                       target/, pom.xml, dot files and what the game writes at run time), plus
-#                       002_game/target/lib/ as lib/ when the build copies the dependencies there,
-#                       plus launcher_args.txt (the args the launcher offers); the launcher's
-#                       Patcher unpacks it into the game folder.
+#                       target/, pom.xml, dot files and what the game writes at run time), plus the
+#                       game's dependency jars under lib/ (--lib, each a jar or a folder of jars;
+#                       default 002_game/target/lib when the build copies them there), plus
+#                       launcher_args.txt (the args the launcher offers); the launcher's Patcher
+#                       unpacks it into the game folder.
 # A file's version number is the newest modification time (in seconds) among its inputs, so only
 # what changed since the last layout is downloaded again. The human version is --version, else the
 # first line of release.no in the working folder.
@@ -30,7 +34,8 @@ import zipfile
 HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.dirname(os.path.dirname(HERE))
 WWW = os.path.join(HERE, 'target', 'www')
-SKIP_TOP = {'src', 'target', 'pom.xml', 'gamerunning.flag', 'window.txt', 'audio.txt', 'graphics.txt'}
+# What the game writes at run time in its working folder is not shipped (res/classes.txt is).
+SKIP_TOP = {'src', 'target', 'pom.xml', 'gamerunning.flag', 'window.txt', 'audio.txt', 'graphics.txt', 'controls.txt', 'save'}
 SKIP_PATHS = {os.path.join('res', 'generated')}
 
 
@@ -53,14 +58,51 @@ def game_jar():
     return max(jars, key=os.path.getmtime)
 
 
+def manifest_line(line):
+    # Manifest lines are at most 72 bytes; longer ones go on in lines that start with a space.
+    out, first = [], True
+    while line:
+        n = 72 if first else 71
+        out.append(('' if first else ' ') + line[:n])
+        line, first = line[n:], False
+    return '\r\n'.join(out) + '\r\n'
+
+
+def copy_jar(jar, dest, lib_names):
+    with zipfile.ZipFile(jar) as z:
+        manifest = z.read('META-INF/MANIFEST.MF').decode() if 'META-INF/MANIFEST.MF' in z.namelist() else ''
+        if re.search(r'^Main-Class:', manifest, re.M):
+            shutil.copy2(jar, dest)
+            return
+        print('%s has no Main-Class: adding Main-Class main.Main and Class-Path lib/*' % jar)
+        with zipfile.ZipFile(dest, 'w', zipfile.ZIP_DEFLATED) as out:
+            out.writestr('META-INF/MANIFEST.MF', 'Manifest-Version: 1.0\r\nMain-Class: main.Main\r\n'
+                         + manifest_line('Class-Path: ' + ' '.join('lib/' + n for n in lib_names)) + '\r\n')
+            for info in z.infolist():
+                if info.filename != 'META-INF/MANIFEST.MF':
+                    out.writestr(info, z.read(info.filename))
+
+
+def lib_jars(paths):
+    for p in paths:
+        if os.path.isdir(p):
+            for n in sorted(os.listdir(p)):
+                if n.endswith('.jar'):
+                    yield os.path.join(p, n)
+        else:
+            yield p
+
+
 def workdir_files(workdir):
     for dirpath, dirnames, filenames in os.walk(workdir):
         rel = os.path.relpath(dirpath, workdir)
         dirnames[:] = sorted(d for d in dirnames if not d.startswith('.')
                              and not (rel == '.' and d in SKIP_TOP)
                              and os.path.normpath(os.path.join(rel, d)) not in SKIP_PATHS)
+        if rel != '.':
+            yield dirpath, rel  # a folder entry, so that empty folders are made too
         for name in sorted(filenames):
-            if name.startswith('.') or (rel == '.' and name in SKIP_TOP):
+            if name.startswith('.') or (rel == '.' and name in SKIP_TOP) or name.endswith('_missing.txt'):
                 continue
             yield os.path.join(dirpath, name), os.path.normpath(os.path.join(rel, name))
 
@@ -68,6 +110,8 @@ def workdir_files(workdir):
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument('workdir', nargs='?', default=os.environ.get('GAME_WORKDIR', os.path.join(ROOT, '002_game')))
+    ap.add_argument('--jar')
+    ap.add_argument('--lib', action='append')
     ap.add_argument('--version')
     ap.add_argument('--remove', action='append', default=[])
     ap.add_argument('--error', nargs='+', metavar=('CODE', 'TEXT'))
@@ -88,12 +132,12 @@ def main():
         with open(answer, 'w') as f:
             f.write(a.error[0] + '\n' + ' '.join(a.error[1:]) + '\n')
     else:
-        jar = game_jar()
-        shutil.copy2(jar, os.path.join(WWW, 'files', 'game.jar'))
+        jar = a.jar or game_jar()
+        default_lib = os.path.join(ROOT, '002_game', 'target', 'lib')
+        libs = list(lib_jars(a.lib if a.lib else [default_lib] if os.path.isdir(default_lib) else []))
+        copy_jar(jar, os.path.join(WWW, 'files', 'game.jar'), [os.path.basename(j) for j in libs])
         entries = list(workdir_files(a.workdir))
-        lib = os.path.join(ROOT, '002_game', 'target', 'lib')
-        if os.path.isdir(lib):
-            entries += [(os.path.join(lib, n), os.path.join('lib', n)) for n in sorted(os.listdir(lib))]
+        entries += [(j, 'lib/' + os.path.basename(j)) for j in libs]
         entries.append((os.path.join(HERE, 'launcher_args.txt'), 'launcher_args.txt'))
         with zipfile.ZipFile(os.path.join(WWW, 'files', 'gamedata.zip'), 'w', zipfile.ZIP_DEFLATED) as z:
             for src, name in entries:
@@ -103,7 +147,7 @@ def main():
         if version is None:
             release = os.path.join(a.workdir, 'release.no')
             version = open(release).readline().strip() if os.path.isfile(release) else '0'
-        jar_version = int(os.path.getmtime(jar))
+        jar_version = int(max([os.path.getmtime(jar)] + [os.path.getmtime(j) for j in libs]))
         data_version = int(max(os.path.getmtime(src) for src, _ in entries))
         with open(answer, 'w') as f:
             f.write('2.32\n%s/files\n%s\ngame.jar\n%d\ngamedata.zip\n%d\n$\n' % (base, version, jar_version, data_version))

@@ -62,7 +62,7 @@ public class Patcher {
 		}
 		
 		for (String download : downloads) {
-			if (!new File(gameDir, download).exists()) {
+			if (!local(download).exists()) {
 				fetch(download, callback, superText(step, steps), superPercentage(step, steps));
 			}
 			step++;
@@ -78,6 +78,11 @@ public class Patcher {
 		callback.progress("Writing version "+version.getHumanReadableVersion(), 100, superText(step, steps), superPercentage(step, steps));
 		version.writeInstalledVersion(versionFile);
 		callback.progress("Done", 100, "100%", 100);
+	}
+	
+	/** Where the download manager puts a listed file: the game folder, under the last part of its name. */
+	private File local(String name) {
+		return new File(gameDir, name.substring(name.lastIndexOf('/')+1));
 	}
 	
 	private int superPercentage(int step, int steps) {
@@ -107,7 +112,7 @@ public class Patcher {
 	}
 	
 	private void unzip(String name, ProgressCallback callback, String superText, int superPercentage) throws IOException {
-		File zipFile = new File(gameDir, name);
+		File zipFile = local(name);
 		ZipFile zip = new ZipFile(zipFile);
 		try {
 			int count = 0;

@@ -46,7 +46,7 @@ public class CASoundClip extends audio.Clip {
 		ByteBuffer buf=ByteBuffer.allocateDirect(4*SoundModel.STEREO.channelVectorSize*channels);
 		buf.order(ByteOrder.nativeOrder());
 		channelMatrix=buf.asFloatBuffer();
-		CAAudio audio = (CAAudio)Audio.audio;
+		CAAudio audio = (CAAudio)Audio.instance;
 		//type 0 goes through the reverb mixer
 		sampler=CA.newSampler(type==0?audio.fxMixer:audio.nofxMixer);
 		
@@ -99,7 +99,7 @@ public class CASoundClip extends audio.Clip {
 			playTime=(int)(Audio.SPS*millisecondLength/1000);
 		}
 		CA.play(sampler);
-		((CAAudio)Audio.audio).playing.add(this);
+		((CAAudio)Audio.instance).playing.add(this);
 		cachedState=Clip.PLAYING;
 	}
 

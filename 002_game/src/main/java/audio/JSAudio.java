@@ -113,7 +113,7 @@ public class JSAudio extends Audio {
 
 	@Override
 	protected MusicState newMusicState(String[] sequence, int loopIndex, double volume, double frequency) {
-		return new JSMusicState((JSAudio) audio, sequence, loopIndex, volume, frequency);
+		return new JSMusicState((JSAudio) instance, sequence, loopIndex, volume, frequency);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class ToneSynth {
 		}
 		
 		// Produces an 8-bit mono clip at the source's sample rate.
-		return Audio.audio_2.createClip(melody, 1, 8, rate,
+		return Audio.instance.createClip(melody, 1, 8, rate,
 															null, 1, 0);
 	}
 }

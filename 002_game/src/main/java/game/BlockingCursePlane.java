@@ -56,7 +56,7 @@ public class BlockingCursePlane extends VolPlane implements BlockingCurseShape {
 	public BlockingCursePlane(final V3D pos, @PN("Fade") final boolean fade, @PN("xScale") final float xSc, @PN("yScale") final float ySc, @PN("terrain") final boolean ter, @PN("exclusionMode") final boolean exMode, @PN("enabled") final boolean enabled, final MotionAxis motionAxis) {
 		// Terrain planes start solid only when also enabled, and use a far larger second size
 		// argument (1073741823) than the 320 of non-terrain planes.
-		super(pos, (HPRF) null, xSc, ySc, true, ter && enabled, false, false, motionAxis, ter ? 1073741823 : 320, false);
+		super(pos, (String) null, xSc, ySc, true, ter && enabled, false, false, motionAxis, ter ? 1073741823 : 320, false);
 		this.fade = fade;
 		this.terrain = ter;
 		exclusionMode = exMode;

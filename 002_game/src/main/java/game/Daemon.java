@@ -3,6 +3,7 @@ package game;
 import audio.Audio;
 
 import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GL2ES1;
 
 import game.environment.Water;
 import game.environment.World;
@@ -1565,7 +1566,7 @@ public class Daemon extends Entity implements AttackTarget.HitListener, LightUse
 			gl.glTexEnvi( GL2.GL_TEXTURE_ENV, GL2.GL_OPERAND0_RGB, GL2.GL_SRC_COLOR );
 			gl.glTexEnvi( GL2.GL_TEXTURE_ENV, GL2.GL_COMBINE_ALPHA, GL2.GL_MODULATE );
 			gl.glTexEnvi( GL2.GL_TEXTURE_ENV, GL2.GL_SRC0_ALPHA, GL2.GL_PREVIOUS );
-			gl.glTexEnvi( GL2.GL_TEXTURE_ENV, GL2.GL_SRC1_ALPHA, GL2.GL_TEXTURE );
+			gl.glTexEnvi( GL2.GL_TEXTURE_ENV, GL2ES1.GL_SRC1_ALPHA, GL2.GL_TEXTURE );
 			gl.glTexEnvi( GL2.GL_TEXTURE_ENV, GL2.GL_OPERAND1_ALPHA, GL2.GL_SRC_ALPHA );
 			gl.glDepthMask( false );
 			float[] c = Calc.toFloat(0x75FFBF);

@@ -75,7 +75,7 @@ public class SpikeMine extends SphereEntity implements AttackTarget.Target{
 			case A_SELFDESTRUCT:
 				Explosion e;
 				e=new Explosion(pos.clone(),-1,true);
-				((ParticleEntity)e).color=GFX.BLACK;
+				e.color=GFX.BLACK;
 				destroy();
 				break;
 		}

@@ -11,10 +11,12 @@ import graphics.Model;
 
 import main.Scene;
 
+import mechanics.Despawnable;
+
 import util.V3D;
 
 // carries the victim pony to the target; the player rides it while it exists
-public class TransportationBlob extends Entity implements Particle {
+public class TransportationBlob extends Entity implements Particle, Despawnable {
 	Model model;
 	Pony victim;
 	V3D target;

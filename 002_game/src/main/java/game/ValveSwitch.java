@@ -23,7 +23,7 @@ public class ValveSwitch extends TimedLever {
 		delay = 120;
 		// The lever animation slowness is tied to the 120-tick delay, so the crank animation lasts
 		// about as long as the countdown.
-		animationSlowness = delay - 1;
+		animationSlowness = (short)(delay - 1);
 		animationLinear = (1f / 45f);
 		Calc.fill(color, 0.25f, 0.25f, 0.25f, 1f);
 	}

@@ -132,7 +132,7 @@ implements ChangeListener {
 				addParamsEditor("Loc&Meta", ope);
 			
 				if (target instanceof Scaleable) {
-					ope = new ScaleableEditor((Scaleable<?>)target);
+					ope = new ScaleableEditor((Scaleable)target);
 				} else {
 					ope = new DummyParamEditor(target);
 				}
@@ -172,7 +172,7 @@ implements ChangeListener {
 				addParamsEditor("Color", ope);
 			
 				if (target instanceof Linkable) {
-					ope = new LinkableEditor((Linkable<?>)target);
+					ope = new LinkableEditor((Linkable)target);
 				} else {
 					ope = new DummyParamEditor(target);
 				}

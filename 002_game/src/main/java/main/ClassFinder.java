@@ -26,7 +26,7 @@ public class ClassFinder {
 	private static String[] findAllClasses(){
 		
 		IOrderHashSet<String> fileList = new IOrderHashSet<String>();
-		File sourceFolder = new File("src");
+		File sourceFolder = new File("src/main/java");
 		File sourceFile = new File("res/classes.txt");
 		
 		if(sourceFolder.isDirectory()){

@@ -159,8 +159,8 @@ public class GameStateManager implements GLEventListener {
 		 * </ol>
 		 */
 		public MiscellaneousSettings() {
-			sfxVolume = Audio.audio_2.getGlobalVolume(0);
-			sfxFrequency = Audio.audio_2.getGlobalFrequency(0);
+			sfxVolume = Audio.instance.getGlobalVolume(0);
+			sfxFrequency = Audio.instance.getGlobalFrequency(0);
 		}
 		/**
 		 * Sets the values in this <code>MiscellaneousSettings</code> to the variables in the classes that use them (IOH.java, Audio.java, etc.)
@@ -171,8 +171,8 @@ public class GameStateManager implements GLEventListener {
 			} else {
 				IOH.disableRelativeMouse(null);
 			}
-			Audio.audio_2.setGlobalVolume(0, sfxVolume);
-			Audio.audio_2.setGlobalFrequency(0, sfxFrequency);
+			Audio.instance.setGlobalVolume(0, sfxVolume);
+			Audio.instance.setGlobalFrequency(0, sfxFrequency);
 		}
 		/**
 		 * Resets the saved settings to their defaults.
@@ -659,7 +659,7 @@ public class GameStateManager implements GLEventListener {
 		GFX.step();
 		// SFX pitch follows the combined time modifier of the top group, so audio plays faster
 		// while game time is sped up.
-		Audio.audio_2.setGlobalFrequency(0, getTimeMod());
+		Audio.instance.setGlobalFrequency(0, getTimeMod());
 		Audio.step();
 		IOH.beginStep();
 		if (IOH.checkKeyPressed(115)) {//F4

@@ -486,9 +486,9 @@ public class Oddwarg implements GameState, IOHListener
 	{
 		instated = true;
 		
-		Audio.audio_2.setGlobalVolume(2, Main.audioSettings.musicVolume);
-		Audio.audio_2.setGlobalVolume(0, Main.audioSettings.sfxVolume);
-		Audio.audio_2.setGlobalVolume(1, Main.audioSettings.sfxVolume);
+		Audio.instance.setGlobalVolume(2, Main.audioSettings.musicVolume);
+		Audio.instance.setGlobalVolume(0, Main.audioSettings.sfxVolume);
+		Audio.instance.setGlobalVolume(1, Main.audioSettings.sfxVolume);
 		
 		Audio.loop("noise", null, NOISE_VOL, null, freq());
 	}

@@ -780,13 +780,13 @@ public enum Scene implements GameState{
 	}
 	
 	private void updateMusicVolume(){
-		Audio.audio.setGlobalVolume(2, Main.audioSettings.musicVolume);
+		Audio.instance.setGlobalVolume(2, Main.audioSettings.musicVolume);
 	}
 
 	private void updateSFXVolume(){
 		// SFX volume drives audio channels 0 and 1. Music volume drives channel 2.
-		Audio.audio.setGlobalVolume(0, Main.audioSettings.sfxVolume);
-		Audio.audio.setGlobalVolume(1, Main.audioSettings.sfxVolume);
+		Audio.instance.setGlobalVolume(0, Main.audioSettings.sfxVolume);
+		Audio.instance.setGlobalVolume(1, Main.audioSettings.sfxVolume);
 	}
 	
 	public static void addInstationTask(Runnable task){

@@ -202,7 +202,7 @@ public class BitField {
 		try {
 			a = new BitField(new byte[] {4, 2});
 			b = new BitField(new byte[] {(byte)0x81});
-			assert a.toString().equals("00100000 01");
+			assert a.toString().equals("00100000 01000000");
 			assert b.toString().equals("10000001");
 			
 			a = new BitField(new byte[] {(byte)0xff, (byte)0xff, (byte)0xff});

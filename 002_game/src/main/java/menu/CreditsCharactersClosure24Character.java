@@ -26,8 +26,8 @@ class CreditsCharactersClosure24Character extends CreditsCharacters.InertEnemy {
 		renderer.engineZ[1] = renderer.engineZ[0];
 	}
 	CreditsCharactersClosure24Character(final CreditsCharactersClosure24 owner, final V3D pos,final CreditsCharacters cc, final boolean ender) {
-		 spawner=owner;
 		super(pos,cc, ender);
+		 spawner=owner;
 	}
 
 	short frame = 0;

@@ -22,9 +22,9 @@ import util.V3D;
 		Model model;
 		float lastAngle;
 		CreditsCharactersClosure25Character(final CreditsCharactersClosure25 owner, final V3D pos, final int flags,final CreditsCharacters cc) {
+			super(pos, flags);
 			 spawner=owner;
 			this.cc=cc;
-			super(pos, flags);
 			// If another instance already uses the shared armature, take a soft copy so their
 			// poses stay separate. Then mark it in use.
 			if(armature.isInUse) armature = armature.softCopy();

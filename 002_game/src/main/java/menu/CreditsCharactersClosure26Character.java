@@ -23,9 +23,9 @@ class CreditsCharactersClosure26Character extends Entity {
 		Model eyeModel;
 		float lastAngle;
 		CreditsCharactersClosure26Character(final CreditsCharactersClosure26 owner, final V3D pos, final int flags,final CreditsCharacters cc) {
+			super(pos, flags);
 			 spawner=owner;
 			this.cc=cc;
-			super(pos, flags);
 			if(armature.isInUse) armature = armature.softCopy();
 			armature.isInUse = true;
 			model = Model.getUnusedInstance("finalball.obj", armature, null, true);

@@ -10,8 +10,8 @@ class CreditsCharactersClosure27Character extends Pony {
 
 		 final CreditsCharactersClosure27 spawner;
 		 CreditsCharactersClosure27Character(final CreditsCharactersClosure27 owner, final V3D pos, final PonyData type) {
-			 spawner=owner;
 			super(pos, type);
+			 spawner=owner;
 			setMood(Mood.COOL,true);
 			world.addCollisionListener(this);
 			// Faces +x once at spawn; with no step override, the gaze is not reapplied.

@@ -10,8 +10,8 @@ class CreditsCharactersClosure3Character extends Pony {
 
 		 final CreditsCharactersClosure3 spawner;
 		 CreditsCharactersClosure3Character(final CreditsCharactersClosure3 owner, final V3D pos, final PonyData type) {
-			 spawner=owner;
 			super(pos, type);
+			 spawner=owner;
 			setMood(Mood.HAPPY,true);
 			world.addCollisionListener(this);
 		}

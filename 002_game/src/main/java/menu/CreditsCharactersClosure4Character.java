@@ -13,7 +13,7 @@ class CreditsCharactersClosure4Character extends Pony {
 		byte phase = 0;
 		static final byte FAST = 0, TRANSITION = 1;
 		CreditsCharactersClosure4Character(final CreditsCharactersClosure4 owner, final V3D pos, final PonyData type,final CreditsCharacters cc){
-			 spawner=owner;super(pos,type);
+			 super(pos,type);spawner=owner;
 			setMood(Mood.BUMMED,true);
 			world.addCollisionListener(this);
 			lookAt(this.pos.clone().add(128,0,-64));

@@ -10,8 +10,8 @@ class CreditsCharactersClosure5Character extends Pony {
 
 		 final CreditsCharactersClosure5 spawner;
 		 CreditsCharactersClosure5Character(final CreditsCharactersClosure5 owner, final V3D pos, final PonyData type) {
-			 spawner=owner;
 			super(pos, type);
+			 spawner=owner;
 			setMood(Mood.HAPPY,true);
 			world.addCollisionListener(this);
 		}

@@ -10,8 +10,8 @@ class CreditsCharactersClosure6Character extends Pony {
 
 		 final CreditsCharactersClosure6 spawner;
 		 CreditsCharactersClosure6Character(final CreditsCharactersClosure6 owner, final V3D pos, final PonyData type) {
-			 spawner=owner;
 			super(pos, type);
+			 spawner=owner;
 			setMood(Mood.ARTYMOOD,true);
 			world.addCollisionListener(this);
 		}

@@ -10,8 +10,8 @@ class CreditsCharactersClosure7Character extends Pony {
 
 		 final CreditsCharactersClosure7 spawner;
 		 CreditsCharactersClosure7Character(final CreditsCharactersClosure7 owner, final V3D pos, final PonyData type) {
-			 spawner=owner;
 			super(pos, type);
+			 spawner=owner;
 			world.addCollisionListener(this);
 		}
 

@@ -13,7 +13,7 @@ class CreditsCharactersClosure8Character extends Pony {
 		static final byte JUST = 0, TRANSITION = 1;
 		float tilt = 0;
 		CreditsCharactersClosure8Character(final CreditsCharactersClosure8 owner, final V3D pos, final PonyData type,final CreditsCharacters cc){
-			 spawner=owner;super(pos,type);
+			 super(pos,type);spawner=owner;
 			setMood(Mood.HAPPY,true);
 			world.addCollisionListener(this);
 			lookAt(this.pos.clone().add(128,0,0));

@@ -10,8 +10,8 @@ class CreditsCharactersClosure9Character extends Pony {
 
 		 final CreditsCharactersClosure9 spawner;
 		 CreditsCharactersClosure9Character(final CreditsCharactersClosure9 owner, final V3D pos, final PonyData type) {
-			 spawner=owner;
 			super(pos, type);
+			 spawner=owner;
 			world.addCollisionListener(this);
 		}
 

@@ -103,7 +103,7 @@ public class CreditsScreen extends MenuScreen<Configurable>
 
 		CreditsCharacters.preload();
 
-		Audio.audio_2.stopAll();
+		Audio.instance.stopAll();
 		menuMan.musicMultiplier = 1f;
 		Audio.playMusic(-1, 0, 0.5, "Coot.ogg");
 

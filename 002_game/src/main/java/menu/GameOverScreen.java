@@ -93,7 +93,7 @@ public class GameOverScreen extends MenuScreen<Configurable> {
         super(menuMan);
 
         // Silence all audio.
-        Audio.audio_2.stopAll();
+        Audio.instance.stopAll();
         
         // Play Music.
         menuMan.musicMultiplier = 1f;

@@ -818,7 +818,7 @@ public class MenuMan implements GameState, IOHListener{
 	 * Used as a callback for updating the game's audio volume as far as music goes.
 	 */
 	protected void updateMusicVolume() {
-		Audio.audio_2.setGlobalVolume(2, Main.audioSettings.musicVolume*musicMultiplier);
+		Audio.instance.setGlobalVolume(2, Main.audioSettings.musicVolume*musicMultiplier);
 	}
 	
 	/**
@@ -827,8 +827,8 @@ public class MenuMan implements GameState, IOHListener{
 	protected void updateSFXVolume() {
 		// Channel 0 is scaled by the small SFX multiplier, while channel 1 gets the raw SFX
 		// volume.
-		Audio.audio_2.setGlobalVolume(0, Main.audioSettings.sfxVolume*sfxMultiplier);
-		Audio.audio_2.setGlobalVolume(1, Main.audioSettings.sfxVolume);
+		Audio.instance.setGlobalVolume(0, Main.audioSettings.sfxVolume*sfxMultiplier);
+		Audio.instance.setGlobalVolume(1, Main.audioSettings.sfxVolume);
 	}
 	
 	//ENTITY STUFF

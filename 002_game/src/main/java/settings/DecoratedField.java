@@ -213,12 +213,10 @@ public class DecoratedField implements Configurable {
     }
     
 
-    @Override
     public Object getWritableValue() {
         return get(writable);
     }
 
-    @Override
     public Object getLiveValue() {
         return get(live);
     }
@@ -231,12 +229,10 @@ public class DecoratedField implements Configurable {
         }
     }
     
-    @Override
     public double getLiveDouble() {
         return getDouble(live);
     }
 
-    @Override
     public double getWritableDouble() {
         return getDouble(writable);
     }
@@ -276,7 +272,6 @@ public class DecoratedField implements Configurable {
         }
     }
 
-    @Override
     public void setDoubleValue(double value) {
         try {
             Object objValue = null;
@@ -308,12 +303,10 @@ public class DecoratedField implements Configurable {
         }
     }
     
-    @Override
     public String writableValueString(boolean localized) {
         return valueString(localized, writable);
     }
 
-    @Override
     public String liveValueString(boolean localized) {
         return valueString(localized, live);
     }

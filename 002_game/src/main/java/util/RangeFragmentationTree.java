@@ -90,11 +90,11 @@ public class RangeFragmentationTree implements RangeManager
 			}
 			else {
 				// Put it in one of the two children, or do reorg
-				if (range.start < gap[1] && range.start < gap[0]+spacing)
+				if (range.start < gap[1] && range.start <= gap[0]+spacing)
 				{
 					// The range reaches into both children, so the ranges it covers must go before
 					// merging.
-					if (range.end > gap[0] && range.end > gap[1]-spacing) {
+					if (range.end > gap[0] && range.end >= gap[1]-spacing) {
 						// Range spans the gap: drop covered ranges, then merge and rebalance
 						
 						// Drop phase
@@ -107,6 +107,11 @@ public class RangeFragmentationTree implements RangeManager
 						if (range.end >= gap[1]-spacing) {
 							children[1] = children[1].rDrop(range.end);
 							gap[1] = children[1].minimum();
+						}
+						if (range.end < gap[1]-spacing || range.start > gap[0]+spacing) {
+							// Dropping moved a gap edge out of the range's reach: route it again
+							insert(range);
+							return;
 						}
 						
 						int dL = children[0].depth();

@@ -30,4 +30,16 @@ public class RangeFragmentationTreeTest {
 		assertTrue(rm.isEmpty());
 		assertEquals("", visit(rm));
 	}
+	
+	@Test
+	public void rangeOverDroppedNodeMergesOnlyWhatItTouches() {
+		RangeManager rm = new RangeFragmentationTree(0);
+		rm.insert(13, 14);
+		rm.insert(10, 12);
+		rm.insert(60, 70);
+		rm.insert(33, 50);
+		rm.insert(5, 30);
+		rm.insert(50, 51);
+		assertEquals("5-30 33-51 60-70", visit(rm));
+	}
 }

@@ -471,7 +471,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
         GFX.setAmbientLighting(ambienceLevel);
         GFX.setLightColor(sunLight, World.me,
                 new float[] { 0.8f * ambienceLevel, 0.8f * ambienceLevel, 0.8f * ambienceLevel });
-        Audio.audio_2.setReverb(getReverbTime(), getReverbVolume());
+        Audio.instance.setReverb(getReverbTime(), getReverbVolume());
         GFX.gl.glFogf(GL2.GL_FOG_DENSITY, getFogDensity());
         GFX.gl.glFogfv(GL2.GL_FOG_COLOR, getFogColor(), 0);
     }

@@ -108,9 +108,9 @@ public class ScaleableEditor extends ObjectParamEditor<Scaleable> implements Act
 	}
 	
 	private void resetFields() {
-		xScaleEditor.setValue(target.getXScale());
-		yScaleEditor.setValue(target.getYScale());
-		zScaleEditor.setValue(target.getZScale());
+		xScaleEditor.setValue((double)target.getXScale());
+		yScaleEditor.setValue((double)target.getYScale());
+		zScaleEditor.setValue((double)target.getZScale());
 	}
 	
 	/**

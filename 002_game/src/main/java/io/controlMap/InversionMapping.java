@@ -54,7 +54,7 @@ public class InversionMapping extends EnumMapping<InversionMapping>
    {
       // Moves to the next constant and wraps around; with four constants, X_AND_Y (ordinal 3) goes
       // to (3 + 1) % 4 = 0, which is NONE.
-      value = EnumUtil.getEnumConstants(value.getDeclaringClass())[(getOrdinal() + 1) % getNumValues()];
+      value = (Inversion) EnumUtil.getEnumConstants(value.getDeclaringClass())[(getOrdinal() + 1) % getNumValues()];
    }
 
    @Override

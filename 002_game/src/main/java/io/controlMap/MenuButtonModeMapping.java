@@ -52,7 +52,7 @@ public class MenuButtonModeMapping extends EnumMapping<MenuButtonModeMapping>
    {
       // Wraps around after the last constant, so JUMP_DODGE (ordinal 4) returns to DEFAULT at (4 +
       // 1) % 5 = 0.
-      value = EnumUtil.getEnumConstants(value.getDeclaringClass())[(getOrdinal() + 1) % getNumValues()];
+      value = (MenuButtonMode) EnumUtil.getEnumConstants(value.getDeclaringClass())[(getOrdinal() + 1) % getNumValues()];
    }
 
    @Override

@@ -37,7 +37,7 @@ public class MapLocalEditorSettings {
 	 * stay sorted.
 	 */
 	public ObjectGroup objectGroupRoot = new ObjectGroup(new LinkedHashMap<String, ObjectGroup>(),
-			new TreeMap<Integer, Object>(), "");
+			new TreeMap<Integer, String>(), "");
 
 
 
