@@ -157,6 +157,7 @@ public class ModelPreviewer implements GLEventListener {
 	
 	public ModelPreviewer() {
 		scaler = new ScalableSwing();
+		Calc.mkdirs(GEN_DIR);
 		settings = ModelPreviewerSettings.SERIALIZER.read(SETTINGS_FILE);
 		frame = new JFrame("Sulphur Nimbus Model Previewer");
 		// Closing only disposes the frame, so saving happens in windowClosed, after the frame has
