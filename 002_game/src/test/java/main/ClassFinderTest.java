@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,10 @@ public class ClassFinderTest {
 				}
 			if (madeModDir)
 				modDir.delete();
+			// ClassFinder keeps the names it found; later users in this JVM must not meet the deleted mod.
+			Field names = ClassFinder.class.getDeclaredField("classNames");
+			names.setAccessible(true);
+			names.set(null, null);
 		}
 	}
 	
