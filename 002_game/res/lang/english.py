@@ -4,3 +4,14 @@
 # form, ready to be translated and moved in.
 lexicon = {
 }
+
+def isAre(n):
+	return "is" if int(n) == 1 else "are"
+
+def quant(noun, n):
+	n = int(n)
+	if not isinstance(noun, basestring):
+		noun = name(noun)
+	if n != 1:
+		noun += "es" if noun.endswith(("s", "x", "ch", "sh")) else "s"
+	return "%d %s" % (n, noun)

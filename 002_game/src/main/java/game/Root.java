@@ -1,5 +1,7 @@
 package game;
 
+import com.jogamp.opengl.GL2;
+
 import game.environment.SkyBox;
 import game.environment.World;
 import game.esoteric.Checkpoint;
@@ -11,6 +13,7 @@ import graphics.Tex;
 import java.io.File;
 
 import main.Main;
+import main.Scene;
 
 import mechanics.GlobalKeys;
 import mechanics.MapData;
@@ -50,7 +53,6 @@ public class Root extends Entity {
 	public Root() {
 		super(new V3D(), 0);
 		isPermanent = true;
-		visible = false;
 		
 		new World();
 		new OpaqueGeometryBatcher();
@@ -93,8 +95,22 @@ public class Root extends Entity {
 		Camera.me.updateToTargetPosition();
 	}
 	
+	/**
+	 * Root sits at depth 0 (Scene.MAX_ORTHOGRAPHIC_DEPTH), after the 3D entities: everything drawn
+	 * after it (ortho entities, point sprites, HUD, the overlay's post-processing) is in window
+	 * coordinates, y down, with the window depth in z. The camera sets up 3D again next frame.
+	 */
 	@Override
-	public void render() {}
+	public void render() {
+		GL2 gl = GFX.gl;
+		gl.glMatrixMode(GL2.GL_PROJECTION);
+		gl.glLoadIdentity();
+		gl.glOrthof(0, Scene.width, Scene.height, 0, -1, 1);
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
+		gl.glLoadIdentity();
+		gl.glDisable(GL2.GL_LIGHTING);
+		gl.glDisable(GL2.GL_CULL_FACE);
+	}
 	
 	/** Goes to the map, checkpoint, episode and keys of a save state. */
 	public static void gotoCheckpoint(SaveState s) {

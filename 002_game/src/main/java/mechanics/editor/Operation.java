@@ -130,6 +130,10 @@ public abstract class Operation {
 			} catch (InstantiationException | IllegalAccessException | IllegalArgumentException e) {
 				throw failure(e);
 			}
+			// A new object is named after its class (getDefaultName), made unique; a loaded map
+			// then sets the stored name through its TransformationData.
+			if (p.getName() == null)
+				p.setName(w.getUniqueName(p, p.getDefaultName()));
 			if (placement != null) {
 				p.setPosition(placement);
 				p.transformationChanged(Placeable.CHANGE_POSITION);
