@@ -1,0 +1,165 @@
+package game;
+
+import static org.junit.Assert.assertTrue;
+
+import game.esoteric.Checkpoint;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import main.GameState;
+import main.GameStateAdapter;
+import main.GameStateManager;
+import main.Main;
+import main.Scene;
+
+import mechanics.MapData;
+import mechanics.editor.Linkable;
+import mechanics.editor.Operation;
+import mechanics.editor.Placeable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import util.V3D;
+
+/**
+ * Runs the world editor as main.Main editorEnabled does, in the module folder (002_game/) under
+ * the display in DISPLAY, and works it through WorldEditor's own calls: place, transform, undo
+ * and redo, save and load. Main.die ends its process with System.exit, so the game runs in a
+ * process of its own, entered through {@link #main(String[])}; the tests read what it printed.
+ */
+public class WorldEditorTest {
+	
+	private static final String MAP = "junitWorldEditorTest", EDIT_OK = "WorldEditorTest: edit ok", SAVE_LOAD_OK = "WorldEditorTest: save/load ok";
+	private static String out;
+	
+	/** The game's process: once the scene is up, turns editing on and runs the checks in the editor's step. */
+	public static void main(String[] args) {
+		GameStateManager.addGameStateListener(new GameStateAdapter() {
+			@Override
+			public void gameStateInstated(GameState g) {
+				if (g != Scene.me || WorldEditor.me.isEditingEnabled())
+					return;
+				try {
+					call("toggleEditingEnabled"); // the Tab key
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				WorldEditor.me.enqueueRunnable(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							edit();
+							System.out.println(EDIT_OK);
+							saveAndLoad();
+							System.out.println(SAVE_LOAD_OK);
+						} catch (Throwable t) {
+							t.printStackTrace(System.out);
+						}
+						Main.quit();
+					}
+				});
+			}
+		});
+		Main.main(args);
+	}
+	
+	/** The editor's key-bound calls (Tab, Ctrl+Z, Ctrl+Y) are private. */
+	static void call(String name) throws Exception {
+		Method m = WorldEditor.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(WorldEditor.me);
+	}
+	
+	static void check(boolean ok, String what) {
+		if (!ok)
+			throw new AssertionError(what);
+	}
+	
+	static int place(Constructor<?> c, Object... params) {
+		Operation.ConstructorInvoker op = new Operation.ConstructorInvoker(c, params, true, null);
+		check(WorldEditor.me.execute(op, new Operation.InverseConstructorInvoker(op), "place", true), "placing " + c);
+		return op.getIndex();
+	}
+	
+	/** Places an object, moves it, and undoes and redoes both steps. */
+	static void edit() throws Exception {
+		WorldEditor w = WorldEditor.me;
+		final int n = w.getNumObjects();
+		final int i = place(Checkpoint.class.getConstructor(V3D.class), new V3D(10, 20, 30));
+		check(w.getNumObjects() == n + 1 && w.getObject(i) instanceof Checkpoint, "placed");
+		check(w.getObject(i).getName() != null, "named");
+		w.setSelectedIndices(Collections.singleton(i), true, true);
+		w.startTransformation(WorldEditor.Trans.TRANSLATION);
+		w.getObject(i).getPosition().add(5, 0, 0);
+		w.endCurrentTransformation(false);
+		check(w.getObject(i).getPosition().x() == 15, "moved");
+		call("undo");
+		check(w.getObject(i).getPosition().x() == 10, "move undone");
+		call("undo");
+		call("undo");
+		check(w.getNumObjects() == n, "placing undone");
+		call("redo");
+		call("redo");
+		check(w.getNumObjects() == n + 1 && w.getObject(i).getPosition().x() == 10, "placing redone");
+		call("redo");
+		check(w.getObject(i).getPosition().x() == 15, "move redone");
+	}
+	
+	/** Saves a map with a named, linked and customized object, and loads it back. */
+	static void saveAndLoad() throws Exception {
+		WorldEditor w = WorldEditor.me;
+		final int a = place(Checkpoint.class.getConstructor(V3D.class), new V3D(1, 2, 3));
+		final int b = place(SavePoint.class.getConstructor(V3D.class, SavePoint.SavePointType.class, boolean.class), new V3D(4, 5, 6), SavePoint.SavePointType.PLAIN, false);
+		final Checkpoint cp = (Checkpoint) w.getObject(a);
+		cp.setName("junitStart");
+		w.execute(new Operation.CustomOperation(cp, Checkpoint.Parameters.HUMAN_READABLE_NAME, "Start"), Operation.NO_OPERATION, "custom", true);
+		final Operation unlinked = new Operation.LinkOperation(cp, (Linkable) w.getObject(b));
+		cp.addLink((Linkable) w.getObject(b));
+		w.execute(new Operation.LinkOperation(cp, (Linkable) w.getObject(b)), unlinked, "link", false, true, false);
+		final int n = w.getNumObjects();
+		WorldEditor.saveMap(MAP);
+		check(new File(MapData.DIR, MAP + ".dat").isFile(), "map file written");
+		check(WorldEditor.loadMap(MAP, false), "map loaded");
+		check(w.getNumObjects() == n, "object count after loading");
+		Placeable p = w.getObject("junitStart");
+		check(p instanceof Checkpoint && p != cp && p.getPosition().equals(new V3D(1, 2, 3)), "checkpoint restored");
+		check("Start".equals(((Checkpoint) p).getParameterValue(Checkpoint.Parameters.HUMAN_READABLE_NAME)), "custom parameter restored");
+		Linkable[] links = ((Linkable) p).getLinks();
+		check(links.length == 1 && links[0] instanceof SavePoint && ((SavePoint) links[0]).getPosition().equals(new V3D(4, 5, 6)), "link restored");
+	}
+	
+	@BeforeClass
+	public static void runEditor() throws Exception {
+		File flag = new File("gamerunning.flag");
+		// One left by a run that crashed would open the settings editor first.
+		flag.delete();
+		Path log = Files.createTempFile("worldEditor", ".log");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), WorldEditorTest.class.getName(), "editorEnabled", "noErrorHandler")
+				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		if (!p.waitFor(180, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+		Files.delete(log);
+		new File(MapData.DIR, MAP + ".dat").delete();
+		new File("res/generated/" + MAP + ".bak1").delete();
+	}
+	
+	@Test
+	public void placesMovesUndoesAndRedoes() {
+		assertTrue(out, out.contains(EDIT_OK));
+	}
+	
+	@Test
+	public void savedMapLoadsBackTheSameObjects() {
+		assertTrue(out, out.contains(SAVE_LOAD_OK));
+	}
+}
