@@ -74,6 +74,7 @@ public class EpisodePlayTest {
 					((MenuMan) g).goBackAndLoadSaveState(ep.createSaveState());
 				} else if (g instanceof MenuMan && phase == 2) {
 					phase = 3; // the pause menu's Exit to Main Menu
+					key(KeyEvent.EVENT_KEY_RELEASED, KeyEvent.VK_ESCAPE, '\u001b');
 					((MenuMan) g).exitToMainMenu(false);
 				} else if (g instanceof MenuMan && phase == 3) {
 					check("exitWorld".equals(World.me.getCurrentMapData().name), "exit world loaded");
@@ -105,7 +106,7 @@ public class EpisodePlayTest {
 					check(ep.map.equals(World.me.getCurrentMapData().name) && Player.me.controls, "episode map loaded");
 					start = Player.me.pos.clone();
 					key(KeyEvent.EVENT_KEY_PRESSED, KeyEvent.VK_W, 'w');
-				} else if (steps == 60) {
+				} else if (steps == 22) {
 					key(KeyEvent.EVENT_KEY_RELEASED, KeyEvent.VK_W, 'w');
 					check(Player.me.pos.distance(start) > 32, "moved from " + start + " to " + Player.me.pos);
 					System.out.println(MOVED);
