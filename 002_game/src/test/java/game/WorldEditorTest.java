@@ -89,7 +89,7 @@ public class WorldEditorTest {
 		return op.getIndex();
 	}
 	
-	/** Places an object, moves it, and undoes and redoes both steps. */
+	/** Places an object, moves it, deletes it, and undoes and redoes each step. */
 	static void edit() throws Exception {
 		WorldEditor w = WorldEditor.me;
 		final int n = w.getNumObjects();
@@ -111,6 +111,13 @@ public class WorldEditorTest {
 		check(w.getNumObjects() == n + 1 && w.getObject(i).getPosition().x() == 10, "placing redone");
 		call("redo");
 		check(w.getObject(i).getPosition().x() == 15, "move redone");
+		Operation.Destroyer destroyer = new Operation.Destroyer(new Integer[] {i});
+		check(w.execute(destroyer, new Operation.Reviver(destroyer), "delete", true), "deleting");
+		check(w.getNumObjects() == n, "deleted");
+		call("undo");
+		check(w.getNumObjects() == n + 1 && w.getObject(i).getPosition().x() == 15, "delete undone");
+		call("redo");
+		check(w.getNumObjects() == n, "delete redone");
 	}
 	
 	/** Saves a map with a named, linked and customized object, and loads it back. */
