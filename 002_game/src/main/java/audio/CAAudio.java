@@ -74,9 +74,9 @@ public class CAAudio extends Audio {
 			//create the system and sink
 			CA.initialize();
 			int desiredFrameRate=48000;
-			// 48000/60 = 800 frames per buffer.
-			sink=CA.newSink(SoundModel.STEREO, desiredFrameRate/60); //one buffer per 1/60 second
-			CA.openSink(sink, -1, desiredFrameRate);
+			// 48000/60 = 800 frames per chunk.
+			sink=CA.newSink(SoundModel.STEREO, desiredFrameRate);
+			CA.openSink(sink, -1, desiredFrameRate/60); //one chunk per 1/60 second
 			
 			//load the global compressor
 			loadDSP(dsp, "ca_compressor.bin");
