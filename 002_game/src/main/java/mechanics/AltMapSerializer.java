@@ -11,10 +11,6 @@ import com.esotericsoftware.kryo.serializers.MapSerializer;
  */
 public class AltMapSerializer extends MapSerializer {
 
-	public AltMapSerializer() {
-		super();
-	}
-
 	@Override
 	public void setGenerics(Kryo kryo, Class[] generics) {
 		// the declared type arguments are not used: every key and value is written with its class

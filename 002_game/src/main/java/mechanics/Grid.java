@@ -19,9 +19,6 @@ public class Grid {
 	/** Cell offsets of the four directions, indexed by direction. */
 	public static final int[] xNeighbours4 = { 1, 0, -1, 0 };
 	public static final int[] yNeighbours4 = { 0, -1, 0, 1 };
-	/** Cell offsets of the eight directions, starting with the four above, then the diagonals. */
-	private static final int[] xNeighbours8 = { 1, 0, -1, 0, 1, -1, -1, 1 };
-	private static final int[] yNeighbours8 = { 0, -1, 0, 1, -1, -1, 1, 1 };
 
 	public static enum SquareType {
 		OPEN, BLOCKED
@@ -47,7 +44,7 @@ public class Grid {
 
 	/** The world position of the grid's minimum corner; z is the floor height. */
 	public final V3D pos;
-	public final float xScale, yScale, zScale;
+	public final float xScale, yScale;
 	private final Square[][] squares;
 	private final Square open, outside;
 
@@ -55,7 +52,7 @@ public class Grid {
 	 * @param pos the minimum corner
 	 * @param xScale the cell size on x
 	 * @param yScale the cell size on y
-	 * @param zScale the height of the cells
+	 * @param zScale the height of the cells (not used)
 	 * @param width the number of cells on x
 	 * @param height the number of cells on y
 	 */
@@ -63,7 +60,6 @@ public class Grid {
 		this.pos = pos.clone();
 		this.xScale = xScale;
 		this.yScale = yScale;
-		this.zScale = zScale;
 		open = new Square(SquareType.OPEN);
 		outside = new Square(SquareType.BLOCKED);
 		squares = new Square[width][height];
@@ -207,9 +203,8 @@ public class Grid {
 
 	/**
 	 * Finds a shortest path over open cells from the cell of one position to the cell of another
-	 * (positions outside the grid are taken to the nearest cell). Without diagonals the mover
-	 * steps between side neighbours only; with them it may also step diagonally where both cells
-	 * beside the step are open.
+	 * (positions outside the grid are taken to the nearest cell), stepping between side
+	 * neighbours only (diagonal is not used).
 	 * 
 	 * @return the centres of the cells along the path at the floor height, from the start cell to
 	 *         the goal cell; null if the goal cannot be reached
@@ -233,7 +228,6 @@ public class Grid {
 		dist[startIndex] = 0;
 		PriorityQueue<double[]> queue = new PriorityQueue<>((a, b) -> Double.compare(a[0], b[0]));
 		queue.add(new double[] { 0, startIndex });
-		int directions = diagonal ? 8 : 4;
 		while (!queue.isEmpty()) {
 			double[] e = queue.poll();
 			int c = (int) e[1];
@@ -242,11 +236,11 @@ public class Grid {
 			if (e[0] > dist[c])
 				continue;
 			int x = c / h, y = c % h;
-			for (int d = 0; d < directions; d++) {
+			for (int d = 0; d < 4; d++) {
 				if (!isStepOpen(x, y, d))
 					continue;
-				int n = (x + xNeighbours8[d]) * h + y + yNeighbours8[d];
-				double nd = dist[c] + Math.hypot(xNeighbours8[d] * xScale, yNeighbours8[d] * yScale);
+				int n = (x + xNeighbours4[d]) * h + y + yNeighbours4[d];
+				double nd = dist[c] + Math.hypot(xNeighbours4[d] * xScale, yNeighbours4[d] * yScale);
 				if (nd < dist[n]) {
 					dist[n] = nd;
 					previous[n] = c;
@@ -266,16 +260,10 @@ public class Grid {
 	}
 
 	/**
-	 * @return whether a mover may step from cell (x, y) in direction d of the eight (the first
-	 *         four are the side directions); a diagonal step needs both side cells open too
+	 * @return whether a mover may step from cell (x, y) in direction d (0-3)
 	 */
 	private boolean isStepOpen(int x, int y, int d) {
-		byte dx = (byte) xNeighbours8[d], dy = (byte) yNeighbours8[d];
-		if (getSquare(x + dx, y + dy).isImpassableFrom(dx, dy))
-			return false;
-		if (dx != 0 && dy != 0)
-			return !getSquare(x + dx, y).isImpassableFrom(dx, (byte) 0)
-					&& !getSquare(x, y + dy).isImpassableFrom((byte) 0, dy);
-		return true;
+		byte dx = (byte) xNeighbours4[d], dy = (byte) yNeighbours4[d];
+		return !getSquare(x + dx, y + dy).isImpassableFrom(dx, dy);
 	}
 }

@@ -32,10 +32,6 @@ public class V3D {
 		p = new double[] { src[offset], src[offset + 1], src[offset + 2] };
 	}
 	
-	public V3D(double[] src, int offset) {
-		p = new double[] { src[offset], src[offset + 1], src[offset + 2] };
-	}
-	
 	/** Parses the form toString writes, see parseV3D. */
 	public V3D(String s) {
 		this();

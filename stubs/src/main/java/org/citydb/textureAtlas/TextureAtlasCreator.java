@@ -3,7 +3,8 @@
  * creator, which no registry serves), written from its caller graphics.GFX: packs images into atlas
  * pages of at most a given size and moves each target's texture coordinates onto its page. This
  * stand-in packs in shelves (images sorted by height, placed left to right, rows top to bottom);
- * the packing-algorithm number of the constructor is accepted but this is the only algorithm.
+ * the packing-algorithm number of the constructor is accepted but this is the only algorithm. Each
+ * page is cut to the space it uses (the caller switches power-of-two page sizes off).
  */
 package org.citydb.textureAtlas;
 
@@ -20,7 +21,6 @@ import org.citydb.textureAtlas.model.TextureImagesInfo;
 
 public class TextureAtlasCreator {
 	private final int maxWidth, maxHeight;
-	private boolean usePOTS = true;
 
 	/**
 	 * @param packingAlgorithm the algorithm number (only shelf packing is done here)
@@ -32,9 +32,8 @@ public class TextureAtlasCreator {
 		this.maxHeight = maxHeight;
 	}
 
-	/** Whether page sizes are rounded up to powers of two; otherwise a page is cut to the space it uses. */
+	/** Called with false by the caller; pages are never rounded up to powers of two here. */
 	public void setUsePOTS(boolean usePOTS) {
-		this.usePOTS = usePOTS;
 	}
 
 	private static final class Place {
@@ -101,8 +100,7 @@ public class TextureAtlasCreator {
 		BufferedImage[] pages = new BufferedImage[pageSizes.size()];
 		for (int i = 0; i < pages.length; i++) {
 			int[] s = pageSizes.get(i);
-			int w = usePOTS ? pot(s[0]) : s[0], h = usePOTS ? pot(s[1]) : s[1];
-			pages[i] = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+			pages[i] = new BufferedImage(s[0], s[1], BufferedImage.TYPE_INT_ARGB);
 		}
 		HashMap<String, Place> byName = new HashMap<>();
 		for (Place p : places) {
@@ -145,13 +143,5 @@ public class TextureAtlasCreator {
 
 	private static String pageName(int page) {
 		return "atlas_" + page;
-	}
-
-	private static int pot(int n) {
-		int r = 1;
-		while (r < n) {
-			r <<= 1;
-		}
-		return r;
 	}
 }
