@@ -2425,7 +2425,7 @@ public class WorldEditor extends Entity {
                 storeState();
                 
                 redoList[undoListPosition].apply(this);
-                editorUI.message("Redo: " + undoList[undoListPosition]);
+                editorUI.message("Redo: " + redoList[undoListPosition]);
                 // The position moves only after a successful apply; on failure it stays, and
                 // applyState restores the state saved at the current position.
                 undoListPosition++;

@@ -18,6 +18,13 @@ public class CalcTest {
 	}
 	
 	@Test
+	public void intLimitKeepsBelowItsExclusiveMax() {
+		// A caret clamped to text length + 1, as the editor fields do after their text was cleaned.
+		assertEquals(7, Calc.limit(11, 0, "balltwo".length() + 1));
+		assertEquals(0, Calc.limit(-3, 0, 8));
+	}
+	
+	@Test
 	public void dirDiffTakesTheShortWayAcrossTheWrap() {
 		assertEquals(-0.2, Calc.dirDiff(0.1, 2 * Math.PI - 0.1), 1e-9);
 		assertEquals(0.2, Calc.dirDiff(2 * Math.PI - 0.1, 0.1), 1e-9);

@@ -13,6 +13,8 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import mechanics.AABB;
 import mechanics.CaveLinkable;
@@ -44,9 +46,34 @@ public abstract class Operation {
 		@Override
 		public void apply(WorldEditor w) {
 		}
+
+		@Override
+		public String toString() {
+			return "selection change";
+		}
 	};
 
 	public abstract void apply(WorldEditor w) throws OperationFailedException;
+
+	/**
+	 * Names the change for the editor's undo and redo messages; an operation made elsewhere as an
+	 * anonymous class is named after the named class that made it.
+	 */
+	@Override
+	public String toString() {
+		Class<?> c = getClass();
+		while (c.isAnonymousClass())
+			c = c.getEnclosingClass();
+		return c == getClass() ? c.getSimpleName() : "change in " + c.getSimpleName();
+	}
+
+	/**
+	 * "object 3" or "objects 3, 5", for toString.
+	 */
+	static String objects(IntStream indices) {
+		String list = indices.mapToObj(String::valueOf).collect(Collectors.joining(", "));
+		return (list.contains(",") ? "objects " : "object ") + list;
+	}
 
 	/**
 	 * Signals that an operation, or a parameter change, could not be carried out.
@@ -162,6 +189,11 @@ public abstract class Operation {
 		public int getIndex() {
 			return index;
 		}
+
+		@Override
+		public String toString() {
+			return "create " + constructor.getDeclaringClass().getSimpleName();
+		}
 	}
 
 	/**
@@ -213,6 +245,11 @@ public abstract class Operation {
 			}
 			w.setSelectedIndices(created, false, false);
 		}
+
+		@Override
+		public String toString() {
+			return Arrays.stream(ops).map(Object::toString).collect(Collectors.joining(", "));
+		}
 	}
 
 	/**
@@ -230,6 +267,11 @@ public abstract class Operation {
 			ArrayList<Triplet<Placeable, Constructor<?>, Object[]>> objects = new ArrayList<Triplet<Placeable, Constructor<?>, Object[]>>();
 			objects.add(w.getSelectableObjects().get(op.getIndex()));
 			destroy(w, objects);
+		}
+
+		@Override
+		public String toString() {
+			return "remove " + op.constructor.getDeclaringClass().getSimpleName();
 		}
 	}
 
@@ -251,6 +293,11 @@ public abstract class Operation {
 		public void apply(WorldEditor w) throws OperationFailedException {
 			for (int i = ops.length - 1; i >= 0; i--)
 				ops[i].apply(w);
+		}
+
+		@Override
+		public String toString() {
+			return Arrays.stream(ops).map(Object::toString).collect(Collectors.joining(", "));
 		}
 	}
 
@@ -297,6 +344,19 @@ public abstract class Operation {
 			indices = removed.a;
 			groups = removed.b;
 		}
+
+		/**
+		 * The names of the objects of the last apply, or their indices before one.
+		 */
+		String names() {
+			return objects == null ? objects(Arrays.stream(selected).mapToInt(i -> i))
+					: objects.stream().map(t -> t.a.getName()).collect(Collectors.joining(", "));
+		}
+
+		@Override
+		public String toString() {
+			return "delete " + names();
+		}
 	}
 
 	/**
@@ -315,6 +375,11 @@ public abstract class Operation {
 			for (Triplet<Placeable, Constructor<?>, Object[]> t : destroyer.objects)
 				t.a.revive();
 			w.objectsRevived(destroyer.objects, destroyer.indices, destroyer.groups, destroyer.links);
+		}
+
+		@Override
+		public String toString() {
+			return "restore " + destroyer.names();
 		}
 	}
 
@@ -356,6 +421,11 @@ public abstract class Operation {
 		public void apply(WorldEditor w) {
 			for (TransformationData d : data)
 				d.apply(w);
+		}
+
+		@Override
+		public String toString() {
+			return "transform " + objects(Arrays.stream(data).mapToInt(d -> d.objectIndex));
 		}
 
 		/**
@@ -528,6 +598,11 @@ public abstract class Operation {
 		public void apply(WorldEditor w) {
 			for (VisualData d : data)
 				d.apply(w);
+		}
+
+		@Override
+		public String toString() {
+			return "change the look of " + objects(Arrays.stream(data).mapToInt(d -> d.objectIndex));
 		}
 
 		/**
@@ -705,6 +780,11 @@ public abstract class Operation {
 				d.apply(w);
 		}
 
+		@Override
+		public String toString() {
+			return "set the links of " + objects(Arrays.stream(data).mapToInt(d -> d.objectIndex));
+		}
+
 		/**
 		 * The links of one Linkable object, as indices in the editor's object list. Links to
 		 * objects that are not in the list are not recorded.
@@ -779,6 +859,11 @@ public abstract class Operation {
 			current.clear();
 			current.putAll(memberships);
 		}
+
+		@Override
+		public String toString() {
+			return "set which group each object is in";
+		}
 	}
 
 	/**
@@ -800,6 +885,11 @@ public abstract class Operation {
 		public void apply(WorldEditor w) {
 			w.getMapSettings().objectGroupRoot.transplant(root, true);
 			w.objectGroupHierarchyChanged();
+		}
+
+		@Override
+		public String toString() {
+			return "change the object groups";
 		}
 	}
 
@@ -840,6 +930,11 @@ public abstract class Operation {
 			Customizable c = target != null ? target : (Customizable) w.getObject(objectIndex);
 			c.setParameterValue(param, value);
 			changed(w, c, Placeable.CHANGE_CUSTOM_PARAMETER);
+		}
+
+		@Override
+		public String toString() {
+			return "set " + param + " of " + (target != null ? target.getName() : objects(IntStream.of(objectIndex))) + " to " + value;
 		}
 	}
 }
