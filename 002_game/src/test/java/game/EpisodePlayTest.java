@@ -38,8 +38,9 @@ import util.V3D;
 /**
  * Plays the shipped episode as a user starts it: main.Main to the main menu, then the episode's
  * save state through MenuMan.goBackAndLoadSaveState (what the New Game list does), so Root loads
- * its map and checkpoint. The W key is sent through the game window while the scene steps, then
- * the game is saved, left for the exit world and loaded back. Main.die ends its process with
+ * its map and checkpoint. The W key is sent through the game window while the scene steps (D and
+ * Space join it: a sharp turn and a jump while trotting), then the game is saved, left for the
+ * exit world and loaded back. Main.die ends its process with
  * System.exit, so the game runs in a process of its own, entered through {@link #main(String[])},
  * in a copy of the working folder (its res/ linked) so its settings and saves stay there.
  */
@@ -102,11 +103,22 @@ public class EpisodePlayTest {
 			if (phase != 1 || !Scene.me.isInitd() || GameStateManager.containsClass(MenuMan.class) || steps++ < 1)
 				return;
 			try {
+				// The Back bone's Y axis is the heading a pony takes when a turn ends: it must stay a
+				// unit vector through a sharp turn and a jump while trotting.
+				float[][] u = Player.me.back.units;
+				check(Math.abs(u[0][1] * u[0][1] + u[1][1] * u[1][1] + u[2][1] * u[2][1] - 1) < 1e-2
+						&& Double.isFinite(Player.me.pos.len()), "pose at step " + steps + ", player at " + Player.me.pos);
 				if (steps == 2) {
 					check(ep.map.equals(World.me.getCurrentMapData().name) && Player.me.controls, "episode map loaded");
 					start = Player.me.pos.clone();
 					key(KeyEvent.EVENT_KEY_PRESSED, KeyEvent.VK_W, 'w');
+				} else if (steps == 8) {
+					key(KeyEvent.EVENT_KEY_PRESSED, KeyEvent.VK_D, 'd');
+					key(KeyEvent.EVENT_KEY_PRESSED, KeyEvent.VK_SPACE, ' ');
+				} else if (steps == 14) {
+					key(KeyEvent.EVENT_KEY_RELEASED, KeyEvent.VK_SPACE, ' ');
 				} else if (steps == 22) {
+					key(KeyEvent.EVENT_KEY_RELEASED, KeyEvent.VK_D, 'd');
 					key(KeyEvent.EVENT_KEY_RELEASED, KeyEvent.VK_W, 'w');
 					check(Player.me.pos.distance(start) > 32, "moved from " + start + " to " + Player.me.pos);
 					System.out.println(MOVED);
