@@ -308,7 +308,7 @@ public class V3D {
 		double d = distance(target);
 		if (d <= amount)
 			return set(target);
-		return makeAverage(target, amount / d);
+		return makeAverage(target, Math.max(0, amount / d));
 	}
 	
 	/**
