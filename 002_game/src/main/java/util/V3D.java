@@ -306,9 +306,9 @@ public class V3D {
 	/** Moves this towards target by at most amount, without passing it. */
 	public V3D accelerateTowards(V3D target, double amount) {
 		double d = distance(target);
-		if (d <= amount)
+		if (d <= amount || d == 0)
 			return set(target);
-		return makeAverage(target, Math.max(0, amount / d));
+		return makeAverage(target, amount / d);
 	}
 	
 	/**
