@@ -59,6 +59,12 @@ public class CalcTest {
 		assertMatrixEquals(a, Calc.makeEulerMatrixOpt(Calc.identity3(), new float[] { 1, 2, 3 }, 0.4f));
 	}
 	
+	@Test
+	public void eulerMatrixAboutAZeroAxisIsTheIdentity() {
+		// A Minion's dodge roll turns about the cross of z and its speed, which is zero when spawned.
+		assertMatrixEquals(Calc.identity3(), Calc.makeEulerMatrix(new float[3], 0.37f));
+	}
+	
 	private static void assertMatrixEquals(float[][] expected, float[][] actual) {
 		for (int i = 0; i < 3; i++)
 			assertArrayEquals(expected[i], actual[i], 1e-6f);
