@@ -6,20 +6,14 @@ import static org.junit.Assert.assertTrue;
 import game.esoteric.EnemySpawner;
 import game.esoteric.TriggerBitmap;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import main.GameLoopListener;
-import main.GameState;
-import main.GameStateAdapter;
+import main.GameLoopAdapter;
 import main.GameStateManager;
 import main.Main;
-import main.Scene;
 
 import mechanics.MapData;
 import mechanics.PonyData;
@@ -48,58 +42,46 @@ public class PlacedObjectsPlayTest {
 	private static EnemySpawner spawner;
 	
 	public static void main(String[] args) {
-		GameStateManager.addGameStateListener(new GameStateAdapter() {
-			@Override
-			public void gameStateInstated(GameState g) {
-				if (g != Scene.me || WorldEditor.me.isEditingEnabled() || steps >= 0)
-					return;
-				try {
-					WorldEditorTest.call("toggleEditingEnabled"); // the Tab key
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-				WorldEditor.me.enqueueRunnable(() -> {
-					try {
-						System.out.println(BEGIN);
-						V3D at = Player.me.pos.clone().add(300, 0, 0);
-						WorldEditorTest.place(Waterfall.class.getConstructor(V3D.class, boolean.class, int.class), at, true, 0);
-						WorldEditorTest.place(CloudGate.class.getConstructor(V3D.class, String.class, String.class, double.class), at, "torus.obj", null, 1.0);
-						WorldEditorTest.place(TriggerBitmap.class.getConstructor(V3D.class, String.class, float.class, float.class), at, "square.png", 1f, 1f);
-						WorldEditorTest.place(IceDoor.class.getConstructor(V3D.class), at);
-						WorldEditorTest.place(ElectricPad.class.getConstructor(V3D.class), at.clone().add(0, 300, 0));
-						WorldEditorTest.place(TimedLever.class.getConstructor(V3D.class), at);
-						for (PonyData d : PonyData.values(PonyData.class))
-							WorldEditorTest.place(CutscenePony.class.getConstructor(V3D.class, PonyData.class), at.clone().add(0, -100, 0), d);
-						spawner = (EnemySpawner) WorldEditor.me.getObject(WorldEditorTest.place(EnemySpawner.class.getConstructor(V3D.class, EnemySpawner.SpawnableEnemies.class), at.clone().add(0, 0, 24), EnemySpawner.SpawnableEnemies.Minion));
-						// Runs in the Scene's step, where a linked trigger pushes and a script runs.
-						new Entity(new V3D()) {
-							{
-								isPermanent = true;
-								visible = false;
-							}
-							
-							@Override
-							public void step() {
-								super.step();
-								if (steps == 40) {
-									spawner.push(spawner, DefaultMessage.TriggerOn); // as a linked trigger delivers it
-								} else if (steps == 180) {
-									if (spawner.getSpawnedEnemy() != null && !spawner.getSpawnedEnemy().isDestroyed())
-										System.out.println(SPAWNED);
-									// The script in the README's editor section.
-									GameStateManager.pushGameState(new MenuMan(false, m -> new CreditsScreen(m)));
-								}
-							}
-						};
-						steps = 0;
-					} catch (Throwable t) {
-						t.printStackTrace(System.out);
-						Main.quit();
+		WorldEditorTest.whenEditing(() -> {
+			try {
+				System.out.println(BEGIN);
+				V3D at = Player.me.pos.clone().add(300, 0, 0);
+				WorldEditorTest.place(Waterfall.class.getConstructor(V3D.class, boolean.class, int.class), at, true, 0);
+				WorldEditorTest.place(CloudGate.class.getConstructor(V3D.class, String.class, String.class, double.class), at, "torus.obj", null, 1.0);
+				WorldEditorTest.place(TriggerBitmap.class.getConstructor(V3D.class, String.class, float.class, float.class), at, "square.png", 1f, 1f);
+				WorldEditorTest.place(IceDoor.class.getConstructor(V3D.class), at);
+				WorldEditorTest.place(ElectricPad.class.getConstructor(V3D.class), at.clone().add(0, 300, 0));
+				WorldEditorTest.place(TimedLever.class.getConstructor(V3D.class), at);
+				for (PonyData d : PonyData.values(PonyData.class))
+					WorldEditorTest.place(CutscenePony.class.getConstructor(V3D.class, PonyData.class), at.clone().add(0, -100, 0), d);
+				spawner = (EnemySpawner) WorldEditor.me.getObject(WorldEditorTest.place(EnemySpawner.class.getConstructor(V3D.class, EnemySpawner.SpawnableEnemies.class), at.clone().add(0, 0, 24), EnemySpawner.SpawnableEnemies.Minion));
+				// Runs in the Scene's step, where a linked trigger pushes and a script runs.
+				new Entity(new V3D()) {
+					{
+						isPermanent = true;
+						visible = false;
 					}
-				});
+					
+					@Override
+					public void step() {
+						super.step();
+						if (steps == 40) {
+							spawner.push(spawner, DefaultMessage.TriggerOn); // as a linked trigger delivers it
+						} else if (steps == 180) {
+							if (spawner.getSpawnedEnemy() != null && !spawner.getSpawnedEnemy().isDestroyed())
+								System.out.println(SPAWNED);
+							// The script in the README's editor section.
+							GameStateManager.pushGameState(new MenuMan(false, m -> new CreditsScreen(m)));
+						}
+					}
+				};
+				steps = 0;
+			} catch (Throwable t) {
+				t.printStackTrace(System.out);
+				Main.quit();
 			}
 		});
-		GameStateManager.addGameLoopListener(new GameLoopListener() {
+		GameStateManager.addGameLoopListener(new GameLoopAdapter() {
 			@Override
 			public void step() {
 				if (steps >= 0 && ++steps == 480) {
@@ -117,31 +99,18 @@ public class PlacedObjectsPlayTest {
 					});
 				}
 			}
-			
-			@Override public void preStep() {}
-			@Override public void postStep() {}
-			@Override public void preRender(float timeMod) {}
-			@Override public void postRender(float timeMod) {}
 		});
 		Main.main(args);
 	}
 	
 	@BeforeClass
 	public static void runEditor() throws Exception {
-		new File("gamerunning.flag").delete();
 		// The play-test saves the map as "null" and makes it the default map: both are put back after.
 		Path[] written = {Paths.get(MapData.DIR, "null.dat"), Paths.get("res/defaultMap.txt")};
 		byte[][] kept = new byte[written.length][];
 		for (int i = 0; i < written.length; i++)
 			kept[i] = Files.exists(written[i]) ? Files.readAllBytes(written[i]) : null;
-		Path log = Files.createTempFile("placedObjects", ".log");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), PlacedObjectsPlayTest.class.getName(), "editorEnabled", "noErrorHandler")
-				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		if (!p.waitFor(180, TimeUnit.SECONDS))
-			p.destroyForcibly().waitFor();
-		out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
-		Files.delete(log);
+		out = WorldEditorTest.runGame(PlacedObjectsPlayTest.class);
 		for (int i = 0; i < written.length; i++) {
 			if (kept[i] == null)
 				Files.deleteIfExists(written[i]);

@@ -4,18 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import game.environment.Water;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-
-import main.GameLoopListener;
-import main.GameState;
-import main.GameStateAdapter;
+import main.GameLoopAdapter;
 import main.GameStateManager;
 import main.Main;
-import main.Scene;
 
 import org.junit.Test;
 
@@ -33,29 +24,17 @@ public class WaterSwimTest {
 	private static boolean swam;
 	
 	public static void main(String[] args) {
-		GameStateManager.addGameStateListener(new GameStateAdapter() {
-			@Override
-			public void gameStateInstated(GameState g) {
-				if (g != Scene.me || WorldEditor.me.isEditingEnabled())
-					return;
-				try {
-					WorldEditorTest.call("toggleEditingEnabled"); // the Tab key
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-				WorldEditor.me.enqueueRunnable(() -> {
-					try {
-						V3D at = Player.me.pos.clone().add(-100, -100, 48); // the surface 16 to 80 above the pony
-						WorldEditorTest.place(Water.class.getConstructor(V3D.class, boolean.class, int.class, int.class), at, false, 1, 1);
-						steps = 0;
-					} catch (Throwable t) {
-						t.printStackTrace(System.out);
-						Main.quit();
-					}
-				});
+		WorldEditorTest.whenEditing(() -> {
+			try {
+				V3D at = Player.me.pos.clone().add(-100, -100, 48); // the surface 16 to 80 above the pony
+				WorldEditorTest.place(Water.class.getConstructor(V3D.class, boolean.class, int.class, int.class), at, false, 1, 1);
+				steps = 0;
+			} catch (Throwable t) {
+				t.printStackTrace(System.out);
+				Main.quit();
 			}
 		});
-		GameStateManager.addGameLoopListener(new GameLoopListener() {
+		GameStateManager.addGameLoopListener(new GameLoopAdapter() {
 			@Override
 			public void postStep() {
 				if (steps < 0)
@@ -70,26 +49,13 @@ public class WaterSwimTest {
 					Main.quit();
 				}
 			}
-			
-			@Override public void preStep() {}
-			@Override public void step() {}
-			@Override public void preRender(float timeMod) {}
-			@Override public void postRender(float timeMod) {}
 		});
 		Main.main(args);
 	}
 	
 	@Test
 	public void ponyInWaterKeepsFinitePositionAndSpeed() throws Exception {
-		new File("gamerunning.flag").delete();
-		Path log = Files.createTempFile("waterSwim", ".log");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), WaterSwimTest.class.getName(), "editorEnabled", "noErrorHandler")
-				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		if (!p.waitFor(180, TimeUnit.SECONDS))
-			p.destroyForcibly().waitFor();
-		String out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
-		Files.delete(log);
+		String out = WorldEditorTest.runGame(WaterSwimTest.class);
 		assertTrue(out, out.contains(SWAM));
 	}
 }

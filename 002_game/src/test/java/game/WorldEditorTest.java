@@ -42,33 +42,53 @@ public class WorldEditorTest {
 	
 	/** The game's process: once the scene is up, turns editing on and runs the checks in the editor's step. */
 	public static void main(String[] args) {
+		whenEditing(() -> {
+			try {
+				edit();
+				System.out.println(EDIT_OK);
+				saveAndLoad();
+				System.out.println(SAVE_LOAD_OK);
+			} catch (Throwable t) {
+				t.printStackTrace(System.out);
+			}
+			Main.quit();
+		});
+		Main.main(args);
+	}
+	
+	/** Once the scene is first up, turns editing on as the Tab key does and runs r in the editor's step. */
+	static void whenEditing(Runnable r) {
 		GameStateManager.addGameStateListener(new GameStateAdapter() {
+			private boolean done;
+			
 			@Override
 			public void gameStateInstated(GameState g) {
-				if (g != Scene.me || WorldEditor.me.isEditingEnabled())
+				if (done || g != Scene.me || WorldEditor.me.isEditingEnabled())
 					return;
+				done = true;
 				try {
-					call("toggleEditingEnabled"); // the Tab key
+					call("toggleEditingEnabled");
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
-				WorldEditor.me.enqueueRunnable(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							edit();
-							System.out.println(EDIT_OK);
-							saveAndLoad();
-							System.out.println(SAVE_LOAD_OK);
-						} catch (Throwable t) {
-							t.printStackTrace(System.out);
-						}
-						Main.quit();
-					}
-				});
+				WorldEditor.me.enqueueRunnable(r);
 			}
 		});
-		Main.main(args);
+	}
+	
+	/** Runs main's main with editorEnabled and noErrorHandler in a process of its own and returns what it printed. */
+	static String runGame(Class<?> main) throws Exception {
+		// One left by a run that crashed would open the settings editor first.
+		new File("gamerunning.flag").delete();
+		Path log = Files.createTempFile(main.getSimpleName(), ".log");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), main.getName(), "editorEnabled", "noErrorHandler")
+				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		if (!p.waitFor(180, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		String out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+		Files.delete(log);
+		return out;
 	}
 	
 	/** The editor's key-bound calls (Tab, Ctrl+Z, Ctrl+Y) are private. */
@@ -145,17 +165,7 @@ public class WorldEditorTest {
 	
 	@BeforeClass
 	public static void runEditor() throws Exception {
-		File flag = new File("gamerunning.flag");
-		// One left by a run that crashed would open the settings editor first.
-		flag.delete();
-		Path log = Files.createTempFile("worldEditor", ".log");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), WorldEditorTest.class.getName(), "editorEnabled", "noErrorHandler")
-				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		if (!p.waitFor(180, TimeUnit.SECONDS))
-			p.destroyForcibly().waitFor();
-		out = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
-		Files.delete(log);
+		out = runGame(WorldEditorTest.class);
 		new File(MapData.DIR, MAP + ".dat").delete();
 		new File("res/generated/" + MAP + ".bak1").delete();
 	}
