@@ -286,14 +286,14 @@ public class SphereEntity extends Entity{
 			// Calc.limit may raise level when clamping, marking a vertex contact rather than an
 			// edge contact.
 			v=Calc.limit(dot02/l0,0,1,level,LEVEL_FACE);
-			referenceSpeed=spline1.clone().multiply(1-v).add(spline2.clone().multiply(v));
+			referenceSpeed=spline1.clone().multiply(1-v).add(spline3.clone().multiply(v));
 			closestPoint=p1.clone().add(v0,v);
 		}
 		else if(u<0){
 			level[0]++;
 			doubleSided=true;
 			v=Calc.limit(dot12/l1,0,1,level,LEVEL_FACE);
-			referenceSpeed=spline1.clone().multiply(1-v).add(spline3.clone().multiply(v));
+			referenceSpeed=spline1.clone().multiply(1-v).add(spline2.clone().multiply(v));
 			closestPoint=p1.clone().add(v1,v);
 		}
 		else{
