@@ -156,7 +156,7 @@ public class VaultDoor extends SectionSeparator implements FreeRotateable, Scale
         double horizontal = Calc.dist(pos.x(), pos.y(), position.x(), position.y());
         if (horizontal < INNER_RADIUS * xScale) {
             double rSquared = Math.pow(INNER_RADIUS * xScale, 2);
-            double zAdd = Math.sqrt(rSquared * rSquared - horizontal * horizontal);
+            double zAdd = Math.sqrt(rSquared - horizontal * horizontal);
             return pos.z() - zAdd;
         }
         return null;
