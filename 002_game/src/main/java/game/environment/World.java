@@ -675,6 +675,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
             }
         } else {
             y = oh;
+            i = oh * w * 4;
         }
         for (; y < h; y++) {
             for (int x = 0; x < w; x++) {
