@@ -210,7 +210,7 @@ public class OscillatorTrigger extends Entity implements Placeable, Linkable, St
 					resetTimers();
 					// True when the pattern slot differs from isOn, so a message goes out only
 					// when the reset changes state.
-					if (oscillation.pattern[pTimer] != !isOn)
+					if (oscillation.pattern[pTimer] != isOn)
 					{
 						isOn = oscillation.pattern[pTimer];
 						if (enabled) sendMessage(DefaultMessage.valueOf(isOn));
