@@ -122,6 +122,7 @@ public class HeightLimitingWind extends Entity implements Placeable, WindManager
     @Override
     public void reset() {
         World.me.windManager.removeGenerator(this, null);
+        visible = true;
     }
 
 }
