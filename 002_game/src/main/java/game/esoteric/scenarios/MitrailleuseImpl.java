@@ -76,7 +76,7 @@ public class MitrailleuseImpl extends GriddedCubicleBoss implements DestructionL
         // player.
         boss.angle -= 1.5707964F; // Turn to face player
         scenarioObjects.add(boss);
-        e = new GuardianEntranceEffect(pos.clone(), boss.radius * 1.5d);
+        e = new GuardianEntranceEffect(boss.pos.clone(), boss.radius * 1.5d);
         e.duration = 100.0f;
 
         boss = new Mitrailleuse(pos.clone().add(0d, -2 * getScale() * 8 / n, 0d), grid, (byte)1);
@@ -84,7 +84,7 @@ public class MitrailleuseImpl extends GriddedCubicleBoss implements DestructionL
         boss.addDestructionListener(this);
         boss.angle += 1.5707964F; // Turn to face player
         scenarioObjects.add(boss);
-        e = new GuardianEntranceEffect(pos.clone(), boss.radius * 1.5d);
+        e = new GuardianEntranceEffect(boss.pos.clone(), boss.radius * 1.5d);
         e.duration = 100.0f;
     }
 
