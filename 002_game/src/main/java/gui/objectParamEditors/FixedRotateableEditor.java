@@ -83,7 +83,7 @@ public class FixedRotateableEditor extends ObjectParamEditor<FixedRotateable> im
 				public void run() {
 					// The rotation is set inside a transformation bracket so it is recorded like
 					// an interactive transform.
-					WorldEditor.me.startTransformation(WorldEditor.Trans.SCALE);
+					WorldEditor.me.startTransformation(WorldEditor.Trans.ROTATION);
 					target.setRotation(angleEditor.getValue());
 					WorldEditor.me.endCurrentTransformation(false);
 				}
