@@ -444,7 +444,7 @@ public class MapDataEditor extends JPanel implements ActionListener, MouseListen
 						}
 					};
 
-					WorldEditor.me.execute(op, invOp, "Changed HeightMap Location", true);
+					WorldEditor.me.execute(op, invOp, "Changed Texture Period", true);
 				}
 
 			});
