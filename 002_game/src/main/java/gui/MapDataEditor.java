@@ -620,6 +620,7 @@ public class MapDataEditor extends JPanel implements ActionListener, MouseListen
 				isMerging = false;
 			}
 			fileMenu = new JPopupMenu();
+			selectedFileIndex = -1;
 			Point loc = butt.getLocationOnScreen();
 			loc.translate(0, butt.getHeight());
 			openableFiles = Calc.filter(Calc.listFileNames(MapData.DIR, 5),
@@ -657,8 +658,6 @@ public class MapDataEditor extends JPanel implements ActionListener, MouseListen
 			fileMenu.setVisible(false);
 			fileMenu = null;
 
-			// selectedFileIndex is set only while dragging and is never reset on release. A press
-			// and release with no drag therefore reuses whatever index the last drag left.
 			if(selectedFileIndex != -1) {
 				final String openFileName = openableFiles[selectedFileIndex];
 				// The placeholder entry shown when no .dat files exist must never be passed to
