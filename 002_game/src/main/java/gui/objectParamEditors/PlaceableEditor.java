@@ -196,13 +196,13 @@ public class PlaceableEditor extends ObjectParamEditor<Placeable> implements Act
 
 	/**
 	 * Bit 1 refreshes only the position; bit 0x40 refreshes the name and every optional field.
-	 * When both bits are set, only the position is refreshed, because the branches are exclusive.
 	 */
 	@Override
 	public void parametersChanged(byte mask) {
 		if((mask & 1) != 0) {
 			positionEditor.setValue(target.getPosition());
-		} else if ( (mask & 0x40) != 0) {
+		}
+		if ( (mask & 0x40) != 0) {
 			nameEditor.setValue(target.getName());
 			
 			// Each optional editor is touched only after the same type test that made it non-null
