@@ -78,9 +78,7 @@ public abstract class FloatingPointEditor<T extends Number> extends TypeEditor<T
 		field.setText( String.valueOf(mul(val, displayValueMultiplier)) );
 		field.setCaretPosition( Calc.limit(ppos, 0, field.getText().length()+1) );
 		ignoreEvents = false;
-		// Compares boxed references, so a newly parsed equal number usually still counts as a
-		// change and fires.
-		if (fire && pVal != value) {
+		if (fire && !Calc.equals(pVal, value)) {
 			fireActionEvents();
 			flash(Color.GREEN);
 		}
