@@ -248,9 +248,7 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
         };
     }
     private Selectable<Func> mappingSubItem(final int x, final int y, final int W, final Mapping m, final int textureIcon) {
-        // Columns are placed at thirds of the width whatever W is, while the width is buttonWidth
-        // / W; with W of 1 the single control spans the whole row.
-        return new Selectable<Func>(new Func(m, textureIcon, x), xOffset + x * buttonWidth / 3, -1, buttonWidth / W, buttonHeight / 2) {
+        return new Selectable<Func>(new Func(m, textureIcon, x), xOffset + buttonWidth * x / W, -1, buttonWidth / W, buttonHeight / 2) {
             // Erasing requires press and release on this button, so a right release that started
             // elsewhere does nothing.
             boolean secondaryPressed = false;
