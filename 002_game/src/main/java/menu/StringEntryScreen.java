@@ -239,11 +239,11 @@ public abstract class StringEntryScreen extends MenuScreen<Configurable>{
 		if(getPreferredY() == 0){
 			highlight = btnTextField;
 		}
-		else if(getPreferredY() >= keyboard.length){
+		else if(getPreferredY() > keyboard.length){
 			highlight = bottomButtons.get(Math.min(getPreferredX(), bottomButtons.size()));
 		}
 		else{
-			Selectable[] row = keyboard[getPreferredY()];
+			Selectable[] row = keyboard[getPreferredY()-1];
 			highlight = row[Math.min(getPreferredX(), row.length)];
 		}
 	}
@@ -336,10 +336,9 @@ public abstract class StringEntryScreen extends MenuScreen<Configurable>{
 		}
 		
 		
-		// The limit is checked against the caret, not the text length, so a caret before
-		// lengthLimit still allows an insert even when the text is full; the truncation below then
-		// drops the tail.
-		if(caret >= lengthLimit){
+		// The limit is checked against the text length, so a full text refuses the insert wherever
+		// the caret is.
+		if(text.length() >= lengthLimit){
 			//TODO: Report that we can't type more at the moment, play the denial sound
 			return false; //We can't fit anything more
 		}
@@ -352,8 +351,7 @@ public abstract class StringEntryScreen extends MenuScreen<Configurable>{
 		caret++;
 		selectionStart++;
 		
-		// Keeps text.length() at most lengthLimit after every insert; with lengthLimit 8 and 8
-		// chars, inserting at caret 3 drops the last char.
+		// Keeps text.length() at most lengthLimit after every insert.
 		if(text.length() >= lengthLimit){
 			//Just to fix the issue with combining characters.
 			text.setLength(lengthLimit);
@@ -374,9 +372,9 @@ public abstract class StringEntryScreen extends MenuScreen<Configurable>{
 		Selectable<Character> s = new Selectable<Character>(thing, xOffset+buttonWidth*x, 360-yOffset-buttonHeight, buttonWidth*w, buttonHeight){
 			public void highlight(){
 				highlight = this;
-				// keyboard.length as preferred Y marks the bottom row, since key rows use y+1 and
+				// keyboard.length+1 as preferred Y marks the bottom row, since key rows use y+1 and
 				// the text field uses 0.
-				setPreferredY(keyboard.length);
+				setPreferredY(keyboard.length+1);
 				
 				// Clamps the remembered column into this button's span so moving up returns above
 				// it.
