@@ -1909,10 +1909,9 @@ public class WorldEditor extends Entity {
 				V3D vB=new V3D();
 				vA.add(region[2][0]).add(region[2][1]).add(region[2][2]).add(region[1][0]).add(region[1][1]).add(region[1][2]);
 				// Rows 1 and 2 of the 3x3 region are summed against row 0 counted twice, giving a
-				// rough gradient along the first index; the weights are uneven, so this is a
-				// direction estimate, not an exact difference.
-				vA.sub(region[0][0]).sub(region[0][1]).sub(region[0][2]).sub(region[0][0]).sub(region[0][1]).sub(region[0][1]);
-				vB.add(region[0][2]).add(region[2][2]).add(region[2][2]).add(region[0][1]).add(region[1][1]).add(region[2][1]);
+				// rough gradient along the first index.
+				vA.sub(region[0][0]).sub(region[0][1]).sub(region[0][2]).sub(region[0][0]).sub(region[0][1]).sub(region[0][2]);
+				vB.add(region[0][2]).add(region[1][2]).add(region[2][2]).add(region[0][1]).add(region[1][1]).add(region[2][1]);
 				// Column 2 against column 0 counted twice gives the gradient along the second
 				// index; crossing the two gradients in the next line yields the surface normal.
 				vB.sub(region[0][0]).sub(region[1][0]).sub(region[2][0]).sub(region[0][0]).sub(region[1][0]).sub(region[2][0]);
