@@ -206,6 +206,7 @@ public class Checkpoint extends FreeRotateableImpl implements Placeable,FreeRota
 	 */
 	private void parseCounterDeclarations(String[] declarations) throws IllegalArgumentException
 	{
+		declarations=declarations.clone();
 		int failures=0;
 		// The values and ops arrays stay the full input length while failed entries are dropped
 		// from declarations, so index i in all three lines up only for the first length-failures
