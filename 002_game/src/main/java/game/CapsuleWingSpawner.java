@@ -161,6 +161,7 @@ public class CapsuleWingSpawner extends OrthoEntity implements Placeable, Linkab
   @Override
   public void setLinks(Linkable[] links) {
     this.links.setLinks(links);
+    next = null;
     for(int i = 0; i < links.length; i++) {
       if(links[i] instanceof CapsuleWingNode) {
         // The first linked node becomes next. Any later node links are ignored.
