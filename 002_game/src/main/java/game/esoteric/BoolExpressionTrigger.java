@@ -131,8 +131,8 @@ public class BoolExpressionTrigger extends Entity implements Placeable.DepthPlac
 					}
 
 					//Exclude "true" and "false", which are literals rather than variables
-					if (tokenString.regionMatches(0, "true", 0, 4)) { return 0;}
-					if (tokenString.regionMatches(0, "false", 0, 5)) { return 0;}
+					if (matchedChars == 4 && tokenString.regionMatches(0, "true", 0, 4)) { return 0;}
+					if (matchedChars == 5 && tokenString.regionMatches(0, "false", 0, 5)) { return 0;}
 					return matchedChars;
 				}
 			},
