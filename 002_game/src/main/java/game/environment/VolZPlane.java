@@ -107,7 +107,7 @@ public class VolZPlane extends TexturableImpl implements RegisteredTerrain.Movab
     /**
      * Creates a plane from position and scale only; every other setting is forced to its default.
      */
-    public VolZPlane(V3D pos, @PN("xScale") float xScale, @PN("yScale") float yScale, @PN("zScale(1 for double-sided)") byte zScale) {
+    public VolZPlane(V3D pos, @PN("xScale") float xScale, @PN("yScale") float yScale, @PN("zScale(0 for double-sided)") byte zScale) {
         super(pos, 1, Integer.MAX_VALUE - 11);
         this.batchedRendering = true;
         keepHPR = false;
