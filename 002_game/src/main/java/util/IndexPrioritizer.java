@@ -92,9 +92,8 @@ public class IndexPrioritizer {
 		// Grows so that index is valid; new slots start at 0 before the decrement.
 		if (index >= priorities.length) priorities = Arrays.copyOf(priorities, index+1);
 		
-		// Every other index ages by one, so the most recent jump ranks highest. Values can wrap
-		// from -128 to 127 after many jumps, since byte decrement is not clamped.
-		for (int i=0; i<priorities.length; ++i) priorities[i]--;
+		// Every other index ages by one, so the most recent jump ranks highest.
+		for (int i=0; i<priorities.length; ++i) if (priorities[i] > Byte.MIN_VALUE) priorities[i]--;
 		
 		priorities[index] = Byte.MAX_VALUE;
 	}
