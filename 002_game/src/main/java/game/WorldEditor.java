@@ -444,7 +444,7 @@ public class WorldEditor extends Entity {
 				} else if(oldValue != newValue) {
 					// switching to or from first-selected pivot changes which object the UI shows
 					if(editorUI != null && (oldValue == Pivot.FIRST_SELECTED || newValue == Pivot.FIRST_SELECTED)) {
-						editorUI.selectionChanged(getPivotObject(), getCheckpointNames());
+						editorUI.selectionChanged(selectedIndices.isEmpty() ? null : worldObjects.get(newValue == Pivot.FIRST_SELECTED ? selectedIndices.first() : selectedIndices.last()).a, getCheckpointNames());
 					}
 					return newValue;
 				}
@@ -530,7 +530,7 @@ public class WorldEditor extends Entity {
 				Operation.InverseMultiConstructorInvoker invMacroOp = 
 						new Operation.InverseMultiConstructorInvoker(invOp);
 
-				boolean success = execute(macroOp, invMacroOp, selectedIndices.size() + " object(s) duplicated", true);
+				boolean success = execute(macroOp, invMacroOp, "1 object(s) duplicated", true);
 				// Moves straight into translation so the copy can be dragged away from its source.
 				if (success && !selectedIndices.isEmpty()) {
 					/*
@@ -4110,6 +4110,7 @@ public class WorldEditor extends Entity {
 			
 			ArrayList<Triplet<Placeable, Constructor<?>, Object[]>> oldInstances = me.worldObjects;
 			if (!addToCurrent) {
+				me.clearSelected();
 				me.worldObjects = new ArrayList<Triplet<Placeable, Constructor<?>, Object[]>>();
 			}
 			MapData oldMapData = World.me.getCurrentMapData();
