@@ -4049,7 +4049,7 @@ public abstract class Pony extends SphereEntity implements LightUser, ThreePassC
 			tlInterp = 1;
 		else
 			tlInterp = (Scene.interp-tailInterpAccumulator)/(1.0f-tailInterpAccumulator);
-		tailInterpAccumulator = tlInterp;
+		tailInterpAccumulator = Scene.interp;
 		
 		if(tail != null)
 		{
