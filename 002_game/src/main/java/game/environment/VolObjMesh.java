@@ -1290,7 +1290,7 @@ public class VolObjMesh extends Entity implements RegisteredTerrain.MovableTerra
 			// Move the object
 			gl.glTranslatef((float) iPos.p[0], (float) iPos.p[1], (float) iPos.p[2]);
 			if (realSpin != 0) {
-				gl.glRotatef((float) realSpin * (1 - Scene.interp), (float) realSpinAxis.x(),
+				gl.glRotatef((float) Calc.toDeg(realSpin * (1 - Scene.interp)), (float) realSpinAxis.x(),
 						(float) realSpinAxis.y(), (float) realSpinAxis.z());
 			}
 			if (!s.transformed) {
