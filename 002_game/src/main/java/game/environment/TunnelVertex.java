@@ -619,7 +619,7 @@ public class TunnelVertex extends Entity implements
 				if(zf < minima || zf > flatLen / 2)
 					continue;
 				zCen = pos.z() + (t.pos.z() - pos.z()) * zf / flatLen;
-				V3D cp = dir.clone().multiply(zf).add(pos);
+				V3D cp = dir.clone().multiply(zf).add(pos).z(zCen);
 				dst = cp.distance(position);
 			}
 			else
