@@ -1402,7 +1402,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
         ArrayList<AbstractWater> waters = new ArrayList<>(unboundedWater.size() + 3);
         waters.addAll(unboundedWater);
         if (boundedWater != null) {
-            for (AbstractWater.WaterBB bb : boundedWater.getInstancesInRectangle(x, y, x, y, null)) {
+            for (AbstractWater.WaterBB bb : boundedWater.getInstancesInRectangle(x, y, 0, 0, null)) {
                 waters.add(bb.water);
             }
         }
