@@ -580,7 +580,7 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 					if (s1 == s2) continue;
 					//check combined group
 					for (Pair<V3F, Integer> x : s1) {
-						for (Pair<V3F, Integer> y : s1) {
+						for (Pair<V3F, Integer> y : s2) {
 							if (x.a.angle(y.a) >= THRESHOLD) continue l1;
 						}
 					}
