@@ -345,6 +345,7 @@ public class Waterfall extends Entity implements Placeable.DepthPlaceable, Scale
 		// Starting off with offTime at minOffTime lets the first TriggerOn take effect
 		// immediately.
 		offTime = initiallyOn ? 0 : minOffTime;
+		firstStep = false;
 		fallStates.clear();
 		if (isOn) {
 			fallStates.add( new Segment(true) );
