@@ -499,12 +499,10 @@ public class VolBlock extends TexturableImpl implements RegisteredTerrain.Movabl
 
 	@Override
 	public void transformationChanged(byte mask) {
-		// Bits 1, 2 and 4 invalidate ground data and render units; only 1 or 4 also rebuilds the
-		// matrix; 8 discards the render units entirely.
+		// Bits 1, 2 and 4 invalidate the matrix, ground data and render units; 8 discards the render
+		// units entirely.
 		if ((mask & 7) != 0) {
-			if ((mask & 5) != 0) {
-				transformationMatrixOutdated = true;
-			}
+			transformationMatrixOutdated = true;
 			groundCheckDataOutdated = true;
 			renderUnitsOutdated = true;
 		}
