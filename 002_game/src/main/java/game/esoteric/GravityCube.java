@@ -360,6 +360,7 @@ implements Placeable, FreeRotateable, Scaleable, Linkable, StartResettable, Shar
 				isLoopUpdater = false;
 			}
 			pTri = 0;
+			particles.clear();
 			for (Linkable l : links) {
 				l.push(this, message);
 			}
