@@ -348,7 +348,7 @@ public class BufferedImageUtil {
     				int[] rgb = new int[len];
     				// pack palette info into red, green and blue
     				for (int i = 0; i < len; i++) {
-    					rgb[i] =  plte.getEntry(i);
+    					rgb[i] =  0xff000000 | plte.getEntry(i);
     				}
     				// use IndexColorModel to show palette's color values
     				IndexColorModel  cm = new IndexColorModel(reader.imgInfo.bitDepth, len, rgb, 0, 0, null);
