@@ -272,7 +272,7 @@ public class LavaRocks extends Entity implements Placeable, Scaleable, FixedRota
 						// With two neighbours less than half a turn apart, the third direction is
 						// placed in the middle of the large remaining gap; otherwise it goes
 						// between the two.
-						angles.add(angles.data[1] + (angles.data[1] - angles.data[0] + 2 * 3.141592653f) / 2);
+						angles.add(angles.data[1] + (angles.data[0] - angles.data[1] + 2 * 3.141592653f) / 2);
 					}else
 						angles.insert(1, (angles.data[0] + angles.data[1]) / 2);
 					distances.add(2 * minDistance);
@@ -371,9 +371,8 @@ public class LavaRocks extends Entity implements Placeable, Scaleable, FixedRota
 					for(PointBB r : rocks){
 						double d = Calc.dist(px, py, r.x, r.y);
 						// Weight is 1 when the player's reach overlaps the rock's average radius,
-						// fading to 0 farther out; negative values lift nothing because of the min
-						// with a downward offset.
-						float f=(float)Math.min((Player.me.radius*2+rockSize[r.index]-d)/(Player.me.radius*2), 1);
+						// fading to 0 farther out, and 0 beyond.
+						float f=(float)Calc.limit((Player.me.radius*2+rockSize[r.index]-d)/(Player.me.radius*2), 0, 1);
 						Float oldDeform=deformation.get(r.index);
 						if(oldDeform==null)
 							oldDeform=0f;
