@@ -683,9 +683,9 @@ public class CurseBranchNode extends Entity implements Linkable, Placeable, Scal
 				eScale = n.xScale + 12f;
 			} else {
 				start = pos.clone().makeAverage(n.pos, getDecayOffsetStart());
-				sScale = getDecayScale() + 12f;
+				sScale = getRadius() + 12f;
 				end = n.pos.clone().makeAverage(pos, getDecayOffsetEnd());
-				eScale = n.getDecayScale() + 12f;
+				eScale = n.getRadius() + 12f;
 			}
 			boolean b = e.collisionRoundedCylinder(this, p, start, speed, sScale, end, n.speed, eScale, 0.0, 0, true,
 					passIndex);
