@@ -288,7 +288,7 @@ public class EpisodeSelectScreen extends ScrollingMenuScreen<Episode, Configurab
                 float s;
                 // Matches the aspect ratio of the image against the panel: if the image is
                 // relatively wider than w by h it is fitted to the width, otherwise to the height.
-                if (tex.width > w*h/tex.height) s = (float) w/tex.width;
+                if (tex.width*h > w*tex.height) s = (float) w/tex.width;
                 else s = (float) h/tex.height;
                 gl.glColor3f(1, 1, 1);
                 textHeight = tex.height*s;
