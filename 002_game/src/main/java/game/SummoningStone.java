@@ -489,11 +489,13 @@ public class SummoningStone extends Entity implements Placeable, StartResettable
 		{
 			// TriggerOn still respects the sticker requirement, so a link cannot enable a stone
 			// whose sticker is missing.
+			on = true;
 			setEnabled(stickerName.isEmpty() || GlobalKeys.hasKey("GhostStarStickers", stickerName));
 			return true;
 		}
 		if (message == Linkable.DefaultMessage.TriggerOff)
 		{
+			on = false;
 			setEnabled(false);
 			return true;
 		}
@@ -554,7 +556,7 @@ public class SummoningStone extends Entity implements Placeable, StartResettable
 	{
 		if (key.equals(stickerName))
 		{
-			// Enables with on; the stone is enabled here once the required sticker is added.
+			// Enables with on, so a stone a link switched off stays off when the sticker arrives.
 			setEnabled(on);
 			GlobalKeys.removeKeyListener("GhostStarStickers", this);
 		}
