@@ -288,7 +288,7 @@ public class JSAudioMixer {
 		// The ring must hold the longest reverb tap plus one chunk, so the taps never read the
 		// chunk being written. At 44100 Hz, 500 ms is 22050 frames, with chunks of 735 frames.
 		// That gives 1 + 30 = 31 chunks.
-		int bufSizeInChunks = 1 + (int) Math.ceil(maxDelayInFrames / mixChunkFrames);
+		int bufSizeInChunks = 1 + (int) Math.ceil((double) maxDelayInFrames / mixChunkFrames);
 		sfxBuf = new int[bufSizeInChunks * mixChunkFrames * channels];
 		noFXBuf = new int[mixChunkFrames * channels];
 		currentBufIndex = 0;
