@@ -120,7 +120,7 @@ public abstract class VolLimitedVCylinderBase extends Entity implements Register
 		super.step();
 		// The spin is applied per tick and kept within [0, 2π) so the angle comparisons in
 		// collision and ground tests stay valid.
-		this.angle = (float) ((this.angle + this.spin) % (2 * (float) Math.PI));
+		this.angle = (float) Calc.cyclic(this.angle + this.spin, 2 * (float) Math.PI);
 		if (oldImg != (int) image)
 			invalidateRenderUnits();
 	}
