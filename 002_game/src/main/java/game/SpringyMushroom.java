@@ -503,5 +503,6 @@ public class SpringyMushroom extends FreeRotateableImpl
         bounced = null;
         hatZOffset = 1;
         hatZsp = 0;
+        renderUnitsOutdated = true;
     }
 }
