@@ -719,7 +719,7 @@ public class Mitrailleuse extends SphereEntity implements Target, HitListener, L
 					{
 						// Player.me is not a Target here, so it goes through its own hit call with
 						// its own damage and impulse.
-						Player.me.hit(12, aimDir.clone().add(Math.cos(ren.gunHAngle), -Math.sin(ren.gunVAngle), 0.5), 12d);
+						Player.me.hit(12, aimDir.clone().add(Math.cos(ren.gunHAngle), -Math.sin(ren.gunHAngle), 0.5), 12d);
 					}
 					
 					hitWall = false;
