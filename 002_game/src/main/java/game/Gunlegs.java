@@ -580,7 +580,7 @@ public class Gunlegs extends SphereEntity implements AttackTarget.Target, Attack
 		} else if (this.reachedSpottedLocation) {
 			this.shieldSep = (this.shieldSep * 7.0f + 1) / 8;
 		}
-		Audio.update("swordHum", this.speed, 0.2f + shieldBang * 0.3 - 0.07 * this.shieldSep, this.speed, 1.25 + shieldBang * 0.3 - 0.5 * this.shieldSep + 0.05 * Math.sin(Scene.sixtystage * Math.PI * 2.0 / 30 * (1.0f - this.shieldSep)));
+		Audio.update("swordHum", this.pos, 0.2f + shieldBang * 0.3 - 0.07 * this.shieldSep, this.speed, 1.25 + shieldBang * 0.3 - 0.5 * this.shieldSep + 0.05 * Math.sin(Scene.sixtystage * Math.PI * 2.0 / 30 * (1.0f - this.shieldSep)));
 		if (this.shieldBang > 0) {
 			this.shieldBang -= 0.1;
 		}
