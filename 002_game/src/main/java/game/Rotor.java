@@ -1052,7 +1052,7 @@ public class Rotor extends SphereEntity implements AttackTarget.Target, AttackTa
 	private boolean isPlayerHittingBlades(int side, double depthToleranceMultiplier) {
 		// With weak engines a dashing player is never counted as touching the blades.
 		if (maxForce <= MIN_MAX_FORCE && Player.me.dashTimer >= 9 && Player.me.dashTimer <= 20) return false;
-		return isHittingBlades(Player.me.pos, Player.me.speed, Player.me.radius, side, 1);
+		return isHittingBlades(Player.me.pos, Player.me.speed, Player.me.radius, side, depthToleranceMultiplier);
 	}
 
 	private boolean isHittingBlades(V3D pos, V3D speed, double radius, int side, double depthToleranceMultiplier) {
