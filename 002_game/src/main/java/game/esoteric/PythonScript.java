@@ -228,7 +228,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 			char c = input.charAt(i);
 			
 			// process alpha words
-			if(c >= 'a' && c <= 'z') {word += c;}
+			if(Character.isLetterOrDigit(c) || c == '_') {word += c;}
 			else {
 				// A keyword counts only when it is the first word on its line; isClear is reset at
 				// each newline and cleared by the first non-blank character.
@@ -318,7 +318,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 						expectColon = false;
 					}
 					else if(c == ')') {
-						if(lastParen == -1)
+						if(parens == 1)
 							lastParen = output.length();
 						if(--parens == 0)
 							expectColon = true;
