@@ -418,6 +418,7 @@ public class IceCube extends FreeRotateableImpl implements Placeable, Scaleable,
 			texgenOutdated = false;
 			}
 		myBlock.setTexture(0, tex, (int)image);
+		myBlock.setRepeat(0, hRepeat, vRepeat);
 		if (notify) {myBlock.transformationChanged((byte)8);}
 		}
 
