@@ -723,7 +723,7 @@ public class Finalball extends VolSphere implements DestructionListener, Registe
 				Audio.play("explosion7", null, 0.30+f*0.50, null, phaseTimer==26?0.70:0.75);
 				
 				V3D rando = V3D.unitRandom();
-				if(rando.clone().sub(pos).dot(Camera.me.x) > 0)rando.reverse();
+				if(rando.dot(Camera.me.x) > 0)rando.reverse();
 				new Explosion(pos.clone().add(rando, radius + 64), 3, false);
 			}
 			//
@@ -1011,7 +1011,7 @@ public class Finalball extends VolSphere implements DestructionListener, Registe
 						//
 						double h = Math.cos(a), v = -Math.sin(a);
 						//
-						double f = a/((double)N/2);
+						double f = ia/((double)N/2);
 						double u = fU*(1-f) + bU*f;
 						double r = fR*(1-f) + bR*f;
 						//
