@@ -280,8 +280,7 @@ public class VineGen extends FreeRotateableImpl implements Placeable, Customizab
             int seamS = 0;
             int seamE = numPoints - 1;
             // The cap texture is stretched over two cap lengths, so each cap gets half its width.
-            // Hence the factor 2.
-            double edgeAspect = 2.0 * type.vineCTex.width / type.vineCTex.height;
+            double edgeAspect = 1.0 * type.vineCTex.width / type.vineCTex.height;
             double edgeTarget = diam * edgeAspect;
             double bestDelta = Double.MAX_VALUE;
             // Walks forward while the distance to edgeTarget shrinks and stops at the first
