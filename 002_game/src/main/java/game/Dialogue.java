@@ -107,7 +107,7 @@ public class Dialogue extends Entity implements IOHListener {
 							lbp.add(lastIdealLineBreak);
 							// The replay restarts just after the chosen whitespace, so the next
 							// line is measured from zero width and the space is not counted.
-							dummyText.transplant(lastIdealLineBreak + 1);
+							dummyText.transplant(lastIdealLineBreak);
 							lastIdealLineBreak = -1;
 						} else {
 							// A hard cut at the same position as the last break means even one
