@@ -1066,7 +1066,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
             {
                 char c = line.charAt(startPos);
 
-                if (c == '%')//break on comments
+                if (c == '#')//break on comments
                 {
                     break;
                 }
@@ -1096,7 +1096,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
                         int semiColonPos = line.indexOf(';', toPos + 6);
 
                         int endPos;
-                        int commentPos = line.indexOf('%', toPos + 6);
+                        int commentPos = line.indexOf('#', toPos + 6);
 
                         if (semiColonPos != -1)
                         {
@@ -1150,7 +1150,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
     /**
      * Returns the class named srcName as brought in by "from pkg import srcName" or "from pkg
      * import *", else null. Only the leading run of import lines is read: the first line whose
-     * first non-blank text is not "from" ends the search. '%' starts a comment, and a ';' or '%'
+     * first non-blank text is not "from" ends the search. '#' starts a comment, and a ';' or '#'
      * ends the imported name.
      */
     public static Class<?> getImport(final String[] pyLines, final String srcName)
@@ -1165,7 +1165,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
             {
                 char c = line.charAt(startPos);
 
-                if (c == '%')//break on comments
+                if (c == '#')//break on comments
                 {
                     break;
                 }
@@ -1191,7 +1191,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
                     int semiColonPos = line.indexOf(';', toPos + 6);
 
                     int endPos;
-                    int commentPos = line.indexOf('%', toPos + 6);
+                    int commentPos = line.indexOf('#', toPos + 6);
 
                     if (semiColonPos != -1)
                     {
