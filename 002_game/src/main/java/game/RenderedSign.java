@@ -210,8 +210,8 @@ public class RenderedSign extends FreeRotateableImpl implements Placeable, Scale
 	@Override
 	public void setParameterValue(Enum<?> propertyName, Object value) throws Operation.OperationFailedException {
 		// Text-related cases set dirty only on a real change, so redundant editor writes do not
-		// regenerate the GL texture. EMISSION, TEXT_COLOR and SOURCE_LANG are read at draw time
-		// and do not set dirty.
+		// regenerate the GL texture. EMISSION and TEXT_COLOR are read at draw time and do not set
+		// dirty.
 		switch ((RenderedSign.Parameters) propertyName) {
 			case TEXT:
 				if (!Arrays.equals(text, (String[]) value)) {
@@ -262,7 +262,10 @@ public class RenderedSign extends FreeRotateableImpl implements Placeable, Scale
 				textColor = (float[]) value;
 				break;
 			case SOURCE_LANG:
-				sourceLanguage = (SourceLang) value;
+				if (sourceLanguage != value) {
+					sourceLanguage = (SourceLang) value;
+					dirty = true;
+				}
 				break;
 			default:
 				System.err.println("Warning: Unknown parameter: " + propertyName + " of " + this);
