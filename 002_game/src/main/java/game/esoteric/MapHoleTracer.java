@@ -136,10 +136,9 @@ public class MapHoleTracer extends Entity implements Placeable, Scaleable, Custo
 				int dr = vertex(writer, pointToIndex, vertexCounter, pos, worldX, worldY, x + 1, y + 1);
 				
 				HeightMap heightMap = World.me.getMap(worldX, worldY);
-				// Divides by this entity's scale, not the map scale, to get the height map's local
-				// cell index.
-				int localX = (int) ((worldX - heightMap.pos.x()) / xScale);
-				int localY = (int) ((worldY - heightMap.pos.y()) / yScale);
+				// Divides by the map scale to get the height map's local cell index.
+				int localX = (int) ((worldX - heightMap.pos.x()) / mapXScale);
+				int localY = (int) ((worldY - heightMap.pos.y()) / mapYScale);
 				
 				if (heightMap.orientation(localX, localY)) {
 					faces.add(ul);
