@@ -372,9 +372,7 @@ public class VineGen extends FreeRotateableImpl implements Placeable, Customizab
                 notFirstC = true;
 
                 modelC.addSequence(5);
-                // This only covers 0..seamS, and seamS < numPoints here, so not every point gets
-                // the second plane.
-                for (int k = 0; k <= seamS; k++) {
+                for (int k = 0; k < numPoints; k++) {
                     modelC.addIndex(startIndex + k * 4 + 2);
                     modelC.addIndex(startIndex + k * 4 + 3);
                 }
