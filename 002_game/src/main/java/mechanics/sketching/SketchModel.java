@@ -184,7 +184,7 @@ public class SketchModel
 	
 	public void addDirtyRect(PencilEvent e)
 	{
-		addDirtyRect(e.x, e.y, e.size);
+		addDirtyRect(e.x * imageScale, e.y * imageScale, e.size * imageScale);
 	}
 	
 	

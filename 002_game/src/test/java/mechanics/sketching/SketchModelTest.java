@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -58,5 +59,19 @@ public class SketchModelTest {
 		byte[] blank = new SketchModel(1).getRGBData();
 		assertFalse(Arrays.equals(blank, drawn));
 		assertArrayEquals(drawn, replay(read));
+	}
+	
+	@Test
+	public void undoneDotIsMarkedDirtyWhereItWasDrawn() {
+		// At UI scale 2, as SketchUI.undo marks an erased point after replaying the rest.
+		PencilEvent dot = new PencilEvent(300, 400, 20, 1, 1);
+		SketchModel drawn = new SketchModel(2);
+		SketchModel.Context ctx = new SketchModel.Context(drawn);
+		ctx.process(new ToolEvent(new byte[] {0, 0, 0}, 1));
+		ctx.process(dot);
+		SketchModel undone = new SketchModel(2);
+		undone.addDirtyRect(dot);
+		assertEquals(new Rectangle(0, 0, 621, 821), drawn.getDirtyRectangle());
+		assertEquals(drawn.getDirtyRectangle(), undone.getDirtyRectangle());
 	}
 }
