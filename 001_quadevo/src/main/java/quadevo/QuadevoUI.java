@@ -1054,8 +1054,9 @@ public class QuadevoUI implements ActionListener {
 					} else {
 						quadevo.options.setDirectory(newDir);
 						quadevo.state.directoryChanged();
-						// Returns without updateUI and without restoring the tooltip delay. The
+						// Returns without updateUI, after restoring the tooltip delay. The
 						// finally block still clears isAsking.
+						ToolTipManager.sharedInstance().setDismissDelay(Integer.MAX_VALUE);
 						return;
 					}
 				}
