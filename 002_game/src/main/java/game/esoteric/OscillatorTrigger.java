@@ -250,9 +250,8 @@ public class OscillatorTrigger extends Entity implements Placeable, Linkable, St
 	private void resetTimers()
 	{
 		// Offset splits into a step within a tick and a pattern slot, e.g. offset 75 with
-		// tickLength 30 gives subTimer 15 and slot 2. Both narrow to byte, and a tickLength of 0
-		// divides by zero.
-		subTimer = (byte)Calc.cyclic(initialOffset, tickLength);
+		// tickLength 30 gives subTimer 15 and slot 2. A tickLength of 0 divides by zero.
+		subTimer = (short)Calc.cyclic(initialOffset, tickLength);
 		pTimer = (byte)Calc.cyclic(initialOffset/tickLength, oscillation.pattern.length);
 	}
 
