@@ -228,10 +228,10 @@ public class SecretDoor extends SectionSeparator implements FixedRotateable, Sca
 	@Override
 	protected void setState(int newState) {
 		if(newState==1){
-			// The block moves zScale*1.9 over transitionTime steps while opening, and over
-			// transitionTime+1 steps while closing. Only the closing door is registered for crush
+			// The block moves zScale*1.9 over transitionTime+1 steps, both while opening and
+			// while closing. Only the closing door is registered for crush
 			// notifications; it is unregistered again once closed.
-			block.speed.set(0,0, zScale*1.9/transitionTime);
+			block.speed.set(0,0, zScale*1.9/(transitionTime+1));
 			Audio.loop("earth2", block.pos, 1, block.speed, Math.min(noiseLevel*.5,1), Audio.DEFAULT_REFERENCE_DISTANCE*Math.max(noiseLevel/2f,1)*noiseLevel);
 		}else if(newState==2){
 			block.speed.set(0,0,0);
