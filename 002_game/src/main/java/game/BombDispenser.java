@@ -69,8 +69,9 @@ public class BombDispenser extends FreeRotateableImpl implements Placeable, Scal
 	
 	@Override
 	public void alarmTriggered(int index) {
-		// Only alarm 0 is the reload timer set in push.
-		if(index != 0) return;
+		// Only alarm 0 is the reload timer set in push. If the bomb's end already reloaded, it
+		// does not reload twice or replay the sound.
+		if(index != 0 || loaded) return;
 		for(Linkable l : links) l.push(this, DefaultMessage.TriggerOn);
 		Audio.play("close1", pos, 1.0, speed, 1.95+Math.random()*0.1);
 		// Reloading tells linked objects TriggerOn, the opposite of the TriggerOff sent when a
