@@ -50,6 +50,8 @@ public class VolLimitedVCylinderSeparate extends VolLimitedVCylinderBase impleme
 
 	public VolLimitedVCylinderSeparate(V3D pos,VolAxisCylinder.Axis axisOrientation,@PN("angle") @SP.Angle float angle, @PN("angleSpan") @SP.Angle double angleSpan, @PN("steps") int steps, @PN("tex-hRepeat") float hRepeat, @PN("tex-vRepeat") float vRepeat, @PN("xScale") float xScale, @PN("yScale") float yScale, @PN("zScale") float zScale, @PN("inner radius(0-1)") double innerRadiusMultiplier, @PN("Faces to render") Faces faceBits, @PN("Batch rendering") boolean batchRendering, @PN("Motion axes") MotionAxis motionAxis) {
 		super(pos,axisOrientation,angle,angleSpan,steps,xScale,yScale,zScale,innerRadiusMultiplier,faceBits,batchRendering,motionAxis);
+		Arrays.fill(hRepeats,hRepeat);
+		Arrays.fill(vRepeats,vRepeat);
 		renderUnitsOutdated=true;
 	}
 
