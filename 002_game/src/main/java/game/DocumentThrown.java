@@ -149,7 +149,7 @@ public class DocumentThrown extends Entity implements Particle {
 			gl.glPushMatrix(); {
 				// The angle is converted to degrees. Scene.interp offsets by a fraction of angleSp
 				// to smooth rotation between steps.
-				gl.glRotatef(57.29578f*angle + angleSp * (-1f + Scene.interp), 0, 0, -1);
+				gl.glRotatef(57.29578f*(angle + angleSp * (-1f + Scene.interp)), 0, 0, -1);
 				gl.glColor3f(0.5f, 0.5f, 0.5f);
 				gl.glEnable(GL2.GL_ALPHA_TEST);
 				gl.glDisable(GL2.GL_CULL_FACE);
