@@ -193,7 +193,7 @@ public class KillerPlane extends FreeRotateableImpl implements Scaleable, Textur
 						// Alpha falls from 1 at the surface to 0 at 512 units; d = 256 gives 0.75.
 						float a = 1-(float)Math.pow(d/512,2);
 						gl.glColor4f(0.9372549f,0f,0.8352941f,a);
-						V3D srcPos = pos.clone().add(z, -d);
+						V3D srcPos = Player.me.pos.clone().add(z, -d);
 						GFX.drawLightningBolt(srcPos, Player.me.pos, 1, 4, 64);
 					}
 				}
