@@ -200,12 +200,12 @@ public class GenCarpet extends Entity implements Placeable, FixedRotateable,
 		// the corner frills at -y:
 		GFX.drawRectangle(
 				-xScale, -yScale-frillSize, -xScale-frillSize, -yScale,
-				0.0f, -textureScale*frillSize*0.5f/det,
+				0.0f, -textureScale*tas*frillSize*0.5f/det,
 				-textureScale*frillSize*0.5f/det, 0.0f,
 				1, 0, 0, 1);
 		GFX.drawRectangle(
 				xScale+frillSize, -yScale-frillSize, xScale, -yScale,
-				textureScale*(xScale+frillSize*0.5f)/det, -textureScale*frillSize*0.5f/det,
+				textureScale*(xScale+frillSize*0.5f)/det, -textureScale*tas*frillSize*0.5f/det,
 				textureScale*xScale/det, 0.0f,
 				0, 0, 1, 1);
 		// the corner frills at +y:
@@ -224,7 +224,7 @@ public class GenCarpet extends Entity implements Placeable, FixedRotateable,
 		// Edge frills repeat along their length, e.g. xScale 32 with frillSize 8 gives 16 repeats.
 		GFX.drawRectangle(
 				xScale, -yScale-frillSize, -xScale, -yScale,
-				textureScale*xScale/det, -textureScale*frillSize*0.5f/det,
+				textureScale*xScale/det, -textureScale*tas*frillSize*0.5f/det,
 				0, 0,
 				0, 0, 4*xScale/frillSize, 1);
 		GFX.drawRectangle(
