@@ -304,7 +304,7 @@ public class RumblerSelectScreen extends ScrollingMenuScreen<RumblerSelectScreen
 			// A value of exactly 0 shows "Off" instead of "0%".
 			if(val==0) line="Off";
 			else line=Math.round(cont.getValue()*100)+"%";
-			kirsty48.draw3D(line,buttonWidth-40-(int)kirsty48.getBounds(line).getWidth()/2,-yOffset-(buttonHeight)*y,0,.5f);
+			kirsty48.draw3D(line,xOffset+buttonWidth-40-(int)kirsty48.getBounds(line).getWidth()/2,-yOffset-(buttonHeight)*y,0,.5f);
 		}
 		kirsty48.end3DRendering();
 		gl.glPopMatrix();
