@@ -55,7 +55,7 @@ public class InvisibleTarget extends Entity implements Placeable, Scaleable, Lin
      */
     @Override
     public boolean acceptLink(Linkable source) {
-        throw new IllegalArgumentException("A SectionTrigger cannot have incoming links.");
+        throw new IllegalArgumentException("An InvisibleTarget cannot have incoming links.");
     }
 
     @Override
