@@ -7,6 +7,7 @@ import game.Entity;
 import game.IndicatorLamp;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,5 +52,19 @@ public class OscillatorTriggerTest {
 		t.sectionChanged(null, null, Entity.SECTION_MASK_NONE);
 		assertTrue(t.isOn);
 		assertEquals(List.of(DefaultMessage.TriggerOn), sent);
+	}
+	
+	@Test
+	public void timerResetKeepsASubTimerOverByteRange() throws Exception {
+		// Made without its constructor, which needs a GL context.
+		OscillatorTrigger osc = new ObjenesisStd().newInstance(OscillatorTrigger.class);
+		osc.oscillation = IndicatorLamp.Oscillation.BLINK;
+		osc.tickLength = 200;
+		osc.initialOffset = 150;
+		Method resetTimers = OscillatorTrigger.class.getDeclaredMethod("resetTimers");
+		resetTimers.setAccessible(true);
+		resetTimers.invoke(osc);
+		assertEquals(150, osc.subTimer);
+		assertEquals(0, osc.pTimer);
 	}
 }
