@@ -97,12 +97,12 @@ public class Episode
 	private boolean validate()
 	{
 		boolean fail = false;
-		// The |= records any missing field while still logging every one of them, so all problems
-		// show up at once.
-		if (fail |= title == null) System.err.println("Warning: No title for " + folder);
-		if (fail |= description == null) System.err.println("Warning: No description for " + folder);
-		if (fail |= map == null) System.err.println("Warning: No map for " + folder);
-		if (fail |= checkpoint == null) System.err.println("Warning: No checkpoint for " + folder);
+		// Each missing field sets fail and logs its own warning; present fields log nothing, and all
+		// problems show up at once.
+		if (title == null) { fail = true; System.err.println("Warning: No title for " + folder); }
+		if (description == null) { fail = true; System.err.println("Warning: No description for " + folder); }
+		if (map == null) { fail = true; System.err.println("Warning: No map for " + folder); }
+		if (checkpoint == null) { fail = true; System.err.println("Warning: No checkpoint for " + folder); }
 		return !fail;
 	}
 
