@@ -272,8 +272,8 @@ public class Element {
 		exceptionsBySymbol.put("Pd", new int[]{8,0,10});
 		//5s=1,4d=10
 		exceptionsBySymbol.put("Ag", new int[]{8,1,10});
-		//6s=2,4f=1
-		exceptionsBySymbol.put("La", new int[]{11,2,1});
+		//6s=2,4f=0,5d=1
+		exceptionsBySymbol.put("La", new int[]{11,2,0,1});
 		//6s=2,4f=1,5d=1
 		exceptionsBySymbol.put("Ce", new int[]{11,2,1,1});
 		//6s=2,4f=7,5d=1
@@ -282,10 +282,10 @@ public class Element {
 		exceptionsBySymbol.put("Pt", new int[]{11,1,14,9});
 		//6s=1,4f=14,5d=10
 		exceptionsBySymbol.put("Au", new int[]{11,1,14,10});
-		//7s=2,5f=1
-		exceptionsBySymbol.put("Ac", new int[]{15,2,1});
-		//7s=2,5f=2
-		exceptionsBySymbol.put("Th", new int[]{15,2,2});
+		//7s=2,5f=0,6d=1
+		exceptionsBySymbol.put("Ac", new int[]{15,2,0,1});
+		//7s=2,5f=0,6d=2
+		exceptionsBySymbol.put("Th", new int[]{15,2,0,2});
 		//7s=2,5f=2,6d=1
 		exceptionsBySymbol.put("Pa", new int[]{15,2,2,1});
 		//7s=2,5f=3,6d=1
