@@ -139,14 +139,15 @@ public class VolBlock extends TexturableImpl implements RegisteredTerrain.Movabl
 		lowestSteppableZ = Double.MAX_VALUE;
 		bottomVertex = -1;
 		double minZ = Double.MAX_VALUE;
-		// Uses <= so a later corner at equal height wins; lowestSteppableZ keeps the previous
-		// minimum, which is the second lowest height seen in index order, not always the second
-		// lowest corner.
+		// Uses <= so a later corner at equal height wins; lowestSteppableZ ends as the second lowest
+		// corner height, equal to the lowest when two corners share it.
 		for (int i = 0; i < 8; i++) {
 			if (verts[i].z() <= minZ) {
 				bottomVertex = i;
 				lowestSteppableZ = minZ;
 				minZ = verts[i].z();
+			} else if (verts[i].z() < lowestSteppableZ) {
+				lowestSteppableZ = verts[i].z();
 			}
 		}
 		// The top vertex is the corner diagonally opposite the bottom one; flipping all three
