@@ -1627,8 +1627,7 @@ public class Overlay extends Entity implements CounterListener {
     }
 
     public void documentNotification() {
-        // The shake triggers on every call, because the fade value never goes below zero.
-        if (fadeDocumentNotification >= 0f)
+        if (fadeDocumentNotification > 0f)
             shakeDocumentNotification = 12;
         showDocumentNotification = 90;
     }
