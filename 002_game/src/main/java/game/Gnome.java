@@ -287,8 +287,8 @@ public class Gnome extends SphereEntity implements AttackTarget.Target, AttackTa
 			thrust.p[2] = Math.signum(thrust.p[2]) * 256 * m;
 		double hd = Calc.dist(thrust.x(), thrust.y());
 		if (hd > 256) {
-			thrust.p[0] = 256 * thrust.p[0] * m;
-			thrust.p[1] = 256 * thrust.p[1] * m;
+			thrust.p[0] = 256 * thrust.p[0] / hd * m;
+			thrust.p[1] = 256 * thrust.p[1] / hd * m;
 		}
 		thrust.multiply(0.125);
 		double ms = 2;
