@@ -162,12 +162,12 @@ public class MelindaAngelGun extends Entity implements Particle {
 			// Measures from the edge of the target's on-screen circle instead of its centre, so
 			// big targets are easier to acquire.
 			double dist = Math.max(0, Calc.dist(dx, dy) - size/Scene.height);
+			if (t == currentTarget) currentTargetDist = dist;
 			if (dist < ACQUIRE_TARGET_THRESHOLD) {
 				double badness = dist;
 				// Equally close targets on screen are decided by depth, so the nearer one wins.
 				badness += depth*DEPTH_WEIGHT;
 				if (t == currentTarget) {
-					currentTargetDist = dist;
 					// Hysteresis: the current target gets a bonus so the lock does not flicker
 					// between close candidates.
 					badness -= KEEP_TARGET_BIAS;
