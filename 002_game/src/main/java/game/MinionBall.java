@@ -961,11 +961,11 @@ public class MinionBall extends Entity implements AttackTarget.HitListener, Dest
 		// Orientation resets to identity each time the spin is chosen.
 		Calc.identity3Opt(rotationMatrix);
 		if(nextProximityAttack == Attack.DISC) {
-			targetSpin = 1.5f/180f*(float)Math.PI * (lifeRand1() > 0 ? -1 : 1);
+			targetSpin = 1.5f/180f*(float)Math.PI * (lifeRand1() < .5 ? -1 : 1);
 			spinAxis = new float[] { 0, 0, 1 };
 		}else {
 			double a = lifeRand2()*Math.PI*2;
-			targetSpin = 1.5f/180f*(float)Math.PI * (lifeRand1() > 0 ? -1 : 1);
+			targetSpin = 1.5f/180f*(float)Math.PI * (lifeRand1() < .5 ? -1 : 1);
 			spinAxis = new float[] { (float)Math.cos(a), -(float)Math.sin(a), 0 };	//TODO: just grab whatever is in lifeRand1/2
 		}
 	}
