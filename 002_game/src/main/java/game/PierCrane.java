@@ -214,9 +214,8 @@ public class PierCrane extends Entity
 	 * will return false. */
 	public boolean attachObject(Entity e)
 	{
-		// The stored offset is the object's position relative to the hook at full wire length, so
-		// it is measured as if the wire were fully lowered regardless of its current length.
-		if (attachedObjects.put(e, wirePos(maxWireLength).sub(e.pos).reverse()) == null)
+		// The stored offset is the object's position relative to the hook at the current wire length.
+		if (attachedObjects.put(e, wirePos(currentWireLength).sub(e.pos).reverse()) == null)
 		{
 			return true;
 		}
