@@ -54,13 +54,12 @@ public class Firefly extends SphereEntity implements AttackTarget.Target {
 	private static final short RELOAD_TIME = 150;
 	private static final short RELOCATE_TIME = 75;
 	private static final short MAX_RELOCATE_OFFSET = 48;
-	public static final Clip[] alert = new Clip[3], idle = new Clip[2], die = new Clip[2], attack = new Clip[3];
+	public static final Clip[] alert = new Clip[3], idle = new Clip[2], die = new Clip[2], attack = new Clip[4];
 	static {
-		// attack[2] is assigned twice, so only the later value is kept.
 		attack[0] = tlk("GOGO", 250);
 		attack[2] = tlk("MAIM", 250);
 		attack[1] = tlk("KILL", 250);
-		attack[2] = tlk("FIRE", 250);
+		attack[3] = tlk("FIRE", 250);
 		alert[0] = tlk("ALERT ALERT", 400);
 		alert[1] = tlk("HELLO HELLO", 400);
 		alert[2] = tlk("OMG OMG OMG", 400);
