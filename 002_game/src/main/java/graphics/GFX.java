@@ -1653,7 +1653,7 @@ public class GFX {
 			}
 			o.addVertex(new VertexF(
 				new float[]{x, y, -1},
-				new float[]{x, y, -plateTess == 0 ? 1 : 0},
+				new float[]{x, y, plateTess == 0 ? -1 : 0},
 				layerColors[0],
 				new float[]{hRepeat0*i/u, vRepeat0}, new float[]{hRepeat1*i/u, vRepeat1}));
 		}
