@@ -145,9 +145,7 @@ public class AttackTarget implements DestructionListener {
 					};
 				}
 			}
-			// The octree's argument order is depth before height (hw, hd, hh), unlike this
-			// method's signature. The order passed here follows the octree.
-			List<AABBSphereEntity> wrapped = octree.getInstancesInCuboid(x, y, z, hw, hd, hh, predicate);
+			List<AABBSphereEntity> wrapped = octree.getInstancesInCuboid(x, y, z, hw, hh, hd, predicate);
 			ArrayList<SphereEntity> unwrapped = new ArrayList<>(wrapped.size());
 			for(AABBSphereEntity aabb : wrapped) {
 				unwrapped.add(aabb.myTarget);
