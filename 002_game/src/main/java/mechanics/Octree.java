@@ -667,9 +667,8 @@ public class Octree<T extends AABB> {
                 visitingOctree.childrenT[i].centerZ);
             // find the closest point in the qaabb by finding the closest point on the line to the qaabb center
             tTmp.set(tCube).sub(qPos); // center2 - a
-            // The axis parameter is clamped to [0, 1], which covers only the segment from qPos to
-            // qPos + axis, not the full ±halfHeight length.
-            double dz = Calc.limit(tTmp.dot(qAxis), 0, 1);
+            // The axis parameter is clamped to the full ±halfHeight length.
+            double dz = Calc.limit(tTmp.dot(qAxis), -qHalfheight, qHalfheight);
             tTmp.set(qPos).add(qAxis, dz);
             if (tTmp.sqDistance(tCube) < circumscribedQRadiusSq) {
               if (tTmp.sqDistance(tCube) < inscribedQRadiusSq) {
@@ -706,8 +705,8 @@ public class Octree<T extends AABB> {
 
     private boolean planeToCylinder(double[] cubeDims, byte pAxis, byte pDir) {
       double testP = tCube.p[pAxis] + (pDir * cubeDims[pAxis]);
-      // each cap represents 1 of the two norms that could test the line to the plane
-      if ((tCap1.p[pAxis] < testP) != (tCap2.p[pAxis] > testP)) {
+      // the line crosses the plane when the caps lie on opposite sides of it
+      if ((tCap1.p[pAxis] < testP) != (tCap2.p[pAxis] < testP)) {
         // then the plane can be intersected
         double f = (testP - tCap1.p[pAxis]) / (tCap2.p[pAxis] - tCap1.p[pAxis]);
         // set it to the one of the borders of the plane
