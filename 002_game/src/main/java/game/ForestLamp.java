@@ -311,8 +311,7 @@ public class ForestLamp extends CeilingLamp implements RegisteredTerrain.Unobstr
 	
 	/**
 	 * The ground is the top of a sphere centred at 0.875·zScale above pos with the same radius.
-	 * The height is measured from pos rather than from the centre, so it sits 0.875·zScale lower
-	 * than the sphere's top. With zScale=16, r=14, and a point straight above gives pos.z+14.
+	 * With zScale=16, r=14, and a point straight above gives pos.z+28.
 	 */
 	@Override
 	public Double getGround(V3D position)
@@ -329,7 +328,7 @@ public class ForestLamp extends CeilingLamp implements RegisteredTerrain.Unobstr
 		{
 			return null;
 		}
-		return pos.z()+Math.sqrt(sqr-sqd);
+		return cpos.z()+Math.sqrt(sqr-sqd);
 	}
 	
 
