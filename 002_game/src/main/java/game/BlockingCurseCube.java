@@ -296,9 +296,7 @@ public class BlockingCurseCube extends Entity implements Scaleable, Linkable, St
 
 			outputSurfacePoint.p[0] = Calc.limit(referencePosition.p[0], pos.p[0] - xScale, pos.p[0] + xScale);
 			outputSurfacePoint.p[1] = Calc.limit(referencePosition.p[1], pos.p[1] - yScale, pos.p[1] + yScale);
-			// Here z is clamped to pos.z ± zScale, unlike the collision test, which uses pos.z to
-			// pos.z + zScale.
-			outputSurfacePoint.p[2] = limitHeight ? Calc.limit(referencePosition.p[2], pos.p[2] - zScale, pos.p[2] + zScale) : referencePosition.p[2];
+			outputSurfacePoint.p[2] = limitHeight ? Calc.limit(referencePosition.p[2], pos.p[2], pos.p[2] + zScale) : referencePosition.p[2];
 			// A point inside the block gives a zero-length offset, so its normalized normal is
 			// undefined.
 			outputNormal.set(referencePosition).sub(outputSurfacePoint).normalize();
