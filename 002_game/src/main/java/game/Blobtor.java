@@ -165,9 +165,7 @@ public class Blobtor extends Entity implements Placeable, FreeRotateable, Scalea
 				V3D target = new V3D();
 				V3D start = new V3D();
 				mkBlobVecs(start, target);
-				// The velocity runs from the hub center to the target, not from the rim start, so
-				// the blob arrives slightly past its target after shotDuration steps.
-				blobs.offer(new ReactorBlob(start, target.sub(pos).multiply(1.0/shotDuration), shotSize, shotDuration, shotDamage, hitPlayerOnly, true));
+				blobs.offer(new ReactorBlob(start, target.sub(start).multiply(1.0/shotDuration), shotSize, shotDuration, shotDamage, hitPlayerOnly, true));
 			}
 			alarm[0] = reloadTime;
 			lit = 1.0f;
