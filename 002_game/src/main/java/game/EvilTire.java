@@ -208,11 +208,10 @@ public class EvilTire extends SphereEntity implements AttackTarget.Target {
 			double m = mirror ? -1 : 1;
 
 			// The entry direction is perpendicular to the center-to-target line, with the side
-			// chosen by mirror. This copy uses +sin while alarm 1 negates it, so the warning
-			// explosion sits on the other side of the target from the spawn point.
+			// chosen by mirror. The warning explosion marks the spawn point of alarm 1.
 			double d = Calc.dir(center.x(), center.y(), target.x(), target.y()) + m * Math.PI / 2;
 			double h = Math.cos(d);
-			double v = Math.sin(d);
+			double v = -Math.sin(d);
 
 			double f = ARENA_RADIUS * 0.25;
 			new Explosion(target.clone().add(-h * f, -v * f, f * 0.75), -2, true).color = GFX.YELLOW;
