@@ -733,9 +733,7 @@ public class Melinda extends EnemyPony implements AttackTarget.Target, AttackTar
 					if(d > this.arenaRadius - radius)
 					{
 						double angle = Calc.dir(this.arenaCenter.x(), this.arenaCenter.y(), Player.me.pos.x(), Player.me.pos.y()) + (float)(Math.PI / 2);
-						// The horizontal offset uses 324 and the vertical uses 32, so the two are
-						// not symmetric.
-						double h = Math.cos(angle) * (radius+324+Player.me.radius), v = -Math.sin(angle) * (radius+32+Player.me.radius);
+						double h = Math.cos(angle) * (radius+32+Player.me.radius), v = -Math.sin(angle) * (radius+32+Player.me.radius);
 						if(Player.me.vX.dot(c1.set(h,v, 0)) > 0)
 						{
 							h *= -1;
