@@ -484,9 +484,6 @@ public class PrimalLaser extends SphereEntity implements SharedLoopManager.LoopU
 		for (int i = 0; i < others.length; i++) {
 			SphereEntity e = others[i];
 			if (e instanceof Camera.CameraCollider) continue;
-			// Attack targets with an ID at or above this one are skipped, so each pair is resolved
-			// only once.
-			if (e instanceof AttackTarget.Target && e.getID() >= this.getID()) continue;
 			if (e instanceof AttackTarget.Target && !(e.canCollideWith(this))) continue;
 			if (this.canCollideWith(e)) {
 				e.collisionSphereEntity(this);
