@@ -37,7 +37,7 @@ public class EvilCannonImpl  implements ScenarioSpawner.ScenarioImpl, Destructio
 	EvilCannon[] cannons = new EvilCannon[NUM_CANNONS];
 	
 	/**
-	 * Places the cannons in a ring around the arena center, each facing outwards.
+	 * Places the cannons in a ring around the arena center, each facing the center.
 	 */
 	@Override
 	public void createProps(final ArrayList<Entity> propObjects, V3D pos) {
@@ -126,9 +126,9 @@ public class EvilCannonImpl  implements ScenarioSpawner.ScenarioImpl, Destructio
 			cannon.y.set(-dirY, dirX, 0);
 			cannon.z.set(V3D.Z);
 
-			// The muzzle is rebuilt from mXOff along the negative facing direction, not by
+			// The muzzle is rebuilt from mXOff along the facing direction, not by
 			// rotating the stored offset.
-			cannon.muzzle.pos.set(cannon.pos).add(-dirX*cannon.mXOff , -dirY*cannon.mXOff , 0);
+			cannon.muzzle.pos.set(cannon.pos).add(dirX*cannon.mXOff , dirY*cannon.mXOff , 0);
 		}
 	}
   
@@ -201,7 +201,7 @@ public class EvilCannonImpl  implements ScenarioSpawner.ScenarioImpl, Destructio
 			cannon.y.set(-dirY, dirX, 0);
 			cannon.z.set(V3D.Z);
 			cannon.speed.set(0,0,0);
-			cannon.muzzle.pos.set(cannon.pos).add(-dirX*cannon.mXOff , -dirY*cannon.mXOff , 0);
+			cannon.muzzle.pos.set(cannon.pos).add(dirX*cannon.mXOff , dirY*cannon.mXOff , 0);
 			cannon.muzzle.speed.set(0,0,0);
 			cannon.setActivationState((byte) 0);
 		}
