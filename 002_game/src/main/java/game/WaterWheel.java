@@ -175,8 +175,8 @@ public class WaterWheel extends Entity implements Placeable, Scaleable, FixedRot
                         {
                         r.validateTF();
                         // Walk back from the last river line while the previous line's center is
-                        // still above the wheel's intersection z. The line chosen is the first
-                        // one, from the start, whose predecessor lies at or below that z. Index 0
+                        // at or below the wheel's intersection z. The line chosen is the first
+                        // one, from the start, whose predecessor lies above that z. Index 0
                         // is the fallback. An empty lines array is skipped before the walk.
                         int i = r.lines.length - 1;
                         if(i < 0)
@@ -185,7 +185,7 @@ public class WaterWheel extends Entity implements Placeable, Scaleable, FixedRot
                             }
                         for(; i > 0; i--)
                             {
-                            if(r.lines[i-1].tfCenter.z() > pos.z() + intersectionZOffset)
+                            if(r.lines[i-1].tfCenter.z() <= pos.z() + intersectionZOffset)
                                 {
                                 continue;
                                 }
