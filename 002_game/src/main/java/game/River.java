@@ -152,10 +152,9 @@ public class River extends FreeRotateableImpl implements
 			usLeft = usL;
 			usRight = usR;
 			
-			// Weight 0.1 is passed as given, so usCenter is not the midpoint between the edges.
 			// dist is the running sum of centre-to-centre distances from line 0 and is used as the
 			// v texture coordinate.
-			usCenter = usLeft.clone().makeAverage(usRight, 0.1f);
+			usCenter = usLeft.clone().makeAverage(usRight, 0.5f);
 			if (lineIndex == 0)
 				dist = 0;
 			else
