@@ -104,10 +104,10 @@ public class TrailParticle extends OrthoParticle{
 				PointSpriteRenderer.me.putQuadW(p00, p10, p01, p11, null, 0, c0, c0, c1, c1);
 
 				if (i<trailElements-1){
-					// Uses the previous segment's direction, so each quad's far edge is offset
-					// perpendicular to the segment just drawn.
-					perp.set(-dir.p[1], dir.p[0], 0).normalize();
+					// Uses the next segment's direction, so each quad's far edge is offset
+					// perpendicular to its own segment.
 					dir.set(windowTrail[i]).sub(windowTrail[i+1]);
+					perp.set(-dir.p[1], dir.p[0], 0).normalize();
 				}
 				
 				// The far edge and colour become the near edge of the next quad, so neighbouring
