@@ -550,7 +550,7 @@ public class CreditsCharacters
 			}
 		} else if (currentStep < lastChangeTime + FADE_IN + FADE_OUT) {
 			if (activeCharIndex < SPAWNERS.size()) {
-				cs.fade = 1 - (float) (currentStep - lastChangeTime - FADE_IN) / FADE_OUT;
+				cs.fade = 1 - (float) (currentStep - lastChangeTime - FADE_OUT) / FADE_IN;
 			}
 		} else {
 			// Steady state: opaque when no character is active, clear while one is shown.
