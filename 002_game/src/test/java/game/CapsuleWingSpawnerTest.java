@@ -7,8 +7,7 @@ import java.lang.reflect.Field;
 import mechanics.editor.Linkable;
 
 import org.junit.Test;
-
-import sun.misc.Unsafe;
+import org.objenesis.ObjenesisStd;
 
 public class CapsuleWingSpawnerTest {
 	
@@ -16,14 +15,12 @@ public class CapsuleWingSpawnerTest {
 	@Test
 	public void setLinksWithNoNodeClearsNext() throws Exception {
 		// An Entity is built only on the GL thread; setLinks needs only the spawner's link list.
-		Field f = Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		Unsafe u = (Unsafe) f.get(null);
-		CapsuleWingSpawner s = (CapsuleWingSpawner) u.allocateInstance(CapsuleWingSpawner.class);
+		ObjenesisStd o = new ObjenesisStd();
+		CapsuleWingSpawner s = o.newInstance(CapsuleWingSpawner.class);
 		Field links = CapsuleWingSpawner.class.getDeclaredField("links");
 		links.setAccessible(true);
 		links.set(s, new Linkable.LinkState(s));
-		s.setLinks(new Linkable[] {(CapsuleWingTrack) u.allocateInstance(CapsuleWingTrack.class)});
+		s.setLinks(new Linkable[] {o.newInstance(CapsuleWingTrack.class)});
 		s.setLinks(new Linkable[0]);
 		assertNull(s.getNext());
 	}

@@ -3,20 +3,15 @@ package menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
-
-import sun.misc.Unsafe;
+import org.objenesis.ObjenesisStd;
 
 public class StringEntryScreenTest {
 	
 	@Test
-	public void aFullTextRefusesAnInsertWhereverTheCaretIs() throws Exception {
+	public void aFullTextRefusesAnInsertWhereverTheCaretIs() {
 		// A menu screen is built only with the game's fonts loaded; insertChar needs only the text fields.
-		Field f = Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		StringEntryScreen s = (StringEntryScreen) ((Unsafe) f.get(null)).allocateInstance(FileNameEntryScreen.class);
+		StringEntryScreen s = new ObjenesisStd().newInstance(FileNameEntryScreen.class);
 		s.text = new StringBuilder("abcdefgh");
 		s.lengthLimit = 8;
 		s.caret = s.selectionStart = 3;
