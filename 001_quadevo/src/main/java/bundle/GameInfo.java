@@ -53,9 +53,9 @@ public class GameInfo
 	}
 	public File getDefaultDir(final InstallMode forInstallMode)
 	{
-		if(installMode == InstallMode.LOCAL)
+		if(forInstallMode == InstallMode.LOCAL)
 			return new File(".");
-		else if(installMode == InstallMode.PUBLISHER)
+		else if(forInstallMode == InstallMode.PUBLISHER)
 		{
 			if(defaultDir == null)
 				return new File(Utils.getDefaultRoot(), publisherID);
