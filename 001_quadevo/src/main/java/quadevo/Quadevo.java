@@ -159,7 +159,7 @@ public class Quadevo {
 			// Removes the directory this call created if the user picked another one, so no empty
 			// default is left behind.
 			if (mustDeleteIfChanged) {
-				deleteIfChanged(defaultDirectory, file, /*recursive=*/false, null);
+				deleteIfChanged(defaultDirectory, file, /*recursive=*/false, new ArrayList<String>());
 			}
 			
 			file.mkdirs();
