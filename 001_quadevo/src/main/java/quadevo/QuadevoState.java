@@ -222,7 +222,7 @@ public class QuadevoState {
 				@Override
 				public void run() {
 					synchronized(QuadevoState.this) {
-						if (progressTimer != newTimer)
+						if (progressTimer != newTimer || currentDownload == null)
 							return;
 						
 						int percentage;
@@ -267,11 +267,16 @@ public class QuadevoState {
 									SwingUtilities.invokeLater(updateUIAction);
 								}
 							} else {
+								final Downloader finishedDownload = currentDownload;
 								SwingUtilities.invokeLater(new Runnable() {
 									@Override
 									public void run() {
 										try {
-											nextTask();
+											synchronized (QuadevoState.this) {
+												if (currentDownload != finishedDownload)
+													return;
+												nextTask();
+											}
 										} catch (IOException e) {
 											synchronized (QuadevoState.this) {
 												status = Status.NONSPECIFIC_ERROR;
