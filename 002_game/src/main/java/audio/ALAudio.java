@@ -373,8 +373,12 @@ public class ALAudio extends Audio {
 		super.stepImpl();
 		
 		Pair<ALClip,Boolean> p;
-		// Polled without the monitor that enqueueDisposal holds.
-		while((p=disposalQueue.poll())!=null){
+		// Polled under the same monitor that enqueueDisposal holds.
+		while(true){
+			synchronized(this){
+				p=disposalQueue.poll();
+			}
+			if(p==null) break;
 			p.a.dispose(p.b);
 		}
 		Iterator<Pair<ALClip,Integer>> it=keeps.iterator();
