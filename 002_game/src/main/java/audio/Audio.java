@@ -402,8 +402,8 @@ public abstract class Audio {
 		int numLoaders = numLoaderThreads.incrementAndGet();
 		System.out.println(
 			"Load sound dir asynchronous: " + dir + " ... # loader threads is now: " + numLoaders + "... ");
-		// When dir is not a directory the counter is never lowered again, so
-		// waitForLoaderThreads() keeps blocking for this call.
+		// When dir is not a directory the counter is lowered again right away, so
+		// waitForLoaderThreads() does not block for this call.
 		if (dir.isDirectory()) {
 			Thread t =
 				new Thread("Async-Audio-Loader") {
@@ -424,6 +424,10 @@ public abstract class Audio {
 			t.start();
 		} else {
 			System.err.println(dir + " is not a directory!");
+			numLoaderThreads.decrementAndGet();
+			synchronized (numLoaderThreads) {
+				numLoaderThreads.notifyAll();
+			}
 		}
 	}
 
