@@ -79,6 +79,7 @@ public class CommonWindowAwt implements CommonWindow {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (icon == null) icon = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
 
 		canvas = new GLCanvas(caps);
 		// A fully transparent 1x1 image hides the system cursor over the canvas.
