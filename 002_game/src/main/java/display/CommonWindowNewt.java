@@ -261,8 +261,11 @@ public class CommonWindowNewt implements CommonWindow
 						// stays at 0,0.
 						if(((WindowImpl) window.getUpstreamWidget()).getLock().tryLock(3600000L))
 						{
-							window.getLocationOnScreen(windowLoc);
-							((WindowImpl) window.getUpstreamWidget()).getLock().unlock();
+							try {
+								window.getLocationOnScreen(windowLoc);
+							}finally {
+								((WindowImpl) window.getUpstreamWidget()).getLock().unlock();
+							}
 						}
 						
 						// Shift from the client-area origin to the outer frame origin, so relative
@@ -385,7 +388,7 @@ public class CommonWindowNewt implements CommonWindow
 	@Override
 	public void move(int dx, int dy)
 	{
-		if(isFullscreen())
+		if(isFullscreen() && cachedBounds != null)
 		{
 			// While fullscreen, moves change the stored windowed bounds, which are restored when
 			// fullscreen ends.
