@@ -82,7 +82,7 @@ public class ArmatureModelComposite extends FreeRotateableImpl implements Placea
 		Attachment(Placeable p, String boneName) {
 			this.boneName = boneName;
 			bone = armature.getBone(boneName);
-			if (bone == null) System.err.println("Warning: No such bone: " + boneName + " on " + armature);
+			if (bone == null) throw new RuntimeException("No such bone: " + boneName + " on " + armature + "!");
 			sticky = p;
 		}
 		
@@ -274,10 +274,10 @@ public class ArmatureModelComposite extends FreeRotateableImpl implements Placea
 			armature = armature.softCopy();
 			// Restore the rest pose, so that all relative positions match.
 			armature.restoreRestPose();
-			// The copy is marked as in use so that a later composite on the same armature takes a
-			// copy of its own instead of sharing this one.
-			armature.isInUse = true;
 		}
+		// The armature is marked as in use so that a later composite on the same armature takes a
+		// copy of its own instead of sharing this one.
+		armature.isInUse = true;
 		
 		// re-initialize the attachments' bones
 		for (Attachment attachment : attachments.values()) {
@@ -288,9 +288,8 @@ public class ArmatureModelComposite extends FreeRotateableImpl implements Placea
 	private void initModel() {
 		if (modelName != null) {
 			model = Model.getUnusedInstance(modelName, armature, mtlName, true);
-			// This call comes before the null check on the next line, so a null from
-			// getUnusedInstance would throw here.
-			model.updateToArmature();
+			// getUnusedInstance may return null, so the model is checked before it is updated.
+			if (model != null) model.updateToArmature();
 			if (model != null && mtlName == null) mtlName = model.getDefaultMTLLib();
 		}
 		else {
