@@ -111,16 +111,16 @@ public class BlockingCurseCylinder extends Entity implements Scaleable, Blocking
     // outside. With xScale 100, yScale 50 and an offset of (50, 0), len is 0.5.
     double len=Calc.dist(xF/xScale, yF/yScale);
     // Dividing by len scales the offset onto the ellipse. A sphere exactly on the axis gives len
-    // 0, and the point becomes non-finite.
-    xF=xF/len;
-    yF=yF/len;
+    // 0, so the point on the +x wall is used instead.
+    if(len==0){xF=xScale; yF=0;}
+    else{xF=xF/len; yF=yF/len;}
     V3D point=new V3D(xF,yF,zF);
     //improve an elliptical estimate
-    if(xScale!=yScale)EllipseUtil.improveEstimate(point.p, 0, 1, e.pos.x()-pos.x(), e.pos.y()-pos.y(), xScale, yScale, .02);
+    if(xScale!=yScale && len>0)EllipseUtil.improveEstimate(point.p, 0, 1, e.pos.x()-pos.x(), e.pos.y()-pos.y(), xScale, yScale, .02);
     point.add(pos);
     // The normal is horizontal and radial from the centre, not the true ellipse normal. It is
     // flipped for internal shapes so it points inward.
-    V3D n=new V3D(e.pos.x()-pos.x(),e.pos.y()-pos.y(),0).normalize();
+    V3D n=len==0? new V3D(1,0,0) : new V3D(e.pos.x()-pos.x(),e.pos.y()-pos.y(),0).normalize();
     if(bcs.internal)n.reverse();
     boolean r=e.collisionBall(this, e.pos, point, 0, V3D.ZERO, n, false, .6/*bounce*/, 0, null, 0/*Static surface*/, true, level, (byte)-1);
 
