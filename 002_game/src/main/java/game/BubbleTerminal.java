@@ -112,7 +112,8 @@ public class BubbleTerminal extends VolBlock implements Placeable,
 					// The click alarm fires after a quarter of the remaining time plus one tick;
 					// with offDelay 120 the first click is 31 ticks later.
 					alarm[1] = (short) (1 + alarm[0]/4);
-				}
+				} else
+					alarmTriggered(0);
 			}
 			return true;
 		}
