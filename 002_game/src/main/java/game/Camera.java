@@ -480,7 +480,8 @@ public class Camera extends SphereEntity implements LightUser {
 			}
 
 			// Keyboard controls involving the cursor:
-			if (shift && !ctrl && !alt && IOH.checkKeyPressed(KeyEvent.VK_C) && WorldEditor.me.getPivotObject() != null) {
+			if (shift && !ctrl && !alt && IOH.checkKeyPressed(KeyEvent.VK_C) && WorldEditor.me != null
+					&& WorldEditor.me.getPivotObject() != null) {
 				// With cursor pivoting the camera backs off a fixed 512 units from the pivot
 				// object; otherwise it keeps the stored pivot distance.
 				double pivotDist = WorldEditor.me.getSettings().cursorPivot.get() ? 512.0 : pivotXDist;
@@ -505,7 +506,7 @@ public class Camera extends SphereEntity implements LightUser {
 						// pivotXDist never drops below 1; any dolly past that point moves the
 						// camera without moving the pivot.
 						if (pivotXDist < 1.0) {
-							offset += (1.0 - offsets.cursorXDist);
+							offset += (1.0 - pivotXDist);
 							pivotXDist = 1.0;
 						}
 					}
