@@ -70,9 +70,9 @@ public class CapsuleWingSpawner extends OrthoEntity implements Placeable, Linkab
   }
   public boolean detachObject(Entity e, boolean restoreTransform) {
     V3D offset = attachedObjects.remove(e);
-    // If restoreTransform is set for an entity that was not attached, offset is null and passed on
-    // to doDetach.
-    if(restoreTransform)
+    // If restoreTransform is set for an entity that was not attached, offset is null and nothing
+    // is restored.
+    if(restoreTransform && offset != null)
       doDetach(e, offset);
     if(offset != null)
       return true;
