@@ -171,7 +171,7 @@ public class Crab extends SphereEntity
             }
         }
         // cannonIndex is worked out above for every alarm, but it is used only by alarms 2 and 5.
-        // While it stays -1, alarm 2 does not start a birth, so alarm 5 never runs.
+        // While it is -1, alarm 2 does not start a birth; it can still fall to -1 by alarm 5.
         if (index == 0) { // ai timer
             if (state == State.WAITING && anim != Anim.BIRTH) {
                 // Picks a point on the far side of the arena from the player, 256 units inside the
@@ -216,7 +216,9 @@ public class Crab extends SphereEntity
             Audio.play("bubbles"+(int)(1+3*Math.random()), pos, 1, speed, 1.0);
             alarm[5] = 5;
         } else if (index == 5) { //spawn
-            cannons[cannonIndex].spawnGnome(pos.clone().add(svz, radius*1.67));
+            if (cannonIndex >= 0) {
+                cannons[cannonIndex].spawnGnome(pos.clone().add(svz, radius*1.67));
+            }
             if (numSpawned >= 4) {
                 // After the first four spawns, each spawn drains 0.34 of the charge, so three
                 // spawns empty it and spawning stops. Walking refills it at 1/120 per tick.
