@@ -103,9 +103,9 @@ public class Cursor3D extends Entity{
 			
 			int y0;
 			if(IOH.mouseY() > 0){
-				// GL window y counts from the bottom, so row Scene.height - mouseY is one row
-				// below the mouse row in GL terms.
-				y0 = Scene.height - IOH.mouseY();
+				// GL window y counts from the bottom, so row Scene.height - mouseY - 1 is the
+				// mouse row in GL terms.
+				y0 = Scene.height - IOH.mouseY()-1;
 				regionValidY0 = 0;
 				regionValidH += 1;
 			}else{
@@ -114,6 +114,7 @@ public class Cursor3D extends Entity{
 			}
 			
 			if(IOH.mouseY() < Scene.height-1){
+				y0 -= 1;
 				regionValidH += 1;
 			}
 			
