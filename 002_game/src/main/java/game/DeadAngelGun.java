@@ -28,6 +28,7 @@ public class DeadAngelGun extends SphereEntity implements Particle {
 		this.speed.set(speed);
 		this.radius = radius;
 		this.mass = 0.125;
+		this.scale = scale;
 		
 		model = StaticModel.procureStaticModel("angelGun.obj");
 		
