@@ -513,6 +513,8 @@ public class Dialogue extends Entity implements IOHListener {
 			System.err.println("Warning: options.length: " + options.length +
 					" does not match optionPoints.length: " +optionPoints.length+", setting to null");
 			options = null;
+			pressedIndex = -1;
+			setHighlightedOption(-1);
 		}
 	}
 	public boolean canShowOptions() {
