@@ -376,10 +376,8 @@ public class EffectDepthUnmasker extends Entity{
 			
 			// get color
 			if(nVertexColors>0){
-				// This copy targets the texture array t using the tex-coord count, and c is never
-				// written. Vertex colors therefore never reach the output, and t is overwritten
-				// just below when tex coords exist.
-				System.arraycopy(vertexColors,vIndex*nTexCoords,t,0,Math.min(2,nTexCoords));
+				// Copies up to the length of c; any remaining components keep the default color.
+				System.arraycopy(vertexColors,vIndex*nVertexColors,c,0,Math.min(c.length,nVertexColors));
 			}
 			
 			// get texture coordinates
