@@ -93,7 +93,7 @@ public class EvilCannon extends SphereEntity implements LightUser, RenderUnitOwn
     if(makeGnomes){
   	  setGnome(LEFT,new Gnome(pos.clone().add(y,-gYOff).add(z,gZOff),this,LEFT));
   	  attachGnome(LEFT);
-  	  setGnome(RIGHT,new Gnome(pos.clone().add(y,-gYOff).add(z,gZOff),this,LEFT));
+  	  setGnome(RIGHT,new Gnome(pos.clone().add(y,gYOff).add(z,gZOff),this,RIGHT));
   	  attachGnome(RIGHT);
       setState(AIM);
 		}else
