@@ -49,6 +49,15 @@ public class FreeRotateableHPRF extends FreeRotateableStatic
 		zScale = scale;
 		
 		this.color = color;
+		
+		try
+		{
+			setParameterValue(Static.Parameters.DOUBLESIDED, doubleSided);
+		}
+		catch(Operation.OperationFailedException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Override
