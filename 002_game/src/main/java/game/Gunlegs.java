@@ -163,7 +163,7 @@ public class Gunlegs extends SphereEntity implements AttackTarget.Target, Attack
 						this.grid.yScale * Grid.yNeighbours4[dir4] * gridDist, 0.0);
 				this.alarm[1] = (short) (60 + 60 * gridDist);
 			} else {
-				this.goalLocation = this.startPos;
+				this.goalLocation = this.startPos.clone();
 				this.alarm[1] = 150;
 			}
 		}
