@@ -156,7 +156,7 @@ public class HorseHeart extends SphereEntity implements AttackTarget.Target {
 
 		angle += angleSp;
 		if(despawned > 0) {
-			despawned++;
+			if(despawned < Byte.MAX_VALUE) despawned++;
 			scale *= 0.99f;
 			if(despawned < 60 && despawned % 8 == 0) {
 				Smash s = new Smash(pos.clone().add(V3D.unitRandom(), Math.random() * scale * US_SPHERE_RADIUS/2), GFX.WHITE, 100f, false);
