@@ -230,7 +230,7 @@ public class KillerZPlane extends AbstractWater implements Scaleable, Texturable
     @Override
     public boolean isInBounds(double xPos, double yPos) {
         // The range is half-open on each axis, so a point on the max edge is outside.
-        if (xPos >= pos.p[0] - xScale && xPos < pos.p[0] + xScale &&
+        if (!bounded || xPos >= pos.p[0] - xScale && xPos < pos.p[0] + xScale &&
                 yPos >= pos.p[1] - yScale && yPos < pos.p[1] + yScale) {
             return true;
         }
