@@ -247,6 +247,8 @@ public class LongCloth extends Entity implements FreeRotateable, Scaleable, Colo
 	{
 		this.hRepeat = hRepeat;
 		this.vRepeat = vRepeat;
+		mustRespawnSimulants = true;
+		mustRepositionSimulants = true;
 	}
 	@Override
 	public float getHRepeat (int slot)
@@ -262,6 +264,8 @@ public class LongCloth extends Entity implements FreeRotateable, Scaleable, Colo
 	public void setProportionalRepeat (int slot, boolean value)
 	{
 		proportionalRepeat = value;
+		mustRespawnSimulants = true;
+		mustRepositionSimulants = true;
 	}
 	@Override
 	public boolean isProportionalRepeatEnabled (int slot)
@@ -427,7 +431,11 @@ public class LongCloth extends Entity implements FreeRotateable, Scaleable, Colo
 		else if (propertyName == Parameters.FIXED_ENDPOINT)
 			endPointFixed = (Boolean) value;
 		else if (propertyName == Parameters.DENSITY)
+		{
 			this.density = (Float) value;
+			mustRespawnSimulants = true;
+			mustRepositionSimulants = true;
+		}
 		else if (propertyName == Parameters.TRANSPARENT)
 		{
 			boolean v = (Boolean) value;
