@@ -177,7 +177,7 @@ public class MagicWings extends Entity implements Particle
 					float f = start + quant * j / substeps;
 					// Alpha fades linearly along the trail and ramps up from 0 through ia, so the
 					// newest edge starts transparent.
-					c[3] = alpha * ia * (1 - (i + j / (float) (substeps - 1)) / nTrailSteps);
+					c[3] = alpha * ia * (1 - (i + j / (float) Math.max(1, substeps - 1)) / nTrailSteps);
 					for (int k = 0; k < 2; ++k)
 					{
 						int offset = trailSamples * 2 * trails[k].vertexStride;
