@@ -336,13 +336,13 @@ public class PFlameVent extends FreeRotateableImpl implements Placeable, FreeRot
 	}
 
 	/**
-	 * Sends TriggerOff only if no message has been sent since the last start, so linked objects
-	 * get an initial state once.
+	 * Sends TriggerOn or TriggerOff to match the current state, only if no message has been sent
+	 * since the last start, so linked objects get an initial state once.
 	 */
 	@Override
 	public void sendInitialMessage() {
 		if (!messageSent) {
-			sendMessage(DefaultMessage.TriggerOff);
+			sendMessage(isOn ? DefaultMessage.TriggerOn : DefaultMessage.TriggerOff);
 		}
 	}
 
