@@ -339,17 +339,17 @@ public class RailLight extends Entity implements Placeable, Customizable, Destru
 						} else {
 							// Full strength up to the minor range and zero at the major range,
 							// e.g. min 2, max 6, distance 4 gives 0.5.
-							depthFactor = Math.max(0, 1 - (Math.abs(depthFactor) - depthMin) / (depthMaj - depthMin));
+							depthFactor = Math.min(1, Math.max(0, 1 - (Math.abs(depthFactor) - depthMin) / (depthMaj - depthMin)));
 						}
 						if (latMaj == -1) {
 							latFactor = 1;
 						} else {
-							latFactor = Math.max(0, 1 - (Math.abs(latFactor) - latMin) / (latMaj - latMin));
+							latFactor = Math.min(1, Math.max(0, 1 - (Math.abs(latFactor) - latMin) / (latMaj - latMin)));
 						}
 						if (vertMaj == -1) {
 							vertFactor = 1;
 						} else {
-							vertFactor = Math.max(0, 1 - (Math.abs(vertFactor) - vertMin) / (vertMaj - vertMin));
+							vertFactor = Math.min(1, Math.max(0, 1 - (Math.abs(vertFactor) - vertMin) / (vertMaj - vertMin)));
 						}
 						currentLightFactor = (float) Math.max(0, depthFactor * latFactor * vertFactor);
 					}
