@@ -250,6 +250,7 @@ public class RecordedMotion implements SimpleScriptAddon{
 	/**Applies the last recorded state to the pony instead of playing the motion back, then stops.*/
 	public void stopAndLoadLast(){
 		if(state!=PLAY) new Throwable("Warning: "+this+" cannot stopAndLoadLast when it is not playing!").printStackTrace();
+		if(p==null) return;
 		if(data==null){
 			System.err.println("Warning: Cannot play back blank recorded motion...");
 			return;

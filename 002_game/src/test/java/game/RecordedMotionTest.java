@@ -1,0 +1,21 @@
+package game;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class RecordedMotionTest {
+	
+	/** A motion that holds data but plays on no pony (stopped, or never played) is left as it is. */
+	@Test
+	public void stopAndLoadLastWhenStoppedKeepsItStopped() throws Exception {
+		RecordedMotion r = new RecordedMotion();
+		Field data = RecordedMotion.class.getDeclaredField("data");
+		data.setAccessible(true);
+		data.set(r, new RecordedMotion.RecordedMotionData());
+		r.stopAndLoadLast();
+		assertTrue(r.isStopped());
+	}
+}
