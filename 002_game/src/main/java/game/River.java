@@ -423,9 +423,10 @@ public class River extends FreeRotateableImpl implements
 								lineVerts.add(nextV);
 					}
 				}
+				if (lines.isEmpty()) throw new IllegalArgumentException("No vertices in top group");
 				averageWidth = averageWidth/lines.size();
-				// When "top" is empty, lines stays empty, so the average is NaN and get(-1) throws
-				// IndexOutOfBoundsException. That exception is not caught here.
+				// An empty "top" group leaves lines empty and is rejected before the average is
+				// taken.
 				float length = lines.get(lines.size()-1).dist;
 				
 				// vRepeat is rounded down so the texture repeats a whole number of times along the
