@@ -124,7 +124,7 @@ public class ShatteringStainedGlass extends Entity implements DestructionListene
 					// If the old y column is parallel to the new x axis, the cross product would
 					// be zero, so a fresh perpendicular y is derived first.
 					if(y.isMultipleOf(x)){
-						z = new V3F(shard.rotation[0][1], shard.rotation[1][1], shard.rotation[2][1]);
+						z = new V3F(shard.rotation[0][2], shard.rotation[1][2], shard.rotation[2][2]);
 						y.setCross(z, x);
 						y.normalize();
 						z.setCross(x, y);
@@ -435,6 +435,7 @@ public class ShatteringStainedGlass extends Entity implements DestructionListene
 		if(b){//replay recorded movements or initialize Simulators
 			readTransformsOrInitSimulators();
 		}else{
+			disposeSimulators();
 			initModel();
 		}
 	}
