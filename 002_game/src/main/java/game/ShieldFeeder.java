@@ -171,6 +171,7 @@ public class ShieldFeeder extends FreeRotateableImpl implements Placeable, Scale
 			double dist = toTest.pos.sqDistance(closestPoint);
 			// 512000 is a squared distance; at half of it (256000) the hum contribution is 0.5,
 			// and it falls to 0 at the edge.
+			volumeContribution = 0f;
 			if(dist < 512000) {
 				volumeContribution = 1 - (float) dist/512000f;
 				dist = Math.sqrt(dist);
