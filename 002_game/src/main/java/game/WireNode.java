@@ -125,6 +125,7 @@ public class WireNode extends Entity implements Linkable, Placeable.Hideable, Sc
             modelIn = GFX.genHPRF(35040, 4, true, false, false, false, false, this + "_modelIn");
             VertexF v = new VertexF(new float[3], new float[3], null, null, null);
             nModelChildren = children.size();
+            innerModelOutdated = true;
             // Sides
             for (int k = 0; k < nModelChildren; k++) {
                 // Each child gets its own ring strip of radialVerts pairs; fInd is the index of
@@ -446,11 +447,15 @@ public class WireNode extends Entity implements Linkable, Placeable.Hideable, Sc
 
     @Override
     public void instanceRevived(Entity e) {
-        // A revived child is linked again here, but the mesh is only rebuilt on the next
-        // transformation or render.
+        // A revived child is linked again here, and the bounds, local frame and mesh are marked
+        // for update.
         Asserter.check(!children.contains(e));
         children.add((WireNode) e);
         ((WireNode) e).parent = this;
+        update();
+        if (parent != null) {
+            parent.update();
+        }
     }
 
     @Override
