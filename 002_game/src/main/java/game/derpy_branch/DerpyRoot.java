@@ -172,8 +172,8 @@ public class DerpyRoot extends Entity {
 				Player.me.vX.set(1, 0, 0);
 				Player.me.vY.set(0, 1, 0);
 				Player.me.unsmoothVisual();
-				// y is derived from World.me.pos.x() rather than pos.y().
-				Player.me.pos.y(World.me.pos.x() + World.me.yScale * 136);
+				// y is derived from World.me.pos.y().
+				Player.me.pos.y(World.me.pos.y() + World.me.yScale * 136);
 			
 				Camera.me.pos.set(Player.me.pos).add(80 * 2, 0, 24 * 2);
 				alarm[2] = 120;
