@@ -699,7 +699,9 @@ public class CubeNode extends Entity implements Placeable,
 
 			// Stop once every needed index is found; forwardSnap nodes never take a next, so only
 			// the snap index matters for them.
-			if ((nextIndex != -1 || forwardSnap) && (snapIndex != -1 || !snap)) {
+			if ((nextIndex != -1 && (explicitNext.length() == 0 ||
+					explicitNext.equals(cubeLinks.get(nextIndex).getName())) || forwardSnap) &&
+					(snapIndex != -1 || !snap)) {
 				break;
 			}
 		}
@@ -1037,15 +1039,15 @@ public class CubeNode extends Entity implements Placeable,
 
 	@Override
 	public Double getGround(V3D position) {
+		if (triangles == null) {
+			genData();
+		}
+
 		if (position.x() < minX ||
 				position.y() < minY ||
 				position.x() > maxX ||
 				position.y() > maxY) {
 			return null;
-		}
-
-		if (triangles == null) {
-			genData();
 		}
 
 		Double g;
