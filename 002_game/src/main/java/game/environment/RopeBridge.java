@@ -168,6 +168,10 @@ public class RopeBridge extends Entity implements Placeable, Scaleable, FixedRot
 		// Outside the visible section or while editing, simulation pauses; planks are stopped and
 		// the state drops back to INITIALIZED, keeping the invalid flag.
 		if (!World.me.isInVisibleSectionAndDetailRange(this) || WorldEditor.me.isEditingEnabled()) {
+			if (noiseMaker == this) {
+				noiseMaker = null;
+				Audio.stop(noise);
+			}
 			if (state == ACTIVE || state == ACTIVE_INVALID) {
 				for (VolBlock b : blocks)
 					b.speed.set(V3D.ZERO);
