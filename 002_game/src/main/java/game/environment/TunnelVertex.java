@@ -676,9 +676,11 @@ public class TunnelVertex extends Entity implements
 		x = y = z = null;
 		iPlaneNormals = null;
 		halfDistance = null;
-		model = null;
 		prepared = false;
 		invalidateRenderUnits();
+		if(model != null)
+			model.dispose(GFX.gl);
+		model = null;
 	}
 
 	private void invalidateRenderUnits()
