@@ -109,9 +109,8 @@ public class UVShell extends Entity implements RegisteredTerrain.UnobstructiveTe
 	}
 	
 	/**
-	 * The shell expires on the next step because radius >= maxRadius. The spin interpolation in
-	 * step then divides by maxRadius - minRadius, which is zero if this is called before any
-	 * growth.
+	 * The shell expires on the next step because radius >= maxRadius. If this is called before any
+	 * growth, maxRadius equals minRadius and step uses endSpin.
 	 */
 	public void fadeOutImmediately() {
 		maxRadius = radius;
@@ -122,7 +121,7 @@ public class UVShell extends Entity implements RegisteredTerrain.UnobstructiveTe
 		super.step();
 		// Spin is interpolated linearly over radius, from startSpin at minRadius to endSpin at
 		// maxRadius. It is the rotation applied to the basis this step, not an accumulated angle.
-		spin = startSpin + (endSpin - startSpin) * (radius - minRadius) / (maxRadius - minRadius);
+		spin = maxRadius != minRadius ? startSpin + (endSpin - startSpin) * (radius - minRadius) / (maxRadius - minRadius) : endSpin;
 		if (startSpin != endSpin) Calc.makeEulerMatrixOpt(spinMatrix, spinAxis.toFloat(), (float) spin);
 		if (spin != 0) {
 			Calc.rotationMatrixPostMultiplyOpt(spinMatrix, x.p);
@@ -262,10 +261,10 @@ public class UVShell extends Entity implements RegisteredTerrain.UnobstructiveTe
 		gl.glPopMatrix();
 		if (!expired && alpha < 1) {
 			GFX.texDisable();
+			gl.glDisable(GL2.GL_ALPHA_TEST);
+			gl.glAlphaFunc(GL2.GL_GEQUAL, 1);
+			BlendMode.NORMAL.set();
 			if (tex != null) {
-				gl.glDisable(GL2.GL_ALPHA_TEST);
-				gl.glAlphaFunc(GL2.GL_GEQUAL, 1);
-				BlendMode.NORMAL.set();
 				gl.glTexEnvi(GL2.GL_TEXTURE_ENV, GL2.GL_TEXTURE_ENV_MODE, GL2.GL_MODULATE);
 				gl.glActiveTexture(GL2.GL_TEXTURE0);
 			}
