@@ -217,6 +217,7 @@ public class VolLimitedVCylinder extends VolLimitedVCylinderBase implements Text
 		this.vRepeat = vRepeat;
 		// Clearing the model makes the next validation regenerate it with the new texture repeat.
 		model = null;
+		invalidateRenderUnits();
 	}
 	@Override
 	public float getHRepeat(int slot) {
