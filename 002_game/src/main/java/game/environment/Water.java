@@ -630,9 +630,9 @@ public class Water extends AbstractWater implements Placeable, Scaleable, Custom
 				double halfHeight = (vRepeat - 1) * h * yScale / 2d;
 				gl.glTranslatef(xS * w * xScale, yS * h * yScale, 0);
 				Point p = new Point();// Position in water squares
-				double y = yS * h * yScale;
+				double y = iPos.y() + yS * h * yScale;
 				for(p.y = yS; p.y < yS + vRepeat; y += h * yScale, p.y++) {
-					double x = xS * w * xScale;
+					double x = iPos.x() + xS * w * xScale;
 					for(p.x = xS; p.x < xS + hRepeat; x += w * xScale, p.x++) {
 						// Skip holes and splashes; infinite water only draws tiles within the fade circle
 						if(!isHole.containsKey(p) && !isSplash.contains(p)) {
