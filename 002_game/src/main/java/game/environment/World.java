@@ -359,10 +359,10 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
     private ArrayList<Entity> surfaceObjects = new ArrayList<>(8);
     private boolean surfaceHidden = false;
 
-    // Ground heights are cached per position; the caches are cleared every
+    // Ground heights are cached per position and section mask; the caches are cleared every
     // step and whenever terrain is added or removed.
-    public HashMap<V3D, Double> groundCacheA;
-    public HashMap<V3D, Double> groundCacheB;
+    public HashMap<Pair<V3D, SectionMask>, Double> groundCacheA;
+    public HashMap<Pair<V3D, SectionMask>, Double> groundCacheB;
 
     // A list of objects that are ready to/should be preloaded
     private Queue<Placeable> lazies = new LinkedList<>();
@@ -1353,10 +1353,10 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
     public double getGround(double x, double y, double z, boolean strictlyBelow, SectionMask mask) {
         // Strict and non-strict queries give different answers for the same key, so each kind has
         // its own cache. Both caches are cleared every step and on every terrain change.
-        HashMap<V3D, Double> groundCache = strictlyBelow ? groundCacheB : groundCacheA;
+        HashMap<Pair<V3D, SectionMask>, Double> groundCache = strictlyBelow ? groundCacheB : groundCacheA;
         buildOctree(); // Ensures octree is initialized before checking cache
         V3D key = new V3D(x, y, z);
-        Double height = groundCache.get(key);
+        Double height = groundCache.get(new Pair<>(key, mask));
         if (height != null) {
             return height;
         }
@@ -1388,7 +1388,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
             }
         }
 
-        groundCache.put(key, height1);
+        groundCache.put(new Pair<>(key, mask), height1);
         return height1;
     }
 

@@ -6,11 +6,14 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import main.Main;
 import mechanics.MapData;
+import mechanics.RegisteredTerrain;
+import mechanics.SectionMask;
 
 import org.junit.Test;
 import org.objenesis.ObjenesisStd;
@@ -68,5 +71,33 @@ public class WorldTest {
 		world.addWater(water);
 		assertEquals(water, world.getWater(-6000, 1000, 60));
 		assertEquals(50, world.getWaterHeight(-6000, 1000, 60), 0);
+	}
+
+	/** Terrain at height 100 in section 1 only, over the empty map's floor at 0; made as in the test above. */
+	@Test
+	public void groundOfOneSectionIsNotReturnedForAnother() throws Exception {
+		World world = new ObjenesisStd().newInstance(World.class);
+		world.currentMap = new MapData();
+		world.currentMap.northWest = new V3D(-16384, -16384, 0);
+		world.groundCacheA = new HashMap<>();
+		world.groundCacheB = new HashMap<>();
+		SectionMask section1 = new SectionMask.SingleSectionMask(1), section2 = new SectionMask.SingleSectionMask(2);
+		RegisteredTerrain floor = (RegisteredTerrain) Proxy.newProxyInstance(RegisteredTerrain.class.getClassLoader(),
+				new Class<?>[] {RegisteredTerrain.class}, (p, m, a) -> switch (m.getName()) {
+					case "getGround" -> 100.0;
+					case "getSectionMask" -> section1;
+					case "isDestroyed" -> false;
+					case "equals" -> p == a[0];
+					case "hashCode" -> System.identityHashCode(p);
+					case "getMinimumX", "getMinimumY", "getMinimumZ" -> -64.0;
+					case "getMaximumX", "getMaximumY", "getMaximumZ" -> 64.0;
+					default -> null;
+				});
+		ArrayList<RegisteredTerrain> terrain = new ArrayList<>();
+		terrain.add(floor);
+		set(world, World.class, "terrainList", terrain);
+		set(world, World.class, "scratchPos", new V3D());
+		assertEquals(100, world.getGround(0, 0, 50, section1), 0);
+		assertEquals(0, world.getGround(0, 0, 50, section2), 0);
 	}
 }
