@@ -187,6 +187,7 @@ public class SoundPlayer extends FreeRotateableImpl implements Placeable, Linkab
 					}else{
 						// LOOP and CLONE both get a fresh copy, so setting position and speed here
 						// never changes other players of the same clip name.
+						if(mode == SoundMode.LOOP && playing != null) playing.stop();
 						playing=c.clone(); //for their own instance, to avoid conflicting properties
 					}
 					// A reference distance of zero or below plays the clip without a position, so
