@@ -718,8 +718,8 @@ public class StarStickerCutscene extends OrthoEntity implements Linkable, Custom
 	@Override
 	public void sendInitialMessage() {
 		boolean completed=GlobalKeys.hasKey(this.getKey());
-		if(!completed) {
-			//only load motion data onto RAM if cutscene not completed
+		if(!completed && dataValid) {
+			//only load motion data onto RAM if cutscene not completed and its data is valid
 			validateRecs();
 		}
 		DefaultMessage msg=DefaultMessage.valueOf(completed);
