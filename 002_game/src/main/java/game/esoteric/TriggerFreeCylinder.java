@@ -34,7 +34,7 @@ public class TriggerFreeCylinder extends TriggerVolume implements FreeRotateable
 		} else {
 			x = V3D.Z.clone();
 		}
-		y = z.createCross(x);
+		y = z.createCross(x).normalize();
 		// Makes x exactly perpendicular to both y and z, giving an orthogonal frame.
 		x.setCross(y, z);
 
