@@ -141,10 +141,11 @@ public class ZoomConstrainer extends OrthoEntity implements Placeable,Linkable,S
 		visible2 = true;
 		// Clears any constraint still held from the last run so it does not survive a reset.
 		Camera.me.removeZoomConstraint(this);
-		// Every outgoing link is cast to SectionSeparator here, so linking this object to any
-		// other kind of Linkable makes reset throw ClassCastException.
+		// Outgoing links to SectionSeparator objects have this object's lock removed; other
+		// kinds of Linkable are skipped.
 		for (Linkable l:links)
-			((SectionSeparator)l).removeLock(this);
+			if (l instanceof SectionSeparator)
+				((SectionSeparator)l).removeLock(this);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
