@@ -51,7 +51,6 @@ public class EvilCannonImpl  implements ScenarioSpawner.ScenarioImpl, Destructio
 			// Placed 512 units opposite its facing direction, inside the ARENA_RADIUS of 960.
 			final EvilCannon cannon = new EvilCannon(pos.clone().add(-dirX*512.0 , -dirY*512.0 , 0), false, pos.clone(), ARENA_RADIUS,
 					this, (byte) 0);
-				propObjects.add(cannon);
 			
 				cannons[d] = cannon;
 				cannon.x.set(dirX, dirY, 0);
