@@ -22,6 +22,7 @@ public class Explosion extends OrthoParticle implements LightUser
 	int myLight = -1;
 	public boolean additiveBlending = true;
 	private float[] modColor        = null;
+	private float[] baseColor       = null;
 
 	public Explosion(V3D pos, int magnitude, boolean sound)
 	{
@@ -85,6 +86,11 @@ public class Explosion extends OrthoParticle implements LightUser
 		if (additive != additiveBlending)
 		{
 			additiveBlending = additive;
+			// Give back the colour that the additive mode replaced with its alpha 0 copy.
+			if (!additive && baseColor != null && color == modColor)
+			{
+				color = baseColor;
+			}
 			// Clearing the cache makes render rebuild modColor in the new mode.
 			modColor = null;
 		}
@@ -131,6 +137,7 @@ public class Explosion extends OrthoParticle implements LightUser
 			{
 				// Alpha 0 is used for additive drawing; color is pointed at the result so the
 				// check above matches afterwards.
+				baseColor = color;
 				modColor = GFX.alpha(color, 0);
 				color = modColor;
 			}
