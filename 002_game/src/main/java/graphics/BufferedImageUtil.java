@@ -147,7 +147,7 @@ public class BufferedImageUtil {
 	public static BufferedImage makePaddedARGBCopy(Image src, int newWidth, int newHeight, int x, int y, Color background) {
 		BufferedImage dest = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = dest.createGraphics();
-		g.setColor(background);
+		g.setBackground(background);
 		g.clearRect(0, 0, newWidth, newHeight);
 		// With Src the source pixels replace the background, alpha included, instead of blending
 		// over it; clearRect has already filled the whole image with the background color.
@@ -160,7 +160,7 @@ public class BufferedImageUtil {
 	public static BufferedImage makePadded4ByteCopy(Image src, int newWidth, int newHeight, int x, int y, Color background) {
 		BufferedImage dest = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_4BYTE_ABGR);
 		Graphics2D g = dest.createGraphics();
-		g.setColor(background);
+		g.setBackground(background);
 		g.clearRect(0, 0, newWidth, newHeight);
 		g.setComposite(AlphaComposite.Src);
 		g.drawImage(src, x, y, null);
