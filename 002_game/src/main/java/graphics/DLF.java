@@ -97,11 +97,11 @@ public class DLF extends HPRF {
 					else
 						gl.glColor3fv(vData, vertexStride * vIndex + colorPointer);
 				if (numTexCoordComponents > 0) {
-					// A count above 3 sends glTexCoord4fv and then falls into the else branch,
-					// which also sends glTexCoord1fv for the same vertex.
+					// A count above 3 sends glTexCoord4fv; lower counts send the matching
+					// smaller call for the same vertex.
 					if (numTexCoordComponents > 3)
 						gl.glTexCoord4fv(vData, vertexStride * vIndex + texCoordPointer);
-					if (numTexCoordComponents == 3)
+					else if (numTexCoordComponents == 3)
 						gl.glTexCoord3fv(vData, vertexStride * vIndex + texCoordPointer);
 					else if (numTexCoordComponents == 2)
 						gl.glTexCoord2fv(vData, vertexStride * vIndex + texCoordPointer);
@@ -114,7 +114,7 @@ public class DLF extends HPRF {
 					if (useTexCoordDuplication) {
 						if (numTexCoordComponents2 > 3)
 							gl.glMultiTexCoord4fv(GL.GL_TEXTURE3, vData, vertexStride * vIndex + texCoordPointer2);
-						if (numTexCoordComponents2 == 3)
+						else if (numTexCoordComponents2 == 3)
 							gl.glMultiTexCoord3fv(GL.GL_TEXTURE3, vData, vertexStride * vIndex + texCoordPointer2);
 						else if (numTexCoordComponents2 == 2)
 							gl.glMultiTexCoord2fv(GL.GL_TEXTURE3, vData, vertexStride * vIndex + texCoordPointer2);
@@ -122,7 +122,7 @@ public class DLF extends HPRF {
 							gl.glMultiTexCoord1fv(GL.GL_TEXTURE3, vData, vertexStride * vIndex + texCoordPointer2);
 						if (numTexCoordComponents > 3)
 							gl.glMultiTexCoord4fv(GL.GL_TEXTURE2, vData, vertexStride * vIndex + texCoordPointer);
-						if (numTexCoordComponents == 3)
+						else if (numTexCoordComponents == 3)
 							gl.glMultiTexCoord3fv(GL.GL_TEXTURE2, vData, vertexStride * vIndex + texCoordPointer);
 						else if (numTexCoordComponents == 2)
 							gl.glMultiTexCoord2fv(GL.GL_TEXTURE2, vData, vertexStride * vIndex + texCoordPointer);
@@ -131,7 +131,7 @@ public class DLF extends HPRF {
 					}
 					if (numTexCoordComponents2 > 3)
 						gl.glMultiTexCoord4fv(GL.GL_TEXTURE1, vData, vertexStride * vIndex + texCoordPointer2);
-					if (numTexCoordComponents2 == 3)
+					else if (numTexCoordComponents2 == 3)
 						gl.glMultiTexCoord3fv(GL.GL_TEXTURE1, vData, vertexStride * vIndex + texCoordPointer2);
 					else if (numTexCoordComponents2 == 2)
 						gl.glMultiTexCoord2fv(GL.GL_TEXTURE1, vData, vertexStride * vIndex + texCoordPointer2);
