@@ -90,11 +90,11 @@ public class DLS extends HPRS {
 					else
 						gl.glColor3usv(vData, vertexStride * vIndex + colorPointer);
 				if (numTexCoordComponents > 0) {
-					// A count above 3 sends glTexCoord4sv and then also glTexCoord1sv through the
-					// else branch.
+					// A count above 3 sends glTexCoord4sv; smaller counts send the matching
+					// shorter call.
 					if (numTexCoordComponents > 3)
 						gl.glTexCoord4sv(vData, vertexStride * vIndex + texCoordPointer);
-					if (numTexCoordComponents == 3)
+					else if (numTexCoordComponents == 3)
 						gl.glTexCoord3sv(vData, vertexStride * vIndex + texCoordPointer);
 					else if (numTexCoordComponents == 2)
 						gl.glTexCoord2sv(vData, vertexStride * vIndex + texCoordPointer);
@@ -107,7 +107,7 @@ public class DLS extends HPRS {
 					if (useTexCoordDuplication) {
 						if (numTexCoordComponents2 > 3)
 							gl.glMultiTexCoord4sv(GL.GL_TEXTURE3, vData, vertexStride * vIndex + texCoordPointer2);
-						if (numTexCoordComponents2 == 3)
+						else if (numTexCoordComponents2 == 3)
 							gl.glMultiTexCoord3sv(GL.GL_TEXTURE3, vData, vertexStride * vIndex + texCoordPointer2);
 						else if (numTexCoordComponents2 == 2)
 							gl.glMultiTexCoord2sv(GL.GL_TEXTURE3, vData, vertexStride * vIndex + texCoordPointer2);
@@ -115,7 +115,7 @@ public class DLS extends HPRS {
 							gl.glMultiTexCoord1sv(GL.GL_TEXTURE3, vData, vertexStride * vIndex + texCoordPointer2);
 						if (numTexCoordComponents > 3)
 							gl.glMultiTexCoord4sv(GL.GL_TEXTURE2, vData, vertexStride * vIndex + texCoordPointer);
-						if (numTexCoordComponents == 3)
+						else if (numTexCoordComponents == 3)
 							gl.glMultiTexCoord3sv(GL.GL_TEXTURE2, vData, vertexStride * vIndex + texCoordPointer);
 						else if (numTexCoordComponents == 2)
 							gl.glMultiTexCoord2sv(GL.GL_TEXTURE2, vData, vertexStride * vIndex + texCoordPointer);
@@ -124,7 +124,7 @@ public class DLS extends HPRS {
 					}
 					if (numTexCoordComponents2 > 3)
 						gl.glMultiTexCoord4sv(GL.GL_TEXTURE1, vData, vertexStride * vIndex + texCoordPointer2);
-					if (numTexCoordComponents2 == 3)
+					else if (numTexCoordComponents2 == 3)
 						gl.glMultiTexCoord3sv(GL.GL_TEXTURE1, vData, vertexStride * vIndex + texCoordPointer2);
 					else if (numTexCoordComponents2 == 2)
 						gl.glMultiTexCoord2sv(GL.GL_TEXTURE1, vData, vertexStride * vIndex + texCoordPointer2);
