@@ -152,7 +152,7 @@ public class Mtllib {
 				} else if (line.startsWith("Ke")) {//Emission color
 					line = strip(line, 2);
 					mtl.emitColor = Calc.getFloatArray(line, 4, 1f);
-				} else if (line.startsWith("d")) { // Alpha
+				} else if (line.startsWith("d ") || line.startsWith("d\t")) { // Alpha
 					line = strip(line, 1);
 					float alpha = Float.parseFloat(line);
 					mtl.setAlpha(alpha);
