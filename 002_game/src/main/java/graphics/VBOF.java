@@ -99,8 +99,8 @@ public class VBOF extends HPRF {
   @Override
   public void requestIUpdate() {
     if (ibo != null) {
-      // The full range is taken from the vertex data size, not the index array length.
-      ibo.outdated.insert(0, getVDataSize());
+      // The full range is taken from the index array length.
+      ibo.outdated.insert(0, iData.length);
     }
   }
 
@@ -327,8 +327,8 @@ public class VBOF extends HPRF {
     if (vBuildMode != 4 || iBuildMode != 4 || vbo == null || ibo == null) {
       System.err.println(this + " is in an invalid state: " + Calc.toString(vBuildMode, iBuildMode, vbo, ibo));
     }
-    dispose(gl, vbo);
-    dispose(gl, ibo);
+    if (vbo != null) dispose(gl, vbo);
+    if (ibo != null) dispose(gl, ibo);
     // Nulling the handles stops finalize from decrementing the shared count a second time.
     vbo = null;
     ibo = null;
