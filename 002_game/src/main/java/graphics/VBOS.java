@@ -99,7 +99,7 @@ public class VBOS extends HPRS {
   @Override
   public void requestIUpdate() {
     if (ibo != null) {
-      ibo.outdated.insert(0, getVDataSize());
+      ibo.outdated.insert(0, iData.length);
     }
   }
 
@@ -323,8 +323,8 @@ public class VBOS extends HPRS {
     if (vBuildMode != 4 || iBuildMode != 4 || vbo == null || ibo == null) {
       System.err.println(this + " is in an invalid state: " + Calc.toString(vBuildMode, iBuildMode, vbo, ibo));
     }
-    dispose(gl, vbo);
-    dispose(gl, ibo);
+    if (vbo != null) dispose(gl, vbo);
+    if (ibo != null) dispose(gl, ibo);
     // Nulling the handles stops finalize from decrementing the shared count a second time.
     vbo = null;
     ibo = null;
