@@ -110,7 +110,7 @@ public class ClassUI extends JPanel
 				pw.println(params[i].length);
 				for (int j = 0; j < params[i].length; j++)
 				{
-					pw.println(params[i][j].getValueString());
+					pw.println(params[i][j] == null ? "" : params[i][j].getValueString());
 				}
 				System.out.println("Success.");
 			}
@@ -196,7 +196,7 @@ public class ClassUI extends JPanel
 				}
 				
 				TypeEditor<?> ed = TypeEditor.parseAndGetEditor(types[j], paramValues[j - start], modifiers, editorUI);
-				if (lockedValue != null)
+				if (lockedValue != null && ed != null)
 				{
 					ed.disableEditability();
 				}
@@ -321,7 +321,10 @@ public class ClassUI extends JPanel
 			{
 				for (TypeEditor<?> p : ps)
 				{
-					p.destroy();
+					if (p != null)
+					{
+						p.destroy();
+					}
 				}
 			}
 		}
@@ -457,7 +460,10 @@ public class ClassUI extends JPanel
 		{
 			for (TypeEditor<?> p : ps)
 			{
-				p.destroy();
+				if (p != null)
+				{
+					p.destroy();
+				}
 			}
 		}
 	}
