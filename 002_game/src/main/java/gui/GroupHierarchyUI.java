@@ -202,8 +202,9 @@ public class GroupHierarchyUI extends DialogWrapper {
 		
 		/* specify behavior of tree w.r.t. copy/paste/drag/drop */
 		final TransferHandler transferHandler = new TransferHandler() {
-			/* action and origin of the most recent export, used when importing */
+			/* action and origin of the most recent export, used when creating the transferable */
 			private int action = NONE;
+			private int clipboardAction = NONE; /* action of the most recent clipboard export */
 			private boolean drag = false; /* true when the last export was a drag */
 			
 			@Override
@@ -214,6 +215,7 @@ public class GroupHierarchyUI extends DialogWrapper {
 			@Override
 			public void exportToClipboard(JComponent comp, Clipboard clip, int action) throws IllegalStateException {
 				this.action = action;
+				this.clipboardAction = action;
 				this.drag = false;
 				super.exportToClipboard(comp, clip, action);
 			}
@@ -305,9 +307,9 @@ public class GroupHierarchyUI extends DialogWrapper {
 					ObjectGroup[] groupShells = (ObjectGroup[]) support.getTransferable().getTransferData(ObjectGroupsTransferable.DATA_FLAVOR);
 					DefaultMutableTreeNode[] nodes = new DefaultMutableTreeNode[groupShells.length];
 					DefaultMutableTreeNode currentRoot = (DefaultMutableTreeNode) model.getRoot();
-					// This switches on the action of the most recent export by this handler, not
-					// on the support's own drop action, so a drag is always a move.
-					switch (action) {
+					// A drop is always a move; a paste uses the action of the most recent
+					// clipboard export by this handler, not the support's own drop action.
+					switch (support.isDrop() ? MOVE : clipboardAction) {
 					case COPY:
 						for (int i = 0; i < groupShells.length; i++) {
 							ObjectGroup root = (ObjectGroup) currentRoot.getUserObject();
@@ -327,12 +329,14 @@ public class GroupHierarchyUI extends DialogWrapper {
 							nodes[i] = findNode(currentRoot, groupShells[i]);
 							if (nodes[i] == null)
 								throw new IllegalStateException("No such group in the JTree: "+groupShells[i]);
+							if (nodes[i].isNodeDescendant(target))
+								throw new IllegalStateException("Cannot move a group into itself: "+groupShells[i]);
 						}
 						insertGroups(state, nodes, target);
 						state.postAction("Move");
 						// After a cut has been pasted the clipboard is emptied, so the moved
 						// groups cannot be pasted a second time.
-						if (!drag) {
+						if (!support.isDrop()) {
 							state.clipboardGroups = null;
 							Toolkit.getDefaultToolkit().getSystemClipboard().setContents(ObjectGroupsTransferable.EMPTY, null);
 							state.clipboardCut = false;
