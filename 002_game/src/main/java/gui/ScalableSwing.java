@@ -619,8 +619,11 @@ public class ScalableSwing {
 		// take effect
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// Toggles before running the action so the action sees the new selected state.
-				item.setSelected(!item.isSelected());
+				// Toggles before running the action so the action sees the new selected state;
+				// a toggle model has already toggled itself on release.
+				if (!radioButton) {
+					item.setSelected(!item.isSelected());
+				}
 				action.actionPerformed(e);
 			}
 		});
