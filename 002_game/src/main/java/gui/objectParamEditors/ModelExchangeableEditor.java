@@ -213,7 +213,7 @@ public class ModelExchangeableEditor extends ObjectParamEditor<ModelExchangeable
 					// material changes, an object is edited only if its model in this slot has the
 					// same file name as the target's.
 					if(p.getClass().equals(target.getClass())){
-						if(changeModel || ((ModelExchangeable)p).getModel(slot).fname.equals(target.getModel(slot).fname)){
+						if(changeModel || (((ModelExchangeable)p).getModel(slot) != null && ((ModelExchangeable)p).getModel(slot).fname.equals(target.getModel(slot).fname))){
 							ModelExchangeable mex = (ModelExchangeable)p;
 							String mtl = newMtl;
 							if(changeModel){
@@ -270,7 +270,7 @@ public class ModelExchangeableEditor extends ObjectParamEditor<ModelExchangeable
 				// The slot after a changed model is skipped when it is a low poly slot, so the
 				// collision slot is looked for one slot further on.
 				int incr = 1;
-				if(target.getNumModelSlots() > i + 1 && target.getModelDescription(i + 1).toLowerCase().contains("lowpoly")){
+				if(target.getNumModelSlots() > i + 1 && target.getModelDescription(i + 1) != null && target.getModelDescription(i + 1).toLowerCase().contains("lowpoly")){
 					incr = 2;
 					String hpName = modelEditor[i].getValue();
 					int index = getLowPolyModelIndex(hpName, modelList);
@@ -288,7 +288,7 @@ public class ModelExchangeableEditor extends ObjectParamEditor<ModelExchangeable
 						});
 					}
 				}
-				if(target.getNumModelSlots() > i + incr && target.getModelDescription(i + incr).toLowerCase().contains("collision")){
+				if(target.getNumModelSlots() > i + incr && target.getModelDescription(i + incr) != null && target.getModelDescription(i + incr).toLowerCase().contains("collision")){
 					String hpName = modelEditor[i].getValue();
 					int index = getCollisionModelIndex(hpName, modelList);
 					if(index != -1){
