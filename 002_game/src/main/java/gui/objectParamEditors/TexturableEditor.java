@@ -140,7 +140,7 @@ public class TexturableEditor extends ObjectParamEditor<Texturable> {
 			tab.add(l);
 			c.gridy += 1;
 			// texture cell
-			textureEditor[i] = new ResourceNameEditor(textureName(texture), textureList, target.allowTextureNull(i));
+			textureEditor[i] = new ResourceNameEditor(textureName(texture), this.textureList, target.allowTextureNull(i));
 			textureEditor[i].addActionListener(indexedListener);
 			textureEditor[i].setToolTipText(tip);
 			tab.add(textureEditor[i], c);
