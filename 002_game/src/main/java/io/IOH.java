@@ -212,7 +212,7 @@ public class IOH{
 		}else{
 			// Keeps the notification loop in beginStep from skipping the next listener when an
 			// earlier listener removes itself or another one during handle.
-			if(i<iterator) iterator--;
+			if(i<=iterator) iterator--;
 			inputEventListeners.remove(i);
 		}
 	}
