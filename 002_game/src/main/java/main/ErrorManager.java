@@ -202,13 +202,13 @@ public class ErrorManager implements GLAnimatorControl.UncaughtExceptionHandler 
 
 	/**
 	 * With errors hidden the trace goes only to the original stream and the animator is restarted
-	 * right away. This path reads GameStateManager.anim without a null check.
+	 * right away, if there is one.
 	 */
 	public void uncaughtException(Throwable cause, final Severity severity) {
 		AwesomeAnimator animator = GameStateManager.anim;
 		if(ignoreErrors) {
 			cause.printStackTrace(originalErr);
-			animator.start();
+			if(animator != null) animator.start();
 			return;
 		}
 		synchronized(logLock) {
