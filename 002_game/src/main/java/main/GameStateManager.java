@@ -409,18 +409,20 @@ public class GameStateManager implements GLEventListener {
 		
 		// Four bytes per pixel, matching the RGBA upload below. For example, a 640x480 image needs
 		// 1228800 bytes.
-		byte[] loadImagePixels =
-				new byte[Main.loadImage.getWidth() * Main.loadImage.getHeight() * 4];
-		Main.loadImage.getRaster().getDataElements(0, 0,
-				Main.loadImage.getWidth(), Main.loadImage.getHeight(),
-				loadImagePixels);
-		gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA8, Main.loadImage.getWidth(),
-				Main.loadImage.getHeight(), 0, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE,
-				ByteBuffer.wrap(loadImagePixels));
-		loadImagePixels = null;
-		loadTexture = new Tex("loadTexture", textures, GL2.GL_TEXTURE_2D,
-				Main.loadImage.getWidth(), Main.loadImage.getHeight(), 1,
-				Main.loadImage.getWidth(), Main.loadImage.getHeight(), 1);
+		if (Main.loadImage != null) {
+			byte[] loadImagePixels =
+					new byte[Main.loadImage.getWidth() * Main.loadImage.getHeight() * 4];
+			Main.loadImage.getRaster().getDataElements(0, 0,
+					Main.loadImage.getWidth(), Main.loadImage.getHeight(),
+					loadImagePixels);
+			gl.glTexImage2D(GL2.GL_TEXTURE_2D, 0, GL2.GL_RGBA8, Main.loadImage.getWidth(),
+					Main.loadImage.getHeight(), 0, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE,
+					ByteBuffer.wrap(loadImagePixels));
+			loadImagePixels = null;
+			loadTexture = new Tex("loadTexture", textures, GL2.GL_TEXTURE_2D,
+					Main.loadImage.getWidth(), Main.loadImage.getHeight(), 1,
+					Main.loadImage.getWidth(), Main.loadImage.getHeight(), 1);
+		}
 		// A fresh GL context starts with no override, so the built-in load image is shown.
 		loadTextureOverride = null;
 		
@@ -643,12 +645,14 @@ public class GameStateManager implements GLEventListener {
 					l.stackChanged(op);
 				}
 			}
-			final GameStateGroup gg = stack.peek();
-			for (final GameState g : gg.gameStates) {
-				current = g;
-				initAndInstate(g);
+			if (!stack.isEmpty()) {
+				final GameStateGroup gg = stack.peek();
+				for (final GameState g : gg.gameStates) {
+					current = g;
+					initAndInstate(g);
+				}
+				current = null;
 			}
-			current = null;
 			// After stack changes, the game clock is resynchronized on the next frame instead of
 			// catching up.
 			resetFPSCounter();			
@@ -903,10 +907,10 @@ public class GameStateManager implements GLEventListener {
 		// keeping its aspect ratio. For example, a 1600x900 screen with a 1000x1000 texture has
 		// 1600*1000 > 1000*900, so s is scaled by 1.78 and the sides are cropped.
 		if (w*tex.height > tex.width*h) {
-			gl.glScalef((float)(w*tex.width)/(h*tex.height),
+			gl.glScalef((float)(w*tex.height)/(h*tex.width),
 					1, 1);
 		} else {
-			gl.glScalef(1, (float)(h*tex.height)/(w*tex.width),
+			gl.glScalef(1, (float)(h*tex.width)/(w*tex.height),
 					1);
 		}
 		gl.glTranslatef(-.5f, -.5f, 0);
