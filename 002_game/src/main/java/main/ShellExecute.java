@@ -21,6 +21,12 @@ class ShellExecute {
 			// full output pipe; onComplete may therefore run on that thread, possibly after
 			// execute returns.
 			new Thread(new SyncPipe(p.getInputStream(), onComplete), "ShellExecute-SyncPipe").start();
+			// The error stream is drained and discarded so the shell cannot block on it either.
+			new Thread(new SyncPipe(p.getErrorStream(), new ShellRunnable() {
+				@Override
+				public void run(String output, Exception error) {
+				}
+			}), "ShellExecute-SyncPipe-Err").start();
 			PrintWriter stdin = new PrintWriter(p.getOutputStream());
 			stdin.println(command);
 			// Closing stdin ends the shell's input, which lets it exit after the single command.
