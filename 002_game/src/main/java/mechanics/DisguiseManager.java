@@ -59,7 +59,8 @@ public class DisguiseManager
 	{
 		disguiseIndex = index;
 		GlobalKeys.setCounterValue(DISGUISE_COUNTER, index);
-		applyDisguise();
+		if (index != 0) applyDisguise();
+		else Player.me.setAppearance(Main.getPlayerAppearance());
 	}
 
 	/**
