@@ -49,7 +49,7 @@ public class FrameOffsets {
 	// turning the key to read the letter
 	public static final int TURN_KEY_START = Pony.START_FRAME_EXT+815, TURN_KEY_LENGTH = 90;
 	// elegant turn for the kitty cat
-	public static final int CAT_TURN_START = 905, CAT_TURN_LENGTH = 35;
+	public static final int CAT_TURN_START = Pony.START_FRAME_EXT+905, CAT_TURN_LENGTH = 35;
 	// point down (front)
 	public static final int POINT_FORWARD_START = Pony.START_FRAME_EXT+941, POINT_FORWARD_LENGTH = 10;
 	// pulling back to scare him off
