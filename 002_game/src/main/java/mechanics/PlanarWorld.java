@@ -59,8 +59,8 @@ public class PlanarWorld extends Entity implements AbstractWorld, DestructionLis
 			return pos.z();
 		}
 		@Override public Double getGround(V3D position){
-			// Ground is the queried height itself at or above the plane, and null below it.
-			return position.z() >= pos.z() ? position.z() : null;
+			// Ground is the plane height at or above the plane, and null below it.
+			return position.z() >= pos.z() ? pos.z() : null;
 		}
 		@Override public boolean hasDoubleSidedFaces(){
 			return false;
@@ -113,7 +113,7 @@ public class PlanarWorld extends Entity implements AbstractWorld, DestructionLis
 				}
 				while(true){
 					for(RegisteredTerrain t : terrain)
-						for(byte pass=0;pass <= (threePass ? 0 : 2);pass++)
+						for(byte pass=0;pass <= (threePass ? 2 : 0);pass++)
 							t.testCollision(e,atPos,pass);
 					// Stop once coverage reaches the full step length; the last test was at e.pos.
 					if(coverage >= pspLen)
@@ -123,7 +123,7 @@ public class PlanarWorld extends Entity implements AbstractWorld, DestructionLis
 				}
 			}else
 				for(RegisteredTerrain t : terrain)
-					for(byte pass=0;pass <= (threePass ? 0 : 2);pass++)
+					for(byte pass=0;pass <= (threePass ? 2 : 0);pass++)
 						t.testCollision(e,e.pos,pass);
 		}
 	}
