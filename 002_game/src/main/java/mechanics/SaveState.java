@@ -159,9 +159,8 @@ public class SaveState {
 	/** @return the result of the given save op */
 	private static boolean completePendingSaveOp(Future<Exception> pendingSaveOp, File pendingSaveFile){
 		if(pendingSaveOp == null) return true;
-		// A task that is cancelled before running, or already done, counts as success without its
-		// result being read.
-		if(pendingSaveOp.cancel(false) || pendingSaveOp.isDone()){
+		// A task that was cancelled counts as success without its result being read.
+		if(pendingSaveOp.isCancelled()){
 			// These assignments only change the parameters, not the static fields of the same
 			// names.
 			pendingSaveOp = null;
