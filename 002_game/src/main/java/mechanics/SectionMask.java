@@ -146,6 +146,7 @@ public interface SectionMask {
 		}
 		
 		public SectionMask __and__(Object other) {
+			if(other instanceof AllSectionMask) return this;
 			if(other instanceof SectionMask) {
 				// The result is rebuilt through Factory, so an empty or one-bit result collapses
 				// to the smaller form.
@@ -155,6 +156,7 @@ public interface SectionMask {
 		}
 		
 		public SectionMask __or__(Object other) {
+			if(other instanceof AllSectionMask) return (SectionMask) other;
 			if(other instanceof SectionMask) {
 				return Factory.create(this.bitField().or(((SectionMask) other).bitFieldReadOnly()));
 			}
@@ -284,6 +286,7 @@ public interface SectionMask {
 		}
 		
 		public SectionMask __and__(Object other) {
+			if(other instanceof AllSectionMask) return this;
 			if(other instanceof SectionMask) {
 				return Factory.create(this.bitField().and(((SectionMask) other).bitFieldReadOnly()));
 			}
@@ -291,6 +294,7 @@ public interface SectionMask {
 		}
 		
 		public SectionMask __or__(Object other) {
+			if(other instanceof AllSectionMask) return (SectionMask) other;
 			if(other instanceof SectionMask) {
 				return Factory.create(this.bitField().or(((SectionMask) other).bitFieldReadOnly()));
 			}
