@@ -74,9 +74,13 @@ public enum Sonancy {
 					String[] split = in.split(":");
 					if(split.length == 2) {
 						final String fullName = startingNamespacePath + split[0];
-						// An unknown material name makes valueOf throw IllegalArgumentException,
-						// which the IOException handler does not catch.
-						textureMap.put(fullName, Sonancy.valueOf(split[1]));
+						// An unknown material name makes valueOf throw IllegalArgumentException;
+						// such a line is reported and skipped.
+						try {
+							textureMap.put(fullName, Sonancy.valueOf(split[1]));
+						} catch (IllegalArgumentException e) {
+							System.err.println("Error in sonancy file at line: " + line + ": " + split[1] + " is not a valid sonancy...");
+						}
 					} else {
 						System.err.println("Error in sonancy file at line: " + line + ": " + in + " is not a valid key:value pair...");
 					}
