@@ -27,10 +27,12 @@ public class BestiaryPageRenderer extends PageRenderer
 			return;
 
 		Element e = getElement(p);
+		if (e == null)
+			return;
 		int orientation = getOrientation(p);
 
 		// The orbital and shell configurations come from the page's element. getElement returns
-		// null for bad aux, and that null would fail here.
+		// null for bad aux, and such pages have already returned above.
 		int[] orbitalConfig = e.getElectronConfigurationByOrbitals();
 		int[] config = e.getElectronConfigurationByShell();
 
