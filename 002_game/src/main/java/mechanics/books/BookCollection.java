@@ -210,8 +210,8 @@ public class BookCollection {
 			Page currentPage=null;
 			StringBuilder text=null;
 			// The loop condition has already stopped on a "page:" line or at end of file. If the
-			// file has no pages, 'in' is null here and the first startsWith call throws.
-			do {
+			// file has no pages, 'in' is null here and the page loop is skipped.
+			if (in!=null) do {
 				// Any directive or text line that comes before a page exists would hit a null
 				// currentPage or text.
 				if (in.startsWith(PREFIX_PAGE)) {
@@ -300,7 +300,7 @@ public class BookCollection {
 
 					//read localized page texts
 					int pageCount=-1;
-					text=null;
+					text=new StringBuilder();
 					do {
 						in=br.readLine();
 						if (in==null||in.startsWith(PREFIX_PAGE)) {
@@ -320,8 +320,9 @@ public class BookCollection {
 							if (in.startsWith(PREFIX_PAGE)) {
 								String image=in.substring(PREFIX_PAGE.length()).trim();
 								// pageCount was just incremented. If the localization file has
-								// more pages than the layout file, this line throws before the
-								// check above can report it.
+								// more pages than the layout file, the extra page is skipped here
+								// and reported by the check above.
+								if (pageCount>=pages.size()) continue;
 								Page p=pages.get(pageCount);
 								// An empty image name keeps the layout's image, and "null" removes
 								// it. origImage is never changed, so preview names and files stay
