@@ -76,6 +76,7 @@ public class SimulationGameState implements GameState, SimulationPageRenderer.Wo
 				e.endStep();
 		}
 		sortIfDirty();
+		currentStep++;
 	}
 
 	@Override
