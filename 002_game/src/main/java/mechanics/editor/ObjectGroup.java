@@ -181,7 +181,7 @@ public class ObjectGroup implements Comparable<ObjectGroup> {
 			// After purging, only this node is expected to remain in the groups map.
 			assert groups.size() == 1;
 		}
-		for (ObjectGroup c : other.children) {
+		for (ObjectGroup c : other.children.toArray(new ObjectGroup[other.children.size()])) {
 			// Clones get names unique within groups and copies of the memberships, so the source
 			// subtree keeps its own memberships.
 			ObjectGroup cc = c.clone(groups, objectMemberships, true);
