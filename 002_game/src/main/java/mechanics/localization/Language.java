@@ -93,7 +93,8 @@ public class Language {
 		execIfExists(DIR);
 		// The top-level script runs first, then one per subdirectory, so later scripts can
 		// override names; listFiles may return null if DIR is not a directory.
-		for (File f : DIR.listFiles()) {
+		File[] files = DIR.listFiles();
+		for (File f : files != null ? files : new File[0]) {
 			if (f.isDirectory()) {
 				execIfExists(f);
 			}
