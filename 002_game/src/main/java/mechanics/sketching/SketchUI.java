@@ -102,7 +102,7 @@ public class SketchUI implements MouseListener, MouseWheelListener,
                                     JOptionPane.QUESTION_MESSAGE);
                             // Cancel, or closing the dialog, keeps the window open; No disposes
                             // without saving.
-                            if (ok != JOptionPane.CANCEL_OPTION) {
+                            if (ok != JOptionPane.CANCEL_OPTION && ok != JOptionPane.CLOSED_OPTION) {
                                 try {
                                     if (ok == JOptionPane.YES_OPTION) {
                                         dui.save();
