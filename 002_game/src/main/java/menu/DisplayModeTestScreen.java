@@ -200,7 +200,7 @@ public class DisplayModeTestScreen extends MenuScreen<Configurable> {
 				lines = new String[] {
 						mode.name(),
 						text("TestError", "The selected display mode cannot be used."),
-						err.getMessage(),
+						err.getMessage() != null ? err.getMessage() : err.toString(),
 				};
 			} else if (phase == Phase.TEST) {
 				if (disabled()) {
