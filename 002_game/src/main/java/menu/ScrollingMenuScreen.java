@@ -97,8 +97,8 @@ public abstract class ScrollingMenuScreen<T, C extends Configurable> extends Men
 				// Maps the pointer's fraction along the bar to a first row, centring the visible
 				// window on it. With 40 items, 9 rows and the pointer halfway, 0.5*40 - 4 = 16.
 				float scroll = fm * scrollingList.size() - maxButtonsV / 2;
-				// The upper bound here is size+1-maxButtonsV with at least 1, which differs from
-				// the bound used by scrollRelative and clampScroll.
+				// Calc.limit's max is exclusive, so the upper bound here is size-maxButtonsV with at
+				// least 0, the same as the bound used by scrollRelative and clampScroll.
 				ScrollingMenuScreen.this.scroll = Calc.limit(
 					(int) scroll, 0, Math.max(1, scrollingList.size() + 1 - maxButtonsV));
 			}
