@@ -229,7 +229,9 @@ public abstract class StringEntryScreen extends MenuScreen<Configurable>{
 		//CANCEL:
 		btnCancel = bottomButton(CHAR_BACKSPACE, 9, 1, new ButtonAction(){
 			public boolean run(boolean mouse){
-				cancelAction.run(mouse);
+				if(cancelAction != null){
+					cancelAction.run(mouse);
+				}
 				return true;
 			}
 		});
@@ -867,7 +869,7 @@ public abstract class StringEntryScreen extends MenuScreen<Configurable>{
 	public interface StringAction{ public void run(String input, boolean mouse); }
 	
 	/**
-	 * cancelAction may be null here; the Cancel button itself calls it without this check.
+	 * cancelAction may be null here; the Cancel button makes the same check.
 	 */
 	protected void escape(boolean mouse){
 		if(cancelAction != null){
