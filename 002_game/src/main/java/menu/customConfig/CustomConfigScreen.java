@@ -36,7 +36,7 @@ public abstract class CustomConfigScreen extends ScrollingMenuScreen<Object, CCC
 		return new Selectable<Object>(null, 576, yOffset, 32, buttonHeight*maxButtonsV) {
 			// Moving left returns to the remembered row, capped to the last row when the list has
 			// shrunk.
-			public Selectable<?> left(){return scrollingList.get(Math.min(getPreferredY(), scrollingList.size()-1));}
+			public Selectable<?> left(){return scrollingList.isEmpty() ? null : scrollingList.get(Math.min(getPreferredY(), scrollingList.size()-1));}
 			
 			public boolean primaryRelease(boolean mouse, boolean isStillHighlighted) {
 				if(!isStillHighlighted)return false;
