@@ -34,6 +34,9 @@ public class ConcurrentLookaheadInputStream extends InputStream {
     /**Whether to underperform when reading bytes to avoid blocking indefinitely.*/
     protected final boolean underperform;
 
+    /**The backing stream, kept so close() can unblock a reader waiting on it.*/
+    private final InputStream backing;
+
 
     public ConcurrentLookaheadInputStream(InputStream backingStream) {
         this(backingStream, 4096, 16, false);
@@ -45,6 +48,7 @@ public class ConcurrentLookaheadInputStream extends InputStream {
      */
     public ConcurrentLookaheadInputStream(InputStream backingStream, int bufSize, int maxBufferCount, boolean underperform) {
         this.underperform = underperform;
+        this.backing = backingStream;
         if (maxBufferCount < 1) {
             bytes = new LinkedBlockingQueue<>();
         } else {
@@ -78,7 +82,8 @@ public class ConcurrentLookaheadInputStream extends InputStream {
                     assert !running;
                     this.interrupt();
                 } catch (IOException err) {
-                    error = err;
+                    // A failure caused by close() shutting the backing stream is not kept.
+                    if (running) error = err;
                 } finally {
                     // The backing stream is closed on every exit path, and any failure is kept for
                     // the consumer.
@@ -134,7 +139,7 @@ public class ConcurrentLookaheadInputStream extends InputStream {
                 totalRead+=remaining;
                 // With underperform set, the method stops after draining one chunk instead of
                 // blocking for the next.
-                if(!this.fetchBytes() || underperform){
+                if(len==0 || underperform || !this.fetchBytes()){
                     break;
                 }
                 //otherwise, continue to the next iteration to read the newly fetched bytes
@@ -190,6 +195,10 @@ public class ConcurrentLookaheadInputStream extends InputStream {
         if (this.t != null) {
             try {
                 this.t.interrupt();
+                // Closing the backing stream unblocks a reader waiting in its read.
+                try {
+                    this.backing.close();
+                } catch (IOException ignored) {}
                 this.t.join();
                 this.t = null;
             } catch (InterruptedException e) {
