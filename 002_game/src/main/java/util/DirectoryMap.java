@@ -93,7 +93,7 @@ public class DirectoryMap {
 		FileRecord file = files.get(fname);
 		if (file != null) {
 			if (file.file.isFile())
-				return relativePath+fname;
+				return relativePath+root.toPath().relativize(file.file.toPath()).toString().replace(File.separatorChar, '/');
 			files.remove(fname);
 		}
 		
