@@ -24,7 +24,7 @@ public class FloatList {
 	public boolean add(float value) {
 		boolean grown = length >= data.length;
 		if (grown) {
-			data = Arrays.copyOf(data, data.length*2);
+			data = Arrays.copyOf(data, Math.max(data.length*2, length+1));
 		}
 		data[length] = value;
 		length++;
@@ -33,7 +33,7 @@ public class FloatList {
 	public boolean insert(int base, float value) {
 		boolean grown = (length >= data.length);
 		if (grown) {
-			float[] newData = new float[data.length*2];
+			float[] newData = new float[Math.max(data.length*2, length+1)];
 			System.arraycopy(data, 0, newData, 0, base);
 			System.arraycopy(data, base, newData, base+1, length - base);
 			data = newData;
@@ -80,7 +80,7 @@ public class FloatList {
 	}
 	public boolean insert(int base, float[] source, int offset, int length) {
 		assert base <= this.length : "Insertion base index ("+base+") cannot exceed length ("+this.length+")";
-		boolean grown = ensureCapacity(base+length);
+		boolean grown = ensureCapacity(this.length+length);
 		System.arraycopy(data, base, data, base+length, this.length - base);
 		System.arraycopy(source, offset, data, base, length);
 		this.length = this.length + length;
