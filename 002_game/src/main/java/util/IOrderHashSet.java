@@ -496,6 +496,24 @@ public class IOrderHashSet<K> implements Set<K>, Iterable<K> {
     }
     
     @Override
+    public boolean equals(final Object o) {
+        if (o == this) return true;
+        if (!(o instanceof Set)) return false;
+        final Set<?> s = (Set<?>) o;
+        if (s.size() != size) return false;
+        return containsAll(s);
+    }
+    
+    @Override
+    public int hashCode() {
+        int h = 0;
+        for (Entry<K> e = first; e != null; e = e.linkNext) {
+            if (e.value != null) h += e.value.hashCode();
+        }
+        return h;
+    }
+    
+    @Override
     public String toString() {
         final StringBuilder b = new StringBuilder();
         
