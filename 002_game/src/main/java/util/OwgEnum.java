@@ -311,7 +311,7 @@ public abstract class OwgEnum<E extends OwgEnum<E>> {
 		
 		if (index == null) {
 			for (int i=0;i<info.enumConstants.size();i++)
-				if (info.enumConstants.get(i).getName().equals(name)) {
+				if (name != null && name.equals(info.enumConstants.get(i).getName())) {
 					index = i; break;
 				}
 			
@@ -332,7 +332,7 @@ public abstract class OwgEnum<E extends OwgEnum<E>> {
 			return true;
 		else {
 			for (int i=0;i<info.enumConstants.size();i++) {
-				if (info.enumConstants.get(i).getName().equals(name)) {
+				if (name != null && name.equals(info.enumConstants.get(i).getName())) {
 					info.nameCache.put(name, i);
 					return true;
 				}
