@@ -38,13 +38,13 @@ public class CADeletionListenerList {
 	}
 
 	/**
-	 * Listeners run while the lock is held. A listener that calls add() or remove() on this list
-	 * during notification changes the set mid-iteration and causes
-	 * ConcurrentModificationException.
+	 * Listeners run while the lock is held. They are notified from a snapshot of the set, so a
+	 * listener may call add() or remove() on this list during notification; the change applies
+	 * from the next notification.
 	 */
 	public void deleted(Object obj) {
 		synchronized (lock) {
-			for (CADeletionListener l : listeners) {
+			for (CADeletionListener l : listeners.toArray(new CADeletionListener[0])) {
 				l.deleted(obj);
 			}
 		}
