@@ -194,8 +194,8 @@ public class MinionBall extends Entity implements AttackTarget.HitListener, Dest
 		// sharing the pose.
 		if(armature.isInUse) {
 			armature = armature.softCopy();
-			armature.isInUse = true;
 		}
+		armature.isInUse = true;
 		model = Model.getUnusedInstance("minionball.obj", armature, null, true);
 		tex = GFX.tex("minionWing");
 
