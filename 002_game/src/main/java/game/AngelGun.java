@@ -272,8 +272,8 @@ public class AngelGun extends SphereEntity implements AttackTarget.Target {
 			armature = Armature.get("angelGunWings.bvh");
 			if (armature.isInUse) {
 				armature = armature.softCopy();
-				armature.isInUse = true;
 			}
+			armature.isInUse = true;
 			wingModel = Model.getUnusedInstance("angelGunWings.obj", armature, null, true);
 			wingModel.setTexCoords2((float[]) wingModel.getTexCoords().clone(), 2);
 			wingModel.useMaterials = false;
