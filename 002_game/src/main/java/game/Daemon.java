@@ -1426,8 +1426,8 @@ public class Daemon extends Entity implements AttackTarget.HitListener, LightUse
 			// poses do not overwrite each other.
 			if ( this.armature.isInUse ) {
 				this.armature = this.armature.softCopy();
-				this.armature.isInUse = true;
 			}
+			this.armature.isInUse = true;
 			this.armature.getBone( BNAME_MASTER ).postMatrixMode = 3;
 			this.armature.getBone( BNAME_MASTER ).postMatrix = startingOrientation;
 
