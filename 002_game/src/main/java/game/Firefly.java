@@ -346,16 +346,16 @@ public class Firefly extends SphereEntity implements AttackTarget.Target {
 			// same skeleton.
 			if (armature.isInUse) {
 				armature = armature.softCopy();
-				armature.isInUse = true;
 			}
+			armature.isInUse = true;
 			model = Model.getUnusedInstance(alt ? "firefly2.obj" : "firefly.obj", armature, null, true);
 			wingsModel = Model.getUnusedInstance("fireflyWings.obj", armature, null, true);
 			wingsModel.useMaterials = false;
 			telekinesisArmature = Armature.get("crossbowTelekinesis.bvh");
 			if (telekinesisArmature.isInUse) {
 				telekinesisArmature = telekinesisArmature.softCopy();
-				telekinesisArmature.isInUse = true;
 			}
+			telekinesisArmature.isInUse = true;
 			telekinesisModel =
 					Model.getUnusedInstance("crossbowTelekinesis.obj", telekinesisArmature, null, true);
 			telekinesisModel.useMaterials = false;
