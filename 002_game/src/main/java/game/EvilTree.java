@@ -94,6 +94,7 @@ public class EvilTree extends SphereEntity implements AttackTarget.Target, Attac
 		if(armature.isInUse) {
 			armature = armature.softCopy();
 		}
+		armature.isInUse = true;
 
 		model = Model.getUnusedInstance("evilTree.obj", armature, null, true);
 
