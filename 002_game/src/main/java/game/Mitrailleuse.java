@@ -221,7 +221,7 @@ public class Mitrailleuse extends SphereEntity implements Target, HitListener, L
 			else
 			{
 				// With no room in the chosen direction the unit returns to its start position.
-				goalLocation = startPos;
+				goalLocation = startPos.clone();
 				alarm[1] = 150;
 			}
 		}
