@@ -142,6 +142,7 @@ public class CurseBranchNode extends Entity implements Linkable, Placeable, Scal
 		modelIn = GFX.genHPRF(35040, 4, true, false, false, false, false, this + "_modelIn");
 		VertexF v = new VertexF(new float[3], new float[3], null, null, null);
 		nModelChildren = children.size();
+		innerModelOutdated = true;
 		for(int k = 0; k < nModelChildren; k++) {
 			int fInd = modelIn.getIndex();
 			for(int j = 0; j < RADIAL_VERTS; j++) {
@@ -600,6 +601,9 @@ public class CurseBranchNode extends Entity implements Linkable, Placeable, Scal
 		Asserter.check(!children.contains(child));
 		children.add((CurseBranchNode) child);
 		((CurseBranchNode) child).parent = this;
+		update();
+		if(parent != null)
+			parent.update();
 	}
 	@Override
 	public void start() {
