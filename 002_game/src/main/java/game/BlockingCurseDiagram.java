@@ -306,11 +306,12 @@ public class BlockingCurseDiagram extends Entity implements Placeable,
 				if (p != null) {
 					mPage = p;
 					mElement = BestiaryPageRenderer.getElement(p);
-					// symbol is read without a null check, so the renderer is expected to return
-					// an element for any page it is given.
-					String symbolTextureName = "sym" + mElement.symbol; //$NON-NLS-1$
-					Tex symbol = GFX.tex(symbolTextureName);
-					if (symbol != null) tex = symbol;
+					// A page without an element keeps the plain texture and is warned about below.
+					if (mElement != null) {
+						String symbolTextureName = "sym" + mElement.symbol; //$NON-NLS-1$
+						Tex symbol = GFX.tex(symbolTextureName);
+						if (symbol != null) tex = symbol;
+					}
 				}
 			}
 			if (mElement == null) {
