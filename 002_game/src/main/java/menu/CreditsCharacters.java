@@ -282,14 +282,14 @@ public class CreditsCharacters
 				};
 			}
 		});
-		SPAWNERS.add(new CreditsCharactersClosure2("Oxford Nimbus"));
-		SPAWNERS.add(new CreditsCharactersClosure3("Ethaes"));
-		SPAWNERS.add(new CreditsCharactersClosure4("The Surgeon"));
-		SPAWNERS.add(new CreditsCharactersClosure5("Charem"));
-		SPAWNERS.add(new CreditsCharactersClosure6("Arty"));
-		SPAWNERS.add(new CreditsCharactersClosure7("Razzaline Reindell"));
-		SPAWNERS.add(new CreditsCharactersClosure8("Captain Gus"));
-		SPAWNERS.add(new CreditsCharactersClosure9("MANGO Puppet"));
+		SPAWNERS.add(new CreditsOxfordNimbusSpawner("Oxford Nimbus"));
+		SPAWNERS.add(new CreditsEthaesSpawner("Ethaes"));
+		SPAWNERS.add(new CreditsSurgeonSpawner("The Surgeon"));
+		SPAWNERS.add(new CreditsCharemSpawner("Charem"));
+		SPAWNERS.add(new CreditsArtySpawner("Arty"));
+		SPAWNERS.add(new CreditsRazzalineReindellSpawner("Razzaline Reindell"));
+		SPAWNERS.add(new CreditsCaptainGusSpawner("Captain Gus"));
+		SPAWNERS.add(new CreditsMangoPuppetSpawner("MANGO Puppet"));
 		SPAWNERS.add(new CharacterSpawner("Melinda Kvernbitt") {
 			@Override
 			void spawn (CreditsCharacters cc) {
@@ -484,21 +484,21 @@ public class CreditsCharacters
 				};
 			}
 		});
-		SPAWNERS.add(new CreditsCharactersClosure13("Two-Bit"));
-		SPAWNERS.add(new CreditsCharactersClosure14("One-Bit"));
-		SPAWNERS.add(new CreditsCharactersClosure15("Problem"));
-		SPAWNERS.add(new CreditsCharactersClosure16("Firefly"));
-		SPAWNERS.add(new CreditsCharactersClosure17("Tank"));
-		SPAWNERS.add(new CreditsCharactersClosure18("Wakeful"));
-		SPAWNERS.add(new CreditsCharactersClosure19("Tumor"));
-		SPAWNERS.add(new CreditsCharactersClosure20("Mitrailleuse"));
-		SPAWNERS.add(new CreditsCharactersClosure21("Gunlegs"));
-		SPAWNERS.add(new CreditsCharactersClosure22("Imp Crew"));
-		SPAWNERS.add(new CreditsCharactersClosure23("Daemon"));
-		SPAWNERS.add(new CreditsCharactersClosure24("Rotor"));
-		SPAWNERS.add(new CreditsCharactersClosure25("The Baugr"));
-		SPAWNERS.add(new CreditsCharactersClosure26("Salvatorius"));
-		SPAWNERS.add(new CreditsCharactersClosure27("Mr. Bones"));
+		SPAWNERS.add(new CreditsTwoBitSpawner("Two-Bit"));
+		SPAWNERS.add(new CreditsOneBitSpawner("One-Bit"));
+		SPAWNERS.add(new CreditsProblemSpawner("Problem"));
+		SPAWNERS.add(new CreditsFireflySpawner("Firefly"));
+		SPAWNERS.add(new CreditsTankSpawner("Tank"));
+		SPAWNERS.add(new CreditsWakefulSpawner("Wakeful"));
+		SPAWNERS.add(new CreditsTumorSpawner("Tumor"));
+		SPAWNERS.add(new CreditsMitrailleuseSpawner("Mitrailleuse"));
+		SPAWNERS.add(new CreditsGunlegsSpawner("Gunlegs"));
+		SPAWNERS.add(new CreditsImpCrewSpawner("Imp Crew"));
+		SPAWNERS.add(new CreditsDaemonSpawner("Daemon"));
+		SPAWNERS.add(new CreditsRotorSpawner("Rotor"));
+		SPAWNERS.add(new CreditsBaugrSpawner("The Baugr"));
+		SPAWNERS.add(new CreditsSalvatoriusSpawner("Salvatorius"));
+		SPAWNERS.add(new CreditsMrBonesSpawner("Mr. Bones"));
 	}
 
 	public CreditsCharacters (CreditsScreen cs) {
