@@ -115,8 +115,8 @@ public class GroupHierarchyUI extends DialogWrapper {
 			
 			// The undo snapshot is the state before this action and the redo snapshot a fresh
 			// clone after it, so the two never share the live root that later edits keep changing.
-			Runnable undo = new GroupHierarchyUIStateClosure(this, undoRoot);
-			Runnable redo = new GroupHierarchyUIStateClosure2(this, redoRoot);
+			Runnable undo = new GroupHierarchyUIUndo(this, undoRoot);
+			Runnable redo = new GroupHierarchyUIRedo(this, redoRoot);
 			
 			undoManager.logUndo(undo, redo, message);
 			for (ActionListener a : actionListeners)

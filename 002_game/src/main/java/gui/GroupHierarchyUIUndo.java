@@ -2,11 +2,11 @@ package gui;
 
 import mechanics.editor.ObjectGroup;
 
-class GroupHierarchyUIStateClosure implements Runnable {
+class GroupHierarchyUIUndo implements Runnable {
     final GroupHierarchyUI.State state;
     private final ObjectGroup undoRoot;
 
-    GroupHierarchyUIStateClosure(GroupHierarchyUI.State state, ObjectGroup undoRoot) {
+    GroupHierarchyUIUndo(GroupHierarchyUI.State state, ObjectGroup undoRoot) {
         this.state = state;
         this.undoRoot = undoRoot;
     }

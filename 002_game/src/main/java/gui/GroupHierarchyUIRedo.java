@@ -2,11 +2,11 @@ package gui;
 
 import mechanics.editor.ObjectGroup;
 
-class GroupHierarchyUIStateClosure2 implements Runnable {
+class GroupHierarchyUIRedo implements Runnable {
     final GroupHierarchyUI.State state;
     private final ObjectGroup redoRoot;
 
-    GroupHierarchyUIStateClosure2(GroupHierarchyUI.State state, ObjectGroup redoRoot) {
+    GroupHierarchyUIRedo(GroupHierarchyUI.State state, ObjectGroup redoRoot) {
         this.state = state;
         this.redoRoot = redoRoot;
     }
