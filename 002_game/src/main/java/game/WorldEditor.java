@@ -3963,7 +3963,7 @@ public class WorldEditor extends Entity {
 				// Files before version 9 don't store the map settings
 				mapLocalEditorSettings = new MapLocalEditorSettings();
 			}
-			mapLocalEditorSettings.hideSurface.addListener(new WorldEditorClosure15());
+			mapLocalEditorSettings.hideSurface.addListener(new WorldEditorHideSurfaceListener());
 			MapData mapData = readKryoObject(kryo, objIn, MapData.class);
 			if (mapData == null) {
 				throw new IllegalArgumentException("Error: Could not locate the MapData");

@@ -5,7 +5,7 @@ import util.PropertyListener;
 
 import game.environment.World;
 
-class WorldEditorClosure15 implements PropertyListener<Boolean> {
+class WorldEditorHideSurfaceListener implements PropertyListener<Boolean> {
     @Override
     public void valueChanged(Property<? extends Boolean> property, Boolean oldValue, final Boolean newValue) {
         // The change runs later on the editor's queue, not in the listener's own call.
