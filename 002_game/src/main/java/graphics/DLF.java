@@ -54,9 +54,9 @@ public class DLF extends HPRF {
 	
 	protected void endImpl() {
 		if (vBuildMode == 3)
-			setPrepackedVData(((HPRF) dataSrc).vData);
+			setPrepackedVData(dataSrc.vData);
 		if (iBuildMode == 3)
-			setPrepackedIData(((HPRF) dataSrc).iData);
+			setPrepackedIData(dataSrc.iData);
 		// The display list can only be compiled while the GL context is current
 		if (GFX.gl.getContext().isCurrent()) {
 			// If the context is not current, no list is built here, and the first render() with a

@@ -51,9 +51,9 @@ public class DLS extends HPRS {
 	
 	protected void endImpl() {
 		if (vBuildMode == 3)
-			setPrepackedVData(((HPRS) dataSrc).vData);
+			setPrepackedVData(dataSrc.vData);
 		if (iBuildMode == 3)
-			setPrepackedIData(((HPRS) dataSrc).iData);
+			setPrepackedIData(dataSrc.iData);
 		// Without a current context no list exists yet; render() builds it later.
 		if (GFX.gl.getContext().isCurrent())
 			genList();

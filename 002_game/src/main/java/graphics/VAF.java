@@ -76,7 +76,7 @@ public class VAF extends HPRF {
         protected void endImpl() {
             // Create data pointers //
             if(vBuildMode == 3){
-                vData = ((HPRF) dataSrc).vData;
+                vData = dataSrc.vData;
                 // getClass().cast throws ClassCastException unless dataSrc is an instance of this
                 // object's runtime class.
                 nBuf = ((VAF) getClass().cast(dataSrc)).nBuf;
@@ -113,7 +113,7 @@ public class VAF extends HPRF {
             }
 
             if(iBuildMode == 3){
-            	iData = ((HPRF) dataSrc).iData;
+            	iData = dataSrc.iData;
             	iBuf = ((VAF) getClass().cast(dataSrc)).iBuf;
             } else {
             	iBuf = GFX.asBuffer(iData);

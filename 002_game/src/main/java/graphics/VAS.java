@@ -67,7 +67,7 @@ public class VAS extends HPRS {
     protected void endImpl() {
         // Create data pointers //
         if(vBuildMode == 3){
-            vData = ((HPRS) dataSrc).vData;
+            vData = dataSrc.vData;
             // The cast throws unless dataSrc has this object's exact runtime class or a subclass
             // of it.
             nBuf = ((VAS) getClass().cast(dataSrc)).nBuf;
@@ -100,7 +100,7 @@ public class VAS extends HPRS {
         }
 
         if(iBuildMode == 3){
-        	iData = ((HPRS) dataSrc).iData;
+        	iData = dataSrc.iData;
         	iBuf = ((VAS) getClass().cast(dataSrc)).iBuf;
         } else {
         	iBuf = GFX.asBuffer(iData);

@@ -121,7 +121,7 @@ public class VBOF extends HPRF {
       vBuf = FloatBuffer.wrap(vData);
       vbo = new HPRA.SharedObject();
     } else {
-      vData = ((HPRF) dataSrc).vData;
+      vData = dataSrc.vData;
       // The cast through getClass() throws if dataSrc is not of this object's exact runtime class.
       vBuf = ((VBOF) getClass().cast(dataSrc)).vBuf;
       vbo = ((VBOF) getClass().cast(dataSrc)).vbo;
@@ -133,7 +133,7 @@ public class VBOF extends HPRF {
       iBuf = IntBuffer.wrap(iData);
       ibo = new HPRA.SharedObject();
     } else {
-      iData = ((HPRF) dataSrc).iData;
+      iData = dataSrc.iData;
       iBuf = ((VBOF) getClass().cast(dataSrc)).iBuf;
       ibo = ((VBOF) getClass().cast(dataSrc)).ibo;
       ibo.increment();

@@ -120,7 +120,7 @@ public class VBOS extends HPRS {
       vBuf = ShortBuffer.wrap(vData);
       vbo = new HPRA.SharedObject();
     } else {
-      vData = ((HPRS) dataSrc).vData;
+      vData = dataSrc.vData;
       vBuf = ((VBOS) getClass().cast(dataSrc)).vBuf;
       vbo = ((VBOS) getClass().cast(dataSrc)).vbo;
       // Each sharer adds one user, so the GL buffer is deleted only when the last one disposes.
@@ -130,7 +130,7 @@ public class VBOS extends HPRS {
       iBuf = IntBuffer.wrap(iData);
       ibo = new HPRA.SharedObject();
     } else {
-      iData = ((HPRS) dataSrc).iData;
+      iData = dataSrc.iData;
       iBuf = ((VBOS) getClass().cast(dataSrc)).iBuf;
       ibo = ((VBOS) getClass().cast(dataSrc)).ibo;
       ibo.increment();
