@@ -275,7 +275,7 @@ public class AngelGun extends SphereEntity implements AttackTarget.Target {
 			}
 			armature.isInUse = true;
 			wingModel = Model.getUnusedInstance("angelGunWings.obj", armature, null, true);
-			wingModel.setTexCoords2((float[]) wingModel.getTexCoords().clone(), 2);
+			wingModel.setTexCoords2(wingModel.getTexCoords().clone(), 2);
 			wingModel.useMaterials = false;
 		}
 		

@@ -68,9 +68,9 @@ public class Bone {
   index=dataSrc.index;
   lockInterp=dataSrc.lockInterp;
   
-  undeformedPosition=(float[])dataSrc.undeformedPosition.clone();
-  offsetFromParent=(float[])dataSrc.offsetFromParent.clone();
-  currentPosition=(float[])dataSrc.currentPosition.clone();
+  undeformedPosition=dataSrc.undeformedPosition.clone();
+  offsetFromParent=dataSrc.offsetFromParent.clone();
+  currentPosition=dataSrc.currentPosition.clone();
   relativeUnits=dataSrc.relativeUnits;
   mirrorPosition=dataSrc.mirrorPosition;
   data=dataSrc.data;
@@ -211,7 +211,7 @@ public class Bone {
    add=new float[] {src.data[off],src.data[off+1],src.data[off+2]};
    off+=3;
   } else {
-   add=(float[])src.offsetFromParent.clone();
+   add=src.offsetFromParent.clone();
   }
   if (rotData) {
    // rotation data is stored in degrees

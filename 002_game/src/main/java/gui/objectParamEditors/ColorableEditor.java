@@ -26,7 +26,7 @@ public class ColorableEditor extends ObjectParamEditor<Colorable> implements Act
 		add(new JLabel("Change the object color"));
 		
 		// The colour array is cloned so the editor never edits the object's own array in place.
-		colorEditor = new ColorEditor((float[])target.getColor().clone());
+		colorEditor = new ColorEditor(target.getColor().clone());
 		colorEditor.addActionListener(this);
 		add(colorEditor);
 	}
@@ -39,7 +39,7 @@ public class ColorableEditor extends ObjectParamEditor<Colorable> implements Act
 	}
 		
 	private void resetFields() {
-		colorEditor.setValue((float[])target.getColor().clone());
+		colorEditor.setValue(target.getColor().clone());
 	}
 
 	private void applyValues() {
@@ -52,7 +52,7 @@ public class ColorableEditor extends ObjectParamEditor<Colorable> implements Act
 				
 				for (Placeable p : WorldEditor.me.getSelectedObjects())
 					if (p instanceof Colorable) {
-						((Colorable)p).setColor((float[])colorEditor.getValue().clone());
+						((Colorable)p).setColor(colorEditor.getValue().clone());
 					}
 				
 				WorldEditor.me.endVisualOperation();

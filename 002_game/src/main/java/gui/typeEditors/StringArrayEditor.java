@@ -148,7 +148,7 @@ public class StringArrayEditor extends TypeEditor<String[]> implements FocusList
 	@Override
 	public String[] getValue() {
 		// Returns a copy so callers cannot change the stored array.
-		return (String[]) values.clone();
+		return values.clone();
 	}
 
 	@Override
