@@ -145,8 +145,8 @@ public class ElectricPad extends FreeRotateableImpl
 		byte[] r = new byte[2];
 		// The x offset is -1, 0 or 1 and the y offset only -1 or 1. An arc endpoint therefore
 		// always lies on one of the pad's two long edges.
-		r[0] = (byte)(int)(Integer)Calc.choose(new Integer[]{-1,0,1});
-		r[1] = (byte)(int)(Integer)Calc.choose(new Integer[]{-1,1});
+		r[0] = (byte)(int)Calc.choose(new Integer[]{-1,0,1});
+		r[1] = (byte)(int)Calc.choose(new Integer[]{-1,1});
 		// Flipping y when the result equals the excluded point makes the two endpoints of an arc
 		// always differ.
 		if (not != null) if (r[0] == not[0] && r[1] == not[1]) r[1] *= -1;

@@ -2652,7 +2652,7 @@ public class WorldEditor extends Entity {
         if (mapSettings.objectGroupFilter.get() && !mapSettings.activeObjectGroup.get().equals(""))
         {
             // < 0 implies the object is filtered as it is not included in the active object group
-            final ObjectGroup group = (ObjectGroup)mapSettings.objectGroupRoot.getGroupMap().get(mapSettings.activeObjectGroup.get());
+            final ObjectGroup group = mapSettings.objectGroupRoot.getGroupMap().get(mapSettings.activeObjectGroup.get());
             if (group != null)
             {
                 final int objectIndex = indexOf(p);
@@ -2666,7 +2666,7 @@ public class WorldEditor extends Entity {
     {
         if (mapSettings.objectGroupFilter.get() && !mapSettings.activeObjectGroup.get().equals(""))
         {
-            final ObjectGroup group = (ObjectGroup)mapSettings.objectGroupRoot.getGroupMap().get(mapSettings.activeObjectGroup.get());
+            final ObjectGroup group = mapSettings.objectGroupRoot.getGroupMap().get(mapSettings.activeObjectGroup.get());
             if (group != null)
             {
                 return !group.containsObjectID(objectIndex);

@@ -546,7 +546,7 @@ public class MapDataEditor extends JPanel implements ActionListener, MouseListen
 						}
 					};
 
-					final String newCP = (String)checkpointEditor.getValue();
+					final String newCP = checkpointEditor.getValue();
 
 					Operation op = new Operation() {
 

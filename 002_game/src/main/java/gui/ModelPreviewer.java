@@ -521,7 +521,7 @@ public class ModelPreviewer implements GLEventListener {
 	}
 	@Override
 	public void init(GLAutoDrawable drawable) {
-		new GFX(new DebugGL2((GL2)drawable.getGL()), (GraphicsSettings)GraphicsSettings.serializer.read("graphics.txt"), true, true);
+		new GFX(new DebugGL2((GL2)drawable.getGL()), GraphicsSettings.serializer.read("graphics.txt"), true, true);
 		GFX.loadTextures();
 		GFX.loadDefaults();
 		

@@ -61,7 +61,7 @@ public class IOH{
 	final static IOHFocusManager focusman=new IOHFocusManager();
 	
 	//---CONTROLS, maps the controls to physical inputs, like mouse & keyboard buttons and controller buttons and axes
-	public static final ControlMap controls=(ControlMap)ControlMap.serializer.read("controls.txt");
+	public static final ControlMap controls=ControlMap.serializer.read("controls.txt");
 	
 	public static final File CONTROLLERS_DIR=new File("res/controllers");
 	public static final String CONTROLLER_INFO_FILE_NAME="info.txt";

@@ -319,13 +319,13 @@ public class Main
 			finally { Calc.forceClose(br); }
 		}
 		Main.printBasicInfo(System.out);
-		winSettings = (WindowSettings) WindowSettings.serializer.read("window.txt");
-		audioSettings = (AudioSettings) AudioSettings.serializer.read("audio.txt");
+		winSettings = WindowSettings.serializer.read("window.txt");
+		audioSettings = AudioSettings.serializer.read("audio.txt");
 		// The live settings stay as read at startup; only the writable copies are saved by die(),
 		// so edits apply on the next run.
-		writableAudioSettings = (AudioSettings) AudioSettings.serializer.copy(audioSettings);
-		gfxSettings = (GraphicsSettings) GraphicsSettings.serializer.read("graphics.txt");
-		writableGFXSettings = (GraphicsSettings) GraphicsSettings.serializer.copy(gfxSettings);
+		writableAudioSettings = AudioSettings.serializer.copy(audioSettings);
+		gfxSettings = GraphicsSettings.serializer.read("graphics.txt");
+		writableGFXSettings = GraphicsSettings.serializer.copy(gfxSettings);
 		Main.stats = Stats.read();
 		Main.loadFrameRenderedLatch = new CountDownLatch(1);
 		SwingUtilities.invokeLater(new Runnable()

@@ -278,7 +278,7 @@ public class GenericConfigScreen
             kirsty48.begin3DRendering();
             // The restart note is drawn twice, one unit apart, in light and then dark, to give it
             // a shadow.
-            if (((DecoratedField) ((FieldEditor) highlight).thing).requiresRestart) {
+            if (((FieldEditor) highlight).thing.requiresRestart) {
                 String str = text("RestartGameNote", "*The game must be restarted for changes to take effect.");
                 kirsty48.setColor(1, 1, 1, 0.5f);
                 kirsty48.draw3D(str, xOffset - 32, -338, 0, 0.5f);

@@ -51,7 +51,7 @@ public class UnlockScreen extends ConfirmScreen {
 	public UnlockScreen(MenuMan menuMan, MenuAction onComplete, Category itemType, String item) {
 		// The body reads as the header line, a blank line, the item name, a blank line, and then
 		// the category's instructions.
-		super(menuMan, onComplete, itemType.title, (String[]) Calc.mergeArrays(String.class, new String[][] {
+		super(menuMan, onComplete, itemType.title, Calc.mergeArrays(String.class, new String[][] {
 			{ text(UnlockScreen.class, "UnlockText", "You have unlocked:"), "", item, "" }, itemType.howTo }));
 		// This is set after super, so it overrides whatever value ConfirmScreen's constructor set.
 		xOffset = 8;

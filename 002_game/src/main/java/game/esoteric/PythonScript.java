@@ -892,7 +892,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 				if(hitFunction != null && hitFunction.isCallable()) {
 					PyObject r = tryCall(hitFunction, source, cause, damage, impulse);
 					try {
-						AttackTarget.Hit h = (AttackTarget.Hit) Py.tojava(r, AttackTarget.Hit.class);
+						AttackTarget.Hit h = Py.tojava(r, AttackTarget.Hit.class);
 						if(h == null)
 							throw new IllegalArgumentException(FUNCTION_HIT + " cannot return null!");
 						return h;
@@ -913,7 +913,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 			if(getLifeFunction != null && getLifeFunction.isCallable()) {
 				PyObject r = tryCall(getLifeFunction, source);
 				try {
-					Float life = (Float) Py.tojava(r, Float.class);
+					Float life = Py.tojava(r, Float.class);
 					if(life == null)
 						throw new IllegalArgumentException(FUNCTION_GET_LIFE + " cannot return null!");
 					return life;
@@ -932,7 +932,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 			if(getLifeFunction != null && getLifeFunction.isCallable()) {
 				PyObject r = tryCall(getLifeFunction, source);
 				try {
-					Float life = (Float) Py.tojava(r, Float.class);
+					Float life = Py.tojava(r, Float.class);
 					if(life == null)
 						throw new IllegalArgumentException(FUNCTION_GET_MAX_LIFE + " cannot return null!");
 					return life;
@@ -981,7 +981,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 				if(notifyCollisionFunction != null && notifyCollisionFunction.isCallable()) {
 					PyObject r = tryCall(notifyCollisionFunction, geometry, object, referencePoint, referenceSpeed, normal, referenceRadius, friction, topologyLevel, passIndex);
 					try {
-						Boolean val = (Boolean) Py.tojava(r, Boolean.class);
+						Boolean val = Py.tojava(r, Boolean.class);
 						if(val == null)
 							throw new IllegalArgumentException(FUNCTION_NOTIFY_COLLISION + " cannot return null!");
 						return val;

@@ -61,7 +61,7 @@ public interface Coercer {
 			}
 			// Reached also for a primitive target whose boxed type did not match.
 			if (obj instanceof String) {
-				return (T) TypeParser.parse(toClass, (String)obj);
+				return TypeParser.parse(toClass, (String)obj);
 			} else {
 				// Null for anything else; canCoerce returns false in those cases.
 				return null;

@@ -113,7 +113,7 @@ public class LanguageTests implements GLEventListener
 	{
 		// The GFX must be created here on the GL thread before runTests, because the tests read
 		// fonts from GFX.gfx.
-		new GFX(new DebugGL2((GL2)drawable.getGL()), (GraphicsSettings)GraphicsSettings.serializer.read("graphics.txt"), true, true); //$NON-NLS-1$
+		new GFX(new DebugGL2((GL2)drawable.getGL()), GraphicsSettings.serializer.read("graphics.txt"), true, true); //$NON-NLS-1$
 		
 		runTests();
 	}
