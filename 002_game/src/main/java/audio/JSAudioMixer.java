@@ -434,7 +434,7 @@ public class JSAudioMixer {
 		final byte[] bytes = new byte[mixChunkFrames * channels * 2];
 		for (int i = 0, j = 0; i < bytes.length; i += 2, j++) {
 			// Clamping to 16-bit range clips the signal. Without it, loud mixes would wrap around.
-			int val = (int) (sfxBuf[currentBufIndex + j] + noFXBuf[j]);
+			int val = sfxBuf[currentBufIndex + j] + noFXBuf[j];
 			if (val > 32767) val = 32767;
 			if (val < -32768) val = -32768;
 			// force little endian

@@ -442,7 +442,7 @@ public class CastleBalconyDoor extends SectionSeparator implements FixedRotateab
 		MatrixStack modelMatrix = new MatrixStack(2, "CastleBalconyDoorMV");
 		
 		modelMatrix.translated(pos.x(), pos.y(), pos.z());
-		modelMatrix.rotatef((float) angle, 0, 0, -1);
+		modelMatrix.rotatef(angle, 0, 0, -1);
 		modelMatrix.scalef(xScale, yScale, zScale);
 		
 		modelMatrix.push();

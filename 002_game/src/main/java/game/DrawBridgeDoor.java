@@ -446,7 +446,7 @@ public class DrawBridgeDoor extends SectionSeparator implements FixedRotateable,
 		gl.glDisable(GL2.GL_CULL_FACE);
 		gl.glEnable(GL2.GL_ALPHA_TEST);
 		// a = physical position
-		float a = (float)(
+		float a = (
 			1 - (
 				chainDraw * Scene.interp
 				+ (chainDraw + releaseSpeed) * (1 - Scene.interp)

@@ -177,7 +177,7 @@ public class EvilCannon extends SphereEntity implements LightUser, RenderUnitOwn
     // Lock-on beeps speed up as the reload alarm runs down: with alarm[1]=120 the interval is 16
     // steps, at 60 it is 8, and below 20 the sound is pitched up by 9/8.
     if(alarm[1]>0 && alarm[1]<16*7.5f){
-      int interval=1+(int)(15*Math.pow(alarm[1]/(float)(16*7.5f),1));
+      int interval=1+(int)(15*Math.pow(alarm[1]/(16*7.5f),1));
       if(lockOnTimer>=interval){
         Audio.play("lockOn",null,0.8,null,alarm[1]<20?9.f/8:1);
         lockOnTimer=0;

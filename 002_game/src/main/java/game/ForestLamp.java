@@ -74,7 +74,7 @@ public class ForestLamp extends CeilingLamp implements RegisteredTerrain.Unobstr
 	{
 		// Every lamp is added to the world as terrain here, and solid is set to match afterwards;
 		// the SOLID parameter keeps registration and the flag in step.
-		super(pos, range, (float) 0.9f, 1E-8f, 0.000003f);
+		super(pos, range, 0.9f, 1E-8f, 0.000003f);
 		this.type = type;
 		xScale = 16;
 		yScale = xScale;
@@ -91,7 +91,7 @@ public class ForestLamp extends CeilingLamp implements RegisteredTerrain.Unobstr
 			color = new float[] {0.33f, 0.875f, 1.f, 1.f};
 		}else
 		{
-			Calc.fill(color, (float) 0.721f, 0.721f, (float) 0.466f, 1.f);
+			Calc.fill(color, 0.721f, 0.721f, 0.466f, 1.f);
 		}
 		
 		World.me.addTerrain(this);

@@ -350,7 +350,7 @@ public class FortuneWheel extends FreeRotateableImpl implements FreeRotateable, 
 			// snaps to the exact target face and the drag countdown starts at 127.
 			if (spinLL != 0)
 			{
-				spinLL = (float) Calc.signedAdd(spinLL, -0.005f);
+				spinLL = Calc.signedAdd(spinLL, -0.005f);
 				angleLL = Calc.cyclic(angleLL + spinLL + driftLL, 6.2831855f); //Angle cyclic
 				if (spinLL == 0)
 				{
@@ -371,7 +371,7 @@ public class FortuneWheel extends FreeRotateableImpl implements FreeRotateable, 
 		}
 		if (spinL != 0)
 		{
-			spinL = (float) Calc.signedAdd(spinL, -0.005f);
+			spinL = Calc.signedAdd(spinL, -0.005f);
 			angleL = Calc.cyclic(angleL + spinL + driftL, 6.2831855f); //Angle cyclic
 			if (spinL == 0)
 			{
@@ -395,7 +395,7 @@ public class FortuneWheel extends FreeRotateableImpl implements FreeRotateable, 
 		}
 		if (spinR != 0)
 		{
-			spinR = (float) Calc.signedAdd(spinR, -0.005F);
+			spinR = Calc.signedAdd(spinR, -0.005F);
 			angleR = Calc.cyclic(angleR + spinR + driftR, 6.2831855f); //Angle cyclic
 			if (spinR == 0)
 			{

@@ -393,7 +393,7 @@ public class IceDoor extends SectionSeparator implements FixedRotateable,Scaleab
 			gl.glTranslated(pos.x(),pos.y(),pos.z());
 			// Converts radians to degrees for OpenGL; the -z axis matches the rotation used in
 			// updateDirectionVectors.
-			gl.glRotatef((float)angle*57.29578f,0,0,-1);
+			gl.glRotatef(angle*57.29578f,0,0,-1);
 			gl.glScalef(xScale,yScale,zScale);
 			gl.glScalef(0.66665f,0.5f,1);
 			gl.glDisable(GL2.GL_LIGHTING);
@@ -424,7 +424,7 @@ public class IceDoor extends SectionSeparator implements FixedRotateable,Scaleab
 			double openness=tfOpenness(Scene.interp*this.openness+(1-Scene.interp)*lastOpenness);
 			MatrixStack modelMatrix=new MatrixStack(2,"IceDoorMV");
 			modelMatrix.translated(pos.x(),pos.y(),pos.z());
-			modelMatrix.rotatef((float)angle,0,0,-1);
+			modelMatrix.rotatef(angle,0,0,-1);
 			modelMatrix.scalef(xScale,yScale,zScale);
 			modelMatrix.translated(US_MAXIMUM_OFFSET*openness,0,0);
 			// The first call registers the models with the batcher; later calls only move the

@@ -85,7 +85,7 @@ public class MinionBallPieWeapon extends Entity implements Particle {
 			if(i == -1) {
 				// Offset along x at which an edge line shifted by tr crosses the x axis; v is
 				// nonzero only while holeSizeRadians is not a multiple of 2 pi.
-				final float io = (float) -tr / v;
+				final float io = -tr / v;
 				im.glVertex2f(-io, 0);
 				im.glVertex2f(io, 0);
 			}

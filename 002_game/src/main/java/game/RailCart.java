@@ -727,7 +727,7 @@ public class RailCart extends Entity implements Linkable, Customizable, Scaleabl
 			System.err.println(this + ": Cannot set non-normalized track position when not bound to a track");
 		}
 		else {
-			this.trackPosition = trackPosition / (float) currentTrack.getTrackLength();
+			this.trackPosition = trackPosition / currentTrack.getTrackLength();
 		}
 	}
 
@@ -737,7 +737,7 @@ public class RailCart extends Entity implements Linkable, Customizable, Scaleabl
 			return 0;
 		}
 		else {
-			return (float) (trackPosition * currentTrack.getTrackLength());
+			return trackPosition * currentTrack.getTrackLength();
 		}
 	}
 

@@ -1328,7 +1328,7 @@ public class Rotor extends SphereEntity implements AttackTarget.Target, AttackTa
 			setPhase(PH_DAMAGED);
 			speed.add(impulse, multiplicator * 2);
 			
-			if (ExtrasManager.me.isHardMode()) life -= (float) damage / 1.5f; 
+			if (ExtrasManager.me.isHardMode()) life -= damage / 1.5f; 
 			else life -= damage;
 			if (life <= 0) defeat();
 			return AttackTarget.Hit.TRUE;

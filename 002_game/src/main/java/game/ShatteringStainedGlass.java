@@ -132,12 +132,12 @@ public class ShatteringStainedGlass extends Entity implements DestructionListene
 						z = x.createCross(y).normalize();
 						y.setCross(z, x);
 					}
-					shard.rotation[0][1] = (float)y.x();
-					shard.rotation[1][1] = (float)y.y();
-					shard.rotation[2][1] = (float)y.z();
-					shard.rotation[0][2] = (float)z.x();
-					shard.rotation[1][2] = (float)z.y();
-					shard.rotation[2][2] = (float)z.z();
+					shard.rotation[0][1] = y.x();
+					shard.rotation[1][1] = y.y();
+					shard.rotation[2][1] = y.z();
+					shard.rotation[0][2] = z.x();
+					shard.rotation[1][2] = z.y();
+					shard.rotation[2][2] = z.z();
 					status = LANDED;
 				}
 			}else{

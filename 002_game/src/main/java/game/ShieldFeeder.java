@@ -306,7 +306,7 @@ public class ShieldFeeder extends FreeRotateableImpl implements Placeable, Scale
 			gl.glPushMatrix();
 			// Each of the N copies is rotated back by a fraction of one step's rotation and drawn
 			// more transparent, giving a motion trail; Scene.interp adds sub-step smoothing.
-			gl.glRotatef(((float)faceRotation+(float)faceRotationSpeed*(Scene.interp - 1 - (float)i/N)) * (float)(180/Math.PI), (float)faceRotationAxis.x(), (float)faceRotationAxis.y(), (float)faceRotationAxis.z());
+			gl.glRotatef((faceRotation+faceRotationSpeed*(Scene.interp - 1 - (float)i/N)) * (float)(180/Math.PI), faceRotationAxis.x(), faceRotationAxis.y(), faceRotationAxis.z());
 			gl.glRotatef(90, -1, 0, 0);
 			faceModel.render();
 			gl.glPopMatrix();

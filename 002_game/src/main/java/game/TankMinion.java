@@ -103,7 +103,7 @@ public class TankMinion extends SphereEntity implements AttackTarget.Target, Att
 					fp.imageSpeed *= 1f + p2.len() / a;
 					// Particles inherit the arm tip's motion since the last frame. Those nearer c2
 					// get more of it.
-					fp.speed.add(c2.clone().sub(lastArmEndPoint), (1f-(float)p)/2f);
+					fp.speed.add(c2.clone().sub(lastArmEndPoint), (1f-p)/2f);
 				}
 				lastArmEndPoint.set(c2);
 			} else {
@@ -436,7 +436,7 @@ public class TankMinion extends SphereEntity implements AttackTarget.Target, Att
 		} else {
 			damageTimer = 0;
 		}
-		renderer.computeFrame((int)frame, interp, (float)angle, headAngleOffset, mm, zDiffMultiplier);
+		renderer.computeFrame((int)frame, interp, angle, headAngleOffset, mm, zDiffMultiplier);
 		// The first computeFrame call uses mm = 0, so the head matrix is set outright. After that,
 		// each step blends four parts old to one part new.
 		mm = 4;

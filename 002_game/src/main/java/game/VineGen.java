@@ -313,7 +313,7 @@ public class VineGen extends FreeRotateableImpl implements Placeable, Customizab
             double midTW = diam * type.vineHTex.width / type.vineHTex.height;
             // Counts the middle section in half texture widths, rounded up. Example: midLength 100
             // and midTW 40 give 5, so tx runs 2.5 texture widths.
-            int midHalfWidths = (int) Math.ceil((double) midLength * 2 / midTW);
+            int midHalfWidths = (int) Math.ceil(midLength * 2 / midTW);
 
             // Genenerate geometry
 

@@ -170,8 +170,8 @@ public class WireNode extends Entity implements Linkable, Placeable.Hideable, Sc
                     float a = (j * 2 * (float) Math.PI) / radialVerts;
                     // Each ring is turned by its own node's angle, so a child with a different
                     // rotation twists the tube between the two ends.
-                    float h1 = Calc.fastCos((float) (a + angle)), v1 = -Calc.fastSin((float) (a + angle));
-                    float h2 = Calc.fastCos((float) (a + next.angle)), v2 = -Calc.fastSin((float) (a + next.angle));
+                    float h1 = Calc.fastCos(a + angle), v1 = -Calc.fastSin(a + angle);
+                    float h2 = Calc.fastCos(a + next.angle), v2 = -Calc.fastSin(a + next.angle);
                     // Vertex
                     normal.set(xx).multiply(h1).add(yy, v1);
                     vert.set(pos);

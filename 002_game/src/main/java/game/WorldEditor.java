@@ -1007,7 +1007,7 @@ public class WorldEditor extends Entity {
 				// The same mask is used for the inverse snapshot and for transformationChanged, so
 				// undo restores exactly the parts that were changed here.
 				byte mask = 5;
-				setInverseTransformations((byte)mask);
+				setInverseTransformations(mask);
 				
 				assert inverseTransformationOp != null;
 				
@@ -1061,7 +1061,7 @@ public class WorldEditor extends Entity {
 				}
 				if (!selectedIndices.isEmpty()) {
 					byte mask = 5;
-					setInverseTransformations((byte)mask);
+					setInverseTransformations(mask);
 					
 					assert inverseTransformationOp != null;
 					

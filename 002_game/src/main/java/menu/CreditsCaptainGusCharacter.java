@@ -36,7 +36,7 @@ class CreditsCaptainGusCharacter extends Pony {
 			if(phase == TRANSITION){
 				// tilt eases toward 1, for example from 0 to 0.1 + 0.0167 = 0.117. The extra 1/60
 				// makes it reach 1 in a finite number of steps.
-				tilt = (float)((1+9*tilt)/10+1/60.f);
+				tilt = (1+9*tilt)/10+1/60.f;
 				// Clamp at 1 and stop the transition.
 				if(tilt>=1){tilt=1;phase=JUST;
 				}

@@ -203,7 +203,7 @@ public class DisplayModeSelectScreen extends ScrollingMenuScreen<DisplayModeID, 
 				DisplayModeID cont=scrollingList.get(i).thing;
 				String str=cont.name();
 				kirsty48.draw3D(
-						MenuMan.fitWidth(kirsty48, str, (int)(buttonWidth-txOffset-txBorder), .5f),
+						MenuMan.fitWidth(kirsty48, str, buttonWidth-txOffset-txBorder, .5f),
 						xOffset, -yOffset-buttonHeight*y, 0, .5f);
 			}
 			kirsty48.end3DRendering();

@@ -241,7 +241,7 @@ public class MenuMan implements GameState, IOHListener{
 			// Runs once per step for progress values 0 to 4, then stops at 5. Stage 0 doubles the
 			// first byte of each pixel (clamped at 255) and halves the third; stages 1 to 4 run
 			// two horizontal/vertical blur passes.
-			int blur = Calc.limit((int)background.height/90, 1, 24);
+			int blur = Calc.limit(background.height/90, 1, 24);
 			byte[] data = null;
 			//Set up blur setup
 			if (backgroundBlurProg == 0){

@@ -454,9 +454,9 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 							};
 					
 					float[] coord = new float[] {
-							(float) (wx*xScale),
-							(float) (wy*yScale),
-							(float) ((inside[subW*wy+wx] & 1)*(red*zScale))
+							wx*xScale,
+							wy*yScale,
+							(inside[subW*wy+wx] & 1)*(red*zScale)
 						};
 					VertexF lpv = new VertexF(coord, normal.toFloat(), color, texCoord, null);
 					((HPRF) lowPolyModel).addVertex(lpv);

@@ -51,13 +51,13 @@ public class SketchyCircleWarning extends OrthoParticle{
 				count--;
 				if (sound)
 					Audio.play("charge3", pos, 1, speed, 1);
-				angle=(float)Calc.random()*(float)Math.PI*2;
+				angle=Calc.random()*(float)Math.PI*2;
 				image=(image+1)%tex.length;
 				visibilityOverride=true;
 				// Each flash is visible for half the period and hidden for the rest; odd meanTime
 				// rounds the visible half down.
 				alarm[1]=(short)(meanTime/2);
-				alarm[0]=(short)meanTime;
+				alarm[0]=meanTime;
 			}else{
 				destroy();
 			}

@@ -45,7 +45,7 @@ public class Smash extends OrthoParticle{
 			xScale=0.9f;
 			yScale=0.9f;
 		}
-		angle=(float)Calc.random()*(float)Math.PI*2;
+		angle=Calc.random()*(float)Math.PI*2;
 		if (sound)
 			Audio.play(s, pos, damage>=9 ? 1 : 0.6+Math.random()*0.1, speed, 0.75+Math.random()*0.2);
 		imageSpeed=1;

@@ -137,7 +137,7 @@ public class BlobDetectorPageRenderer extends MagicPageRenderer {
 					iTime = iTime * 2.0 * (P - iTime) / P + (iTime + P) * iTime / P;
 				// The second ring trails the first by half a period; it is skipped until enough
 				// time has passed.
-				iTime -= (float) (i * P / 2);
+				iTime -= i * P / 2;
 				if (iTime < 0)
 					break;
 				// Fraction through the current period drives both radius (up to half the image

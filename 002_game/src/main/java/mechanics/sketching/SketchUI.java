@@ -630,9 +630,9 @@ public class SketchUI implements MouseListener, MouseWheelListener,
     private Color color(byte[] c) {
         // Masking with 0xFF turns signed bytes back into 0 to 255, e.g. (byte) 0xFF gives 255, not
         // -1.
-        return new Color((int) (c[0] & 0xFF),
-                (int) (c[1] & 0xFF),
-                (int) (c[2] & 0xFF));
+        return new Color(c[0] & 0xFF,
+                c[1] & 0xFF,
+                c[2] & 0xFF);
     }
 
     public Component getPanel() {
