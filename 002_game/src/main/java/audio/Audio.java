@@ -660,8 +660,7 @@ public abstract class Audio {
 		}
 		buffer = null;
 		byteOut.close();
-		byte[] data = byteOut.toByteArray();
-		return data;
+		return byteOut.toByteArray();
 	}
 
 	public abstract void setReverb(float gain, float decay);

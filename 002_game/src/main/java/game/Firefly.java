@@ -90,8 +90,7 @@ public class Firefly extends SphereEntity implements AttackTarget.Target {
 						(byte) (127 * (1 - f) + 255 * f * Calc.patrol(0.5f + fm * j, 1));
 			}
 		}
-		Clip snd = Audio.instance.createClip(data, 1, 8, 11025, null, 0, 0);
-		return snd;
+		return Audio.instance.createClip(data, 1, 8, 11025, null, 0, 0);
 	}
 
 	Renderer renderer;

@@ -1286,13 +1286,11 @@ public class Overlay extends Entity implements CounterListener {
     }
 
     public static boolean isInScreenBounds(V3D p) {
-    	final boolean test = p.x() >= 0 && p.y() >= 0 && p.x() < Scene.width && p.y() < Scene.height && p.z() > 0 && p.z() < 1;
-        return test;
+    	return p.x() >= 0 && p.y() >= 0 && p.x() < Scene.width && p.y() < Scene.height && p.z() > 0 && p.z() < 1;
     }
 
     public static boolean isInScreenBoundsLinear(V3D p) {
-        final boolean test = p.x() >= 0 && p.y() >= 0 && p.x() < Scene.width && p.y() < Scene.height && p.z() > Camera.zNear && p.z() < Camera.zFar;
-        return test;
+        return p.x() >= 0 && p.y() >= 0 && p.x() < Scene.width && p.y() < Scene.height && p.z() > Camera.zNear && p.z() < Camera.zFar;
     }
 
     private void postProcessing() {

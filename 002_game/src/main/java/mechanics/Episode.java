@@ -110,7 +110,6 @@ public class Episode
 	{
 		GlobalKeys.GlobalKeysState g = new GlobalKeys.GlobalKeysState(keys, counters);
 		// The save is named after the title and stamped with the current time.
-		SaveState s = new SaveState(false, title, new Date().getTime(), folder.getName(), player, loadTexture, title, map, checkpoint, g);
-		return s;
+		return new SaveState(false, title, new Date().getTime(), folder.getName(), player, loadTexture, title, map, checkpoint, g);
 	}
 }

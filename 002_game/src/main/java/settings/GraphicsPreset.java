@@ -61,7 +61,6 @@ public enum GraphicsPreset implements Preset<GraphicsSettings> {
     
     @Override
     public GraphicsSettings getDefaults() {
-        GraphicsSettings preset = new GraphicsSettings();
-        return preset;
+        return new GraphicsSettings();
     }
 }

@@ -229,8 +229,7 @@ public abstract class OwgEnum<E extends OwgEnum<E>> {
 	@SuppressWarnings("unchecked")
 	protected final OwgEnumInfo<OwgEnum<E>> getInfo() {
 		Class<OwgEnum<E>> myType = (Class<OwgEnum<E>>) getClass();
-		OwgEnumInfo<OwgEnum<E>> e = getInfo(myType);
-		return e;
+		return getInfo(myType);
 	}
 	
 	public static boolean isOwgEnum(Class<?> type) {

@@ -675,8 +675,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 			dis.readFully(bytecode);
 			PyCode code = BytecodeLoader.makeCode(fname, bytecode, fname);
 			
-			Pair<byte[], PyCode> p = new Pair<byte[], PyCode>(hashBytes, code);
-			return p;
+			return new Pair<byte[], PyCode>(hashBytes, code);
 		} catch(FileNotFoundException e) {
 			throw new FileNotFoundException("The Python cache file " + fname + " does not exist.");
 		} catch(Exception e) {
@@ -733,8 +732,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 			}
 		}
 		PyCode code = BytecodeLoader.makeCode(fname, bytecode, fname);
-		Pair<byte[], PyCode> p = new Pair<byte[], PyCode>(hash, code);
-		return p;
+		return new Pair<byte[], PyCode>(hash, code);
 	}
 	
 	private boolean tryExec(PyCode code) {
@@ -763,8 +761,7 @@ public class PythonScript extends Entity implements Placeable, Linkable, StartRe
 			PyObject[] pyArgs = new PyObject[args.length];
 			for(int i = 0; i < args.length; i++)
 				pyArgs[i] = Py.java2py(args[i]);
-			PyObject r = function.__call__(pyArgs);
-			return r;
+			return function.__call__(pyArgs);
 		}	
 		catch(Exception err) {
 			System.err.println("Error in python script " + this + ": ");

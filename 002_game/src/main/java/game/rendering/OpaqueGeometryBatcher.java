@@ -75,8 +75,7 @@ public class OpaqueGeometryBatcher extends Entity implements SectionMaskListener
       // Rewritten so texture coordinates land inside the sprite's area of the atlas.
       textureMatrix = textureMatrixForSprite(textureMatrix, (AtlasSprite)mat.diffuseTex, mat.subImage);
     }
-    RenderUnit result = b.put(owner, model, enabled, modelMatrix, textureMatrix, color);
-    return result;
+    return b.put(owner, model, enabled, modelMatrix, textureMatrix, color);
   }
 
   /**A call to putModel which creates the material automatically.*/
