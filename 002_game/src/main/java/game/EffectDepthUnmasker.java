@@ -1,5 +1,7 @@
 package game;
 
+import com.jogamp.opengl.GL2;
+
 import game.environment.World;
 
 import graphics.AtlasSprite;
@@ -265,16 +267,16 @@ public class EffectDepthUnmasker extends Entity{
 					GFX.texDisable();
 			}else{
 				if(pTexture==-1)
-					GFX.gl.glEnable(3553); // GL_TEXTURE_2D
-				GFX.gl.glBindTexture(3553,texture);
+					GFX.gl.glEnable(GL2.GL_TEXTURE_2D);
+				GFX.gl.glBindTexture(GL2.GL_TEXTURE_2D,texture);
 			}
 			
 			// double-sidedness
 			if(doublesided!=mat.doublesided){
 				if(mat.doublesided)
-					GFX.gl.glDisable(2884); // GL_CULL_FACE
+					GFX.gl.glDisable(GL2.GL_CULL_FACE);
 				else
-					GFX.gl.glEnable(2884);
+					GFX.gl.glEnable(GL2.GL_CULL_FACE);
 				doublesided=mat.doublesided;
 			}
 			
@@ -287,9 +289,9 @@ public class EffectDepthUnmasker extends Entity{
 			// shadeless?
 			if(shadeless!=mat.shadeless){
 				if(mat.shadeless)
-					GFX.gl.glDisable(2896); // GL_LIGHTING
+					GFX.gl.glDisable(GL2.GL_LIGHTING);
 				else
-					GFX.gl.glEnable(2896);
+					GFX.gl.glEnable(GL2.GL_LIGHTING);
 				shadeless=mat.shadeless;
 			}
 			
@@ -303,19 +305,19 @@ public class EffectDepthUnmasker extends Entity{
 		// Restores face culling, texturing, blend and transparency, then draws the lines with
 		// lighting disabled.
 		if(doublesided)
-			GFX.gl.glEnable(2884);
+			GFX.gl.glEnable(GL2.GL_CULL_FACE);
 		if(pTexture!=-1)
 			GFX.texDisable();
 		if(blendMode!=BlendMode.NORMAL)
 			BlendMode.NORMAL.set();
 		mode.disable();
 		if(!shadeless)
-			GFX.gl.glDisable(2896);
+			GFX.gl.glDisable(GL2.GL_LIGHTING);
 		
 		lineBuffer.render();
 		lineBuffer.clear();
 		
-		GFX.gl.glEnable(2896);
+		GFX.gl.glEnable(GL2.GL_LIGHTING);
 		BlendMode.NORMAL.set();
 		
 		World.me.shadows().renderConeLights();
@@ -422,7 +424,7 @@ public class EffectDepthUnmasker extends Entity{
 			// Groups with fewer than three indices form no triangle and are skipped. start still
 			// advances to end.
 			if(end<=start+2)continue;
-			if(mode==4){ // GL_TRIANGLES
+			if(mode==GL2.GL_TRIANGLES){
 				// Drops trailing indices that do not complete a triangle, e.g. 8 indices become 6.
 				end=start+(end-start)/3*3;
 				// only triangles
@@ -430,7 +432,7 @@ public class EffectDepthUnmasker extends Entity{
 					fetchVertex(v[0],n[0],c[0],t[0],model,iData[j],mat,modelMatrix,textureMatrix);
 					buf.putVertex(v[0],n[0],c[0],t[0]);
 				}
-			}else if(mode==5){ // GL_TRIANGLE_STRIP
+			}else if(mode==GL2.GL_TRIANGLE_STRIP){
 				// put first two
 				fetchVertex(v[0],n[0],c[0],t[0],model,iData[start],mat,modelMatrix,textureMatrix);
 				fetchVertex(v[1],n[1],c[1],t[1],model,iData[start+1],mat,modelMatrix,textureMatrix);
@@ -457,7 +459,7 @@ public class EffectDepthUnmasker extends Entity{
 					// swap direction
 					flip=!flip;
 				}
-			}else if(mode==6){ // GL_TRIANGLE_FAN
+			}else if(mode==GL2.GL_TRIANGLE_FAN){
 				// put first two
 				fetchVertex(v[2],n[2],c[2],t[2],model,iData[start],mat,modelMatrix,textureMatrix);
 				fetchVertex(v[1],n[1],c[1],t[1],model,iData[start+1],mat,modelMatrix,textureMatrix);

@@ -352,7 +352,7 @@ public class Finalball extends VolSphere implements DestructionListener, Registe
 							{
 								// 519 is GL_ALWAYS and 515 is GL_LEQUAL. The marker is drawn
 								// through geometry and the default is put back after.
-								gl.glDepthFunc(519);//always pass the depth test
+								gl.glDepthFunc(GL2.GL_ALWAYS);//always pass the depth test
 								V3D dir = new V3D(Calc.sphericalToEuclidian(hA, vA, 1), 0);
 								V3D cp = Player.me.iPos();
 								//pull the player depth into the camera a bit. 1024 u is the max allowed margin for the player depth, for large camera distances
@@ -374,7 +374,7 @@ public class Finalball extends VolSphere implements DestructionListener, Registe
 									gl.glPopMatrix();
 								}
 								//
-								gl.glDepthFunc(515);//restore the default depth test
+								gl.glDepthFunc(GL2.GL_LEQUAL);//restore the default depth test
 							}
 						}
 						//

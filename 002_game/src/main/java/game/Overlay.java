@@ -269,10 +269,9 @@ public class Overlay extends Entity implements CounterListener {
                 if (Main.gpuVendor == Main.GPU.AMD_ATI) {
                     final int RESULT_COUNT = 12;
                     int info[] = new int[RESULT_COUNT];
-                    // GL_VBO_FREE_MEMORY_ATI, GL_TEXTURE_FREE_MEMORY_ATI, GL_RENDERBUFFER_FREE_MEMORY_ATI
-                    GFX.gl.getRootGL().glGetIntegerv(34811, info, 0);
-                    GFX.gl.getRootGL().glGetIntegerv(34812, info, RESULT_COUNT/3);
-                    GFX.gl.getRootGL().glGetIntegerv(34813, info, RESULT_COUNT*2/3);
+                    GFX.gl.getRootGL().glGetIntegerv(GL2.GL_VBO_FREE_MEMORY_ATI, info, 0);
+                    GFX.gl.getRootGL().glGetIntegerv(GL2.GL_TEXTURE_FREE_MEMORY_ATI, info, RESULT_COUNT/3);
+                    GFX.gl.getRootGL().glGetIntegerv(GL2.GL_RENDERBUFFER_FREE_MEMORY_ATI, info, RESULT_COUNT*2/3);
                     sb.append("GL_VBO_FREE_MEMORY_ATI: "+info[0]+"/"+info[1]+"/"+info[2]+"/"+info[3]+" kilobytes\n");
                     sb.append("GL_TEXTURE_FREE_MEMORY_ATI: "+info[4]+"/"+info[5]+"/"+info[6]+"/"+info[7]+" kilobytes\n");
                     sb.append("GL_RENDERBUFFER_FREE_MEMORY_ATI: "+info[8]+"/"+info[9]+"/"+info[10]+"/"+info[11]+" kilobytes");

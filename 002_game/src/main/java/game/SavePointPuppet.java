@@ -412,7 +412,7 @@ public class SavePointPuppet extends CutscenePony implements AttackTarget.Target
 			this.loadModelTransform();
 			BlendMode.MULTIPLY_RGB.set();
 			gl.glDisable(GL2.GL_LIGHTING);
-			gl.glEnable(32823); // polygon offset fill
+			gl.glEnable(GL2.GL_POLYGON_OFFSET_FILL);
 			// A negative polygon offset draws the overlays on top of the coplanar model surfaces
 			// without z-fighting. The head glow uses a stronger offset of -4.
 			gl.glPolygonOffset(-1, -1);
@@ -442,7 +442,7 @@ public class SavePointPuppet extends CutscenePony implements AttackTarget.Target
 			this.headGlowModel.useMaterials = false;
 			this.headGlowModel.render();
 			this.headGlowModel.useMaterials = true;
-			gl.glDisable(32823); // polygon offset fill
+			gl.glDisable(GL2.GL_POLYGON_OFFSET_FILL);
 			gl.glEnable(GL2.GL_LIGHTING);
 			BlendMode.NORMAL.set();
 			gl.glPopMatrix();

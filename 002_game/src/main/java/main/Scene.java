@@ -299,7 +299,7 @@ public enum Scene implements GameState{
 			}
 		}
 		
-		gl.glBindTexture(3553,0);
+		gl.glBindTexture(GL.GL_TEXTURE_2D,0);
 		gl.glBindFramebuffer(GL.GL_FRAMEBUFFER,0);
 	}
 	private static void loadShader(){

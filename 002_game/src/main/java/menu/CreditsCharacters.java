@@ -1,5 +1,7 @@
 package menu;
 
+import com.jogamp.opengl.GL2;
+
 import game.AngelGun;
 import game.Entity;
 import game.Melinda;
@@ -200,12 +202,11 @@ public class CreditsCharacters
 			// turns with the camera, offset by 85 degrees.
 			GFX.gl.glRotatef(57.29578f * cs.rotation - 85, 0, 0, -1);
 			GFX.gl.glRotatef(90, -1, 0, 0);
-			// These are raw GL constants with their meanings given in the comments. They are
-			// turned back on after the pop, so the text draws over the scene without being culled
-			// or lit.
-			GFX.gl.glDisable(2929); // depth test
-			GFX.gl.glDisable(2884); // face culling
-			GFX.gl.glDisable(2896); // lighting
+			// These are turned back on after the pop, so the text draws over the scene without
+			// being culled or lit.
+			GFX.gl.glDisable(GL2.GL_DEPTH_TEST);
+			GFX.gl.glDisable(GL2.GL_CULL_FACE);
+			GFX.gl.glDisable(GL2.GL_LIGHTING);
 
 			GLTextRenderer font = GFX.gfx.polyglott32;
 			font.setColor(GFX.alpha(GFX.WHITE, 0.5f));
@@ -214,9 +215,9 @@ public class CreditsCharacters
 			font.end();
 
 			GFX.gl.glPopMatrix();
-			GFX.gl.glEnable(2929);
-			GFX.gl.glEnable(2884);
-			GFX.gl.glEnable(2896);
+			GFX.gl.glEnable(GL2.GL_DEPTH_TEST);
+			GFX.gl.glEnable(GL2.GL_CULL_FACE);
+			GFX.gl.glEnable(GL2.GL_LIGHTING);
 		}
 	}
 	abstract static class InertEnemy extends SphereEntity implements PreRenderer.PreRenderListener

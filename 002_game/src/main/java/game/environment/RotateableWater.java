@@ -358,29 +358,29 @@ public class RotateableWater
     // Stencil pass: hole masks write 2 into the stencil with colour and depth writes off, and the
     // alpha test drops transparent mask texels.
     gl.glClearStencil(0);
-    gl.glClear(1024);
-    gl.glEnable(2960);
-    gl.glStencilFunc(519, 2, 255);
+    gl.glClear(GL2.GL_STENCIL_BUFFER_BIT);
+    gl.glEnable(GL2.GL_STENCIL_TEST);
+    gl.glStencilFunc(GL2.GL_ALWAYS, 2, 255);
     
-    gl.glStencilOp(7680, 7680, 7681);
+    gl.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_REPLACE);
     gl.glColorMask(false, false, false, false);
     gl.glDepthMask(false);
-    gl.glDisable(2884);
-    gl.glEnable(3008);
-    gl.glAlphaFunc(518, 1.0F);
+    gl.glDisable(GL2.GL_CULL_FACE);
+    gl.glEnable(GL2.GL_ALPHA_TEST);
+    gl.glAlphaFunc(GL2.GL_GEQUAL, 1.0F);
     for (Linkable l : links) {
       ((BitmapHoleForRotateableWater)l).renderProjectedMask(this);
     }
-    gl.glDisable(3008);
-    gl.glAlphaFunc(518, 1.0F);
-    gl.glEnable(2884);
+    gl.glDisable(GL2.GL_ALPHA_TEST);
+    gl.glAlphaFunc(GL2.GL_GEQUAL, 1.0F);
+    gl.glEnable(GL2.GL_CULL_FACE);
     gl.glColorMask(true, true, true, true);
     gl.glDepthMask(true);
     
     // Water is drawn only where the stencil is still 0, so holes stay open, and it writes 1 for
     // the reflection and shadow passes.
-    gl.glStencilFunc(518, 1, 255);
-    gl.glStencilOp(7680, 7680, 7681);
+    gl.glStencilFunc(GL2.GL_GEQUAL, 1, 255);
+    gl.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_REPLACE);
     gl.glPushMatrix();
     
     V3D p;
@@ -411,11 +411,11 @@ public class RotateableWater
     Water.disableReflectionMap();
     gl.glPopMatrix();
     
-    gl.glDisable(2929);
+    gl.glDisable(GL2.GL_DEPTH_TEST);
     // With depth testing off, the reflection and shadow are drawn only on pixels marked 1 and
     // reset them to 0, so each pixel takes them at most once.
-    gl.glStencilFunc(514, 1, 255);
-    gl.glStencilOp(7680, 7680, 0);
+    gl.glStencilFunc(GL2.GL_EQUAL, 1, 255);
+    gl.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_ZERO);
     if (Main.gfxSettings.dynamicWater) {
       Player.me.renderReflection();
     }
@@ -424,8 +424,8 @@ public class RotateableWater
     // The shadow fades in as the camera rises above the water, reaching full strength at 48 units.
     gl.glColor4f(1.0F, 1.0F, 1.0F, (float)Calc.limit((Camera.me.pos.z() - piz) / 48.0D, 0.0D, 1.0D));
     GFX.drawTexture(GFX.tex("shadow64"), 0, (float)pipos.x(), (float)pipos.y(), (float)piz, 8, 0.5F, 0.5F, 0.0F);
-    gl.glEnable(2929);
-    gl.glDisable(2960);
+    gl.glEnable(GL2.GL_DEPTH_TEST);
+    gl.glDisable(GL2.GL_STENCIL_TEST);
   }
   
   public void destroy()

@@ -98,9 +98,9 @@ public class SkyBox
     GL2 gl = GFX.gl;
     // Depth writes stay off so the sky never hides world geometry drawn after it.
     gl.glDepthMask(false);
-    gl.glDisable(2896);
-    gl.glEnable(34067);
-    gl.glDisable(2912);
+    gl.glDisable(GL2.GL_LIGHTING);
+    gl.glEnable(GL2.GL_TEXTURE_CUBE_MAP);
+    gl.glDisable(GL2.GL_FOG);
     gl.glPushMatrix();
     gl.glTranslated(pos.x(), pos.y(), pos.z());
     gl.glMultMatrixf(rotationMatrix, 0);
@@ -110,21 +110,21 @@ public class SkyBox
       BlendMode.PREMULTIPLIED.set();
       float ip = 1.0F - p;
       gl.glColor4f(0.8F * ip, 0.8F * ip, 0.8F * ip, ip);
-      gl.glBindTexture(34067, World.me.getCurrentSkyTexture());
+      gl.glBindTexture(GL2.GL_TEXTURE_CUBE_MAP, World.me.getCurrentSkyTexture());
       cube.render();
       gl.glColor4f(0.8F * p, 0.8F * p, 0.8F * p, p);
-      gl.glBindTexture(34067, World.me.getNextSkyTexture());
+      gl.glBindTexture(GL2.GL_TEXTURE_CUBE_MAP, World.me.getNextSkyTexture());
       cube.render();
     }
     else
     {
       BlendMode.PREMULTIPLIED.set();
       gl.glColor4f(0.8F, 0.8F, 0.8F, 1.0F);
-      gl.glBindTexture(34067, World.me.getCurrentSkyTexture());
+      gl.glBindTexture(GL2.GL_TEXTURE_CUBE_MAP, World.me.getCurrentSkyTexture());
       cube.render();
     }
-    gl.glBindTexture(34067, 0);
-    gl.glDisable(34067);
+    gl.glBindTexture(GL2.GL_TEXTURE_CUBE_MAP, 0);
+    gl.glDisable(GL2.GL_TEXTURE_CUBE_MAP);
     // Small flash values inside ±0.01 are skipped to avoid a pass that would not be visible.
     if (white > 0.01D)
     {
@@ -138,8 +138,8 @@ public class SkyBox
       BlendMode.SUBTRACT.set();
       cube.render();
     }
-    gl.glEnable(2912);
-    gl.glEnable(2896);
+    gl.glEnable(GL2.GL_FOG);
+    gl.glEnable(GL2.GL_LIGHTING);
     // Restores the normal blend mode and the GL state changed above for later draws.
     BlendMode.NORMAL.set();
     gl.glDepthMask(true);

@@ -707,7 +707,7 @@ public class Water extends AbstractWater implements Placeable, Scaleable, Custom
 		GL2 gl = GFX.gl;
 
 		gl.glActiveTexture(GL2.GL_TEXTURE1);
-		gl.glMatrixMode(5890); // GL_TEXTURE
+		gl.glMatrixMode(GL2.GL_TEXTURE);
 		// The texture matrix maps world x and y into 0..1 across the rectangle starting at (x, y),
 		// sized w by h. Eye-linear generation is used because the modelview matrix holds the
 		// camera.
@@ -733,7 +733,7 @@ public class Water extends AbstractWater implements Placeable, Scaleable, Custom
 	public static void disableFadeMap() {
 		GL2 gl = GFX.gl;
 		gl.glActiveTexture(GL2.GL_TEXTURE1);
-		gl.glMatrixMode(5890); // GL_TEXTURE
+		gl.glMatrixMode(GL2.GL_TEXTURE);
 		gl.glLoadIdentity();
 
 		gl.glMatrixMode(GL2.GL_MODELVIEW);
@@ -754,7 +754,7 @@ public class Water extends AbstractWater implements Placeable, Scaleable, Custom
 
 		float[] matcmt;
 		matcmt = new float[16];
-		gl.glMatrixMode(5890); // GL_TEXTURE
+		gl.glMatrixMode(GL2.GL_TEXTURE);
 		matcmt[0] = matmv[0];
 		// The rows of the camera matrix are taken with y and z swapped and negated. This turns the
 		// generated reflection vectors to match the sky cube's axes.
@@ -790,7 +790,7 @@ public class Water extends AbstractWater implements Placeable, Scaleable, Custom
 	public static void disableReflectionMap() {
 		GL2 gl = GFX.gl;
 
-		gl.glMatrixMode(5890); // GL_TEXTURE
+		gl.glMatrixMode(GL2.GL_TEXTURE);
 		gl.glLoadIdentity();
 		gl.glMatrixMode(GL2.GL_MODELVIEW);
 		gl.glMaterialfv(GL2.GL_FRONT_AND_BACK, GL2.GL_SPECULAR, GFX.specularColor, 0);

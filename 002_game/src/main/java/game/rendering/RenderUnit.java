@@ -1,5 +1,7 @@
 package game.rendering;
 
+import com.jogamp.opengl.GL2;
+
 import game.WorldEditor;
 import game.environment.World;
 
@@ -177,7 +179,7 @@ public abstract class RenderUnit
 		}
 		if (textureMatrix != null)
 		{
-			GFX.gl.glMatrixMode(5890);//GL_TEXTURE
+			GFX.gl.glMatrixMode(GL2.GL_TEXTURE);
 			GFX.gl.glPushMatrix();
 			GFX.gl.glMultMatrixf(textureMatrix, 0);
 		}
@@ -187,7 +189,7 @@ public abstract class RenderUnit
 		if (textureMatrix != null)
 		{
 			GFX.gl.glPopMatrix();
-			GFX.gl.glMatrixMode(5888);//GL_MODELVIEW
+			GFX.gl.glMatrixMode(GL2.GL_MODELVIEW);
 		}
 		if (modelMatrix != null) GFX.gl.glPopMatrix();
 		batch.material.disable();

@@ -1,5 +1,7 @@
 package mechanics.editor;
 
+import com.jogamp.opengl.GL2;
+
 import game.Entity;
 
 import graphics.GFX;
@@ -90,8 +92,8 @@ public abstract class TexturableImpl extends Entity implements Texturable.Textur
 			textureInternalOn = true;
 			// Texture-matrix changes must happen in GL_TEXTURE mode, and the mode is restored to
 			// GL_MODELVIEW afterwards for later drawing.
-			GFX.gl.glMatrixMode(5890); // GL_TEXTURE
-			GFX.gl.glEnable(3553); // GL_TEXTURE_2D
+			GFX.gl.glMatrixMode(GL2.GL_TEXTURE);
+			GFX.gl.glEnable(GL2.GL_TEXTURE_2D);
 			GFX.gl.glPushMatrix();
 			// Proportional repeat divides the object's scale by the repeat, with signedMax keeping
 			// the divisor's magnitude at least 1: x scale 4 and repeat 2 give 2.
@@ -101,8 +103,8 @@ public abstract class TexturableImpl extends Entity implements Texturable.Textur
 				GFX.gl.glScalef(hRepeat[textureSlot], vRepeat[textureSlot], 0);
 			}
 			// A null slot binds texture name 0, which is the OpenGL default texture.
-			GFX.gl.glBindTexture(3553, texture(textureSlot)); // GL_TEXTURE_2D
-			GFX.gl.glMatrixMode(5888); // GL_MODELVIEW
+			GFX.gl.glBindTexture(GL2.GL_TEXTURE_2D, texture(textureSlot));
+			GFX.gl.glMatrixMode(GL2.GL_MODELVIEW);
 		}
 	}
 	
@@ -115,7 +117,7 @@ public abstract class TexturableImpl extends Entity implements Texturable.Textur
 			if (!textureInternalOn) {
 				new Throwable("Fail: Cannot switch texture when it is not enabled").printStackTrace();
 			}
-			GFX.gl.glMatrixMode(5890); // GL_TEXTURE
+			GFX.gl.glMatrixMode(GL2.GL_TEXTURE);
 			GFX.gl.glPopMatrix();
 			GFX.gl.glPushMatrix();
 			if (this instanceof ProportionalRepeatable && ((ProportionalRepeatable)this).isProportionalRepeatEnabled(textureSlot)) {
@@ -123,8 +125,8 @@ public abstract class TexturableImpl extends Entity implements Texturable.Textur
 			} else {
 				GFX.gl.glScalef(hRepeat[textureSlot], vRepeat[textureSlot], 0);
 			}
-			GFX.gl.glBindTexture(3553, texture(textureSlot)); // GL_TEXTURE_2D
-			GFX.gl.glMatrixMode(5888); // GL_MODELVIEW
+			GFX.gl.glBindTexture(GL2.GL_TEXTURE_2D, texture(textureSlot));
+			GFX.gl.glMatrixMode(GL2.GL_MODELVIEW);
 		}
 	}
 	
@@ -138,10 +140,10 @@ public abstract class TexturableImpl extends Entity implements Texturable.Textur
 				new Throwable("Fail: Cannot disable texture when it is not enabled").printStackTrace();
 			}
 			textureInternalOn = false;
-			GFX.gl.glMatrixMode(5890); // GL_TEXTURE
+			GFX.gl.glMatrixMode(GL2.GL_TEXTURE);
 			GFX.gl.glPopMatrix();
-			GFX.gl.glDisable(3553); // GL_TEXTURE_2D
-			GFX.gl.glMatrixMode(5888); // GL_MODELVIEW
+			GFX.gl.glDisable(GL2.GL_TEXTURE_2D);
+			GFX.gl.glMatrixMode(GL2.GL_MODELVIEW);
 		}
 	}
 	
