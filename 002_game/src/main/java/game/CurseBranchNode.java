@@ -3,6 +3,8 @@ package game;
 import audio.Audio;
 import audio.util.SharedLoopManager;
 
+import com.jogamp.opengl.GL2;
+
 import game.environment.World;
 import game.esoteric.CurseBranchController;
 import game.particles.Smash;
@@ -139,7 +141,7 @@ public class CurseBranchNode extends Entity implements Linkable, Placeable, Scal
 			modelIn.dispose(GFX.gl);
 		// The mesh is regenerated only when the child count changes; per-frame motion only
 		// rewrites vertex positions in updateModel().
-		modelIn = GFX.genHPRF(35040, 4, true, false, false, false, false, this + "_modelIn");
+		modelIn = GFX.genHPRF(GL2.GL_STREAM_DRAW, 4, true, false, false, false, false, this + "_modelIn");
 		VertexF v = new VertexF(new float[3], new float[3], null, null, null);
 		nModelChildren = children.size();
 		innerModelOutdated = true;
@@ -161,7 +163,7 @@ public class CurseBranchNode extends Entity implements Linkable, Placeable, Scal
 		// setup model used for rendering: inverse order of indices
 		if(modelOut != null)
 			modelOut.dispose(GFX.gl);
-		modelOut = GFX.genHPRF(35040, 4, true, false, false, false, false, this + "_modelOut");
+		modelOut = GFX.genHPRF(GL2.GL_STREAM_DRAW, 4, true, false, false, false, false, this + "_modelOut");
 		float[] inVerts = modelIn.getVData();
 		float[] outVerts = new float[inVerts.length];
 		modelOut.setPrepackedVData(outVerts);

@@ -242,9 +242,9 @@ public class VineGen extends FreeRotateableImpl implements Placeable, Customizab
      * must satisfy points, zs and speeds each holding at least numPoints entries.
      */
     private void genModels() {
-        modelH = GFX.genHPRF(35044, 35044, 5, true, false, false,
+        modelH = GFX.genHPRF(GL2.GL_STATIC_DRAW, GL2.GL_STATIC_DRAW, 5, true, false, false,
                 true, false, false, false, getName() + "_H");
-        modelC = GFX.genHPRF(35044, 35044, 5, true, false, false,
+        modelC = GFX.genHPRF(GL2.GL_STATIC_DRAW, GL2.GL_STATIC_DRAW, 5, true, false, false,
                 true, false, false, false, getName() + "_C");
         boolean notFirstC = false;
         boolean notFirstH = false;

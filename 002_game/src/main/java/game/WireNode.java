@@ -2,6 +2,8 @@ package game;
 
 import audio.Audio;
 
+import com.jogamp.opengl.GL2;
+
 import game.environment.World;
 import game.particles.Smash;
 import game.rendering.OpaqueGeometryBatcher;
@@ -122,7 +124,7 @@ public class WireNode extends Entity implements Linkable, Placeable.Hideable, Sc
             }
             // The old mesh is disposed first so each rebuild leaves at most one HPRF alive for
             // this node.
-            modelIn = GFX.genHPRF(35040, 4, true, false, false, false, false, this + "_modelIn");
+            modelIn = GFX.genHPRF(GL2.GL_STREAM_DRAW, 4, true, false, false, false, false, this + "_modelIn");
             VertexF v = new VertexF(new float[3], new float[3], null, null, null);
             nModelChildren = children.size();
             innerModelOutdated = true;

@@ -8,6 +8,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.esotericsoftware.kryo.serializers.CompatibleFieldSerializer;
 import com.esotericsoftware.kryo.util.MapReferenceResolver;
+import com.jogamp.opengl.GL2;
 import game.environment.HeightMap;
 import game.environment.SkyBox;
 import game.environment.VolLimitedVCylinderBase;
@@ -213,7 +214,7 @@ public class WorldEditor extends Entity {
 					}
 					if(HPRF.class.isAssignableFrom(type)) {
 						System.err.println("Error: please do not use HPRF objects in serialization");
-						HPRF dummy = GFX.genHPRF(35044, 0, false, false, false, false, false, "dummy");
+						HPRF dummy = GFX.genHPRF(GL2.GL_STATIC_DRAW, 0, false, false, false, false, false, "dummy");
 						dummy.addVertex(new VertexF(new float[3], null, null, null, null));
 						dummy.addIndex(0);
 						dummy.end();

@@ -1,5 +1,7 @@
 package graphics;
 
+import com.jogamp.opengl.GL2;
+
 import java.util.Arrays;
 
 import util.Calc;
@@ -59,8 +61,7 @@ public class LineBuffer
 		{
 			if(model==null)
 			{
-				//35040 = GL_STREAM_DRAW
-				model=GFX.genHPRF(35040,1,false,true,true,false,false,"Overlay line buffer");
+				model=GFX.genHPRF(GL2.GL_STREAM_DRAW,1,false,true,true,false,false,"Overlay line buffer");
 				model.setPrepackedVData(buffer);
 				// Indices cover the whole capacity so later puts need only a new render limit, not
 				// new index data.

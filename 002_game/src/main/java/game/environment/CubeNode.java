@@ -1,5 +1,7 @@
 package game.environment;
 
+import com.jogamp.opengl.GL2;
+
 import game.EffectDepthUnmasker;
 import game.Entity;
 import game.SphereEntity;
@@ -814,8 +816,7 @@ public class CubeNode extends Entity implements Placeable,
 		int m = 0;
 		for (Map.Entry<Tex,ArrayList<Integer>> e : textureOrganizer.entrySet()) {
 			modelTextures[m] = e.getKey();
-			// 35044 = GL_STATIC_DRAW
-			model[m] = GFX.genHPRF(35044, 4, true, false, false, true, 
+			model[m] = GFX.genHPRF(GL2.GL_STATIC_DRAW, 4, true, false, false, true, 
 					false,
 					getName()+"_model");
 

@@ -1,5 +1,7 @@
 package game.environment;
 
+import com.jogamp.opengl.GL2;
+
 import game.SphereEntity;
 import game.rendering.OpaqueGeometryBatcher;
 import game.rendering.RenderUnit;
@@ -276,7 +278,7 @@ public class FenceNode
 
         // Vertex positions and normals start at zero; the loop further down fills them in on every
         // validation, so the mesh is allocated only when the link count changes.
-        fenceModel = GFX.genHPRF(35044, 5, true, false, false, true, false, this+"Model");
+        fenceModel = GFX.genHPRF(GL2.GL_STATIC_DRAW, 5, true, false, false, true, false, this+"Model");
         for(i=0; i<triangles.length; i+=2)
         {
           // Each link after the first starts a new sequence so its quad is separate from the

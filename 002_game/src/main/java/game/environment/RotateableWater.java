@@ -131,7 +131,7 @@ public class RotateableWater
       // Builds a flat disc of 13 concentric rings that is dense near the centre and coarse at the
       // edge, so detail stays close to the origin.
       float[] N = { 0.0F, 0.0F, 1.0F };
-      model = GFX.genHPRF(35048, 35044, 6, true, false, false, false, false, false, false, "RotateableWaterModel");
+      model = GFX.genHPRF(GL2.GL_DYNAMIC_DRAW, GL2.GL_STATIC_DRAW, 6, true, false, false, false, false, false, false, "RotateableWaterModel");
       model.addIndex(0);
       model.addVertex(new VertexF(new float[] { 0.0F, 0.0F, 0.0F }, N, null, null, null));
       int lastLoopStart = model.getIndex();

@@ -36,7 +36,7 @@ public class SkyBox
     // A quarter of zFar keeps every corner inside the far plane, since the corner distance is
     // sqrt(3)·s, about 0.43·zFar.
     float s = Camera.zFar / 4.0F;
-    cube = GFX.genHPRF(35044, 4, false, false, false, true, true, "SkyBox");
+    cube = GFX.genHPRF(GL2.GL_STATIC_DRAW, 4, false, false, false, true, true, "SkyBox");
     // Each vertex's texture coordinate is its corner direction, which is what cube-map lookup
     // expects. The quad argument picks the winding so that each face points inward.
     cube.addVertex(new VertexF(new float[] { -s, -s, -s }, null, null, new float[] { -1.0F, -1.0F, -1.0F }, null));

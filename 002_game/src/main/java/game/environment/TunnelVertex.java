@@ -1,5 +1,7 @@
 package game.environment;
 
+import com.jogamp.opengl.GL2;
+
 import game.Entity;
 import game.SphereEntity;
 import game.rendering.OpaqueGeometryBatcher;
@@ -249,7 +251,7 @@ public class TunnelVertex extends Entity implements
 		}
 		// Any earlier model is disposed before this one is made, so repeated prepares do not leak
 		// GPU buffers.
-		model = GFX.genHPRF(35044, 5, true, false, false, true, false,
+		model = GFX.genHPRF(GL2.GL_STATIC_DRAW, 5, true, false, false, true, false,
 			getName() + "Model");
 
 		boolean first=true;

@@ -1,5 +1,7 @@
 package game.environment;
 
+import com.jogamp.opengl.GL2;
+
 import game.Entity;
 import game.SphereEntity;
 import game.rendering.RenderUnitOwner;
@@ -132,7 +134,7 @@ public abstract class VolLimitedVCylinderBase extends Entity implements Register
 	 */
 	public static HPRF genModel(double angleSpan, int steps, float hRepeat, float vRepeat, double iRM, byte components,
 			long id) {
-		final HPRF model = GFX.genHPRF(35044, 5, true, false, false, true, false,
+		final HPRF model = GFX.genHPRF(GL2.GL_STATIC_DRAW, 5, true, false, false, true, false,
 				"LimitedVCylinder" + id);
 		final int itc = 0;
 		final int itf = 1;

@@ -1,5 +1,7 @@
 package game.environment;
 
+import com.jogamp.opengl.GL2;
+
 import game.Entity;
 import game.SphereEntity;
 import game.rendering.OpaqueGeometryBatcher;
@@ -175,8 +177,7 @@ public class VolSpiralTower extends Entity implements RegisteredTerrain, Placeab
      * @return model
      */
     private HPRF genModel() {
-        // 35044: static draw usage
-        HPRF model = GFX.genHPRF(35044, 5, true, false,
+        HPRF model = GFX.genHPRF(GL2.GL_STATIC_DRAW, 5, true, false,
                 false, true, false, "SpiralTowerStairs" + getID());
 
         double currA = 0d;
@@ -445,7 +446,7 @@ public class VolSpiralTower extends Entity implements RegisteredTerrain, Placeab
 
             // Cylinder texture scale along its length follows the total height measured in stair
             // depths.
-            cylinderModel = GFX.genCylinder(35044, stepsPerTurn, 5, 3, 8f,
+            cylinderModel = GFX.genCylinder(GL2.GL_STATIC_DRAW, stepsPerTurn, 5, 3, 8f,
                     (float) ((height + stairVerticalRadius) / stairVerticalRadius / 2d), null, null,
                     "SpiralTowerCylinder" + getID());
             halfCylinderModel = VolLimitedVCylinder

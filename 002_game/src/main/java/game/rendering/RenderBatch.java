@@ -1,5 +1,7 @@
 package game.rendering;
 
+import com.jogamp.opengl.GL2;
+
 import graphics.GFX;
 import graphics.HPRF;
 import graphics.Material;
@@ -98,11 +100,10 @@ public class RenderBatch
 	{
 		if (model == null)
 		{
-			//35048 = GL_DYNAMIC_DRAW, 4 = GL_TRIANGLES
 			model = GFX.genHPRF(
-				35048,
-				35048,
-				4,
+				GL2.GL_DYNAMIC_DRAW,
+				GL2.GL_DYNAMIC_DRAW,
+				GL2.GL_TRIANGLES,
 				true, true, false, true, true, false,
 				false,
 				toString()
