@@ -1,5 +1,7 @@
 package graphics;
 
+import com.jogamp.opengl.GL2;
+
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics;
@@ -199,11 +201,11 @@ public class BufferedImageUtil {
 	public static int getGLTransferFormat(String name, BufferedImage bi) {
 		int t = bi.getType();
 		if(t==BufferedImage.TYPE_3BYTE_BGR)
-			return 6407; // GL_RGB
+			return GL2.GL_RGB;
 		else if(t==BufferedImage.TYPE_4BYTE_ABGR)
-			return 6408; // GL_RGBA
+			return GL2.GL_RGBA;
 		else if(t==BufferedImage.TYPE_BYTE_GRAY)
-			return 6403; // GL_RED
+			return GL2.GL_RED;
 		else
 			throw new RuntimeException(name 
 					+ " has an unsupported format " 
@@ -214,11 +216,11 @@ public class BufferedImageUtil {
 	public static int getGLInternalFormat(String name, BufferedImage bi) {
 		int t = bi.getType();
 		if(t==BufferedImage.TYPE_3BYTE_BGR)
-			return 32849; // GL_RGB8
+			return GL2.GL_RGB8;
 		else if(t==BufferedImage.TYPE_4BYTE_ABGR)
-			return 32856; // GL_RGBA8
+			return GL2.GL_RGBA8;
 		else if(t==BufferedImage.TYPE_BYTE_GRAY)
-			return 32832; // GL_LUMINANCE8
+			return GL2.GL_LUMINANCE8;
 		else
 			throw new RuntimeException(name 
 					+ " has an unsupported format " 

@@ -1,5 +1,7 @@
 package mechanics;
 
+import com.jogamp.opengl.GL2;
+
 import graphics.GFX;
 import graphics.Tex;
 import graphics.Tex.Addressability;
@@ -112,15 +114,14 @@ public enum Sonancy {
 		if(soni == null || soni.containsKey(name)) return;
 		
 		final int bpp;
-		// Raw OpenGL format constants; 1-byte formats are read as gray, the single byte standing
-		// for all three channels.
-		if(glFormat == 6406 // GL_ALPHA
-				|| glFormat == 6409 // GL_LUMINANCE
-				|| glFormat == 6403) { // GL_RED
+		// 1-byte formats are read as gray, the single byte standing for all three channels.
+		if(glFormat == GL2.GL_ALPHA
+				|| glFormat == GL2.GL_LUMINANCE
+				|| glFormat == GL2.GL_RED) {
 			bpp = 1;
-		} else if(glFormat == 6407) { // GL_RGB
+		} else if(glFormat == GL2.GL_RGB) {
 			bpp = 3;
-		} else if(glFormat == 6408) { // GL_RGBA
+		} else if(glFormat == GL2.GL_RGBA) {
 			bpp = 4;
 		} else {
 			throw new IllegalArgumentException("Unsupported glFormat " + glFormat);
