@@ -463,10 +463,10 @@ public class WorldEditor extends Entity {
 		
 		// The toggle is only possible when the editor argument is given or the extra key is held.
 		// A closed editor window while editing is still on also toggles editing back off.
-		if (Main.args.contains("editorEnabled") || IOH.checkKey(113)) {
-			if ( IOH.checkKeyPressed(9) ||
+		if (Main.args.contains("editorEnabled") || IOH.checkKey(KeyEvent.VK_F2)) {
+			if ( IOH.checkKeyPressed(KeyEvent.VK_TAB) ||
 					(editorClosed && editingEnabled) ||
-						IOH.checkKeyPressed(27) && editingEnabled && currentTransformation == Trans.NONE
+						IOH.checkKeyPressed(KeyEvent.VK_ESCAPE) && editingEnabled && currentTransformation == Trans.NONE
 					) {
 				toggleEditingEnabled();
 			}
@@ -476,9 +476,9 @@ public class WorldEditor extends Entity {
 		if (!editingEnabled) {
 			return;
 		}
-		boolean ctrl = IOH.checkKey(17);
-		boolean shift = IOH.checkKey(16);
-		boolean alt = IOH.checkKey(18);
+		boolean ctrl = IOH.checkKey(KeyEvent.VK_CONTROL);
+		boolean shift = IOH.checkKey(KeyEvent.VK_SHIFT);
+		boolean alt = IOH.checkKey(KeyEvent.VK_ALT);
 		Runnable r;
 		// Drains every queued runnable in this frame, including any that are enqueued while the
 		// loop runs.
@@ -557,7 +557,7 @@ public class WorldEditor extends Entity {
 				execute(op, inverse, "Object created: " + cons.a.getDeclaringClass().getSimpleName(), true);
 			}
 		}
-		else if (shift && (IOH.checkKeyPressed(68) || IOH.checkKeyPressed(69)) && 
+		else if (shift && (IOH.checkKeyPressed(KeyEvent.VK_D) || IOH.checkKeyPressed(KeyEvent.VK_E)) && 
 				!selectedIndices.isEmpty()) {
 			/*
 			 * Start the duplication  
@@ -680,7 +680,7 @@ public class WorldEditor extends Entity {
 			if (success) {
 				// The second shortcut key also links every original to its copy. The alt key
 				// reverses the link direction.
-				if (IOH.checkKeyPressed(69)) {
+				if (IOH.checkKeyPressed(KeyEvent.VK_E)) {
 					try {
 						Placeable[] newSelected = getSelectedObjects();
 						// The set holds each linkable only once, so one before-and-after snapshot
@@ -801,10 +801,10 @@ public class WorldEditor extends Entity {
 				&& currentTransformation == Trans.BOXSELECT && boxSelectStarted)) {
 			endCurrentTransformation(false);
 		}
-		if (IOH.checkKeyPressed(27)) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_ESCAPE)) {
 			endCurrentTransformation(true);
 		}
-		if (IOH.checkKeyPressed(10)) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_ENTER)) {
 			endCurrentTransformation(false);
 		}
 
@@ -817,7 +817,7 @@ public class WorldEditor extends Entity {
 					/*
 					 * Click Mode to add/subtract item to selection
 					 */
-					if (IOH.checkKey(16)) {
+					if (IOH.checkKey(KeyEvent.VK_SHIFT)) {
 						// The state is stored before the selection changes, so the entry recorded
 						// with NO_OPERATION can undo the change.
 						storeState();
@@ -852,7 +852,7 @@ public class WorldEditor extends Entity {
 				/*
 				 * Clicked on nothing, but did not hold shift on purpose, so deselect all.
 				 */
-				else if (!IOH.checkKey(16) && !selectedIndices.isEmpty()) {
+				else if (!IOH.checkKey(KeyEvent.VK_SHIFT) && !selectedIndices.isEmpty()) {
 					storeState();
 					clearSelected();
 					execute(Operation.NO_OPERATION, Operation.NO_OPERATION, "Cleared selection", false);
@@ -865,7 +865,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * Select all movable terrain with a motion axis, or clear the selection
 		 */
-		if (IOH.checkKeyPressed(77)) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_M)) {
 			storeState();
 			endCurrentTransformation(true);
 			// Acts as a toggle: with an empty selection it selects all movable terrain that has a
@@ -888,7 +888,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * Select all selectable objects, or clear the selection
 		 */
-		if (IOH.checkKeyPressed(65)) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_A)) {
 			storeState();
 			endCurrentTransformation(true);
 			if (selectedIndices.isEmpty()) {
@@ -908,7 +908,7 @@ public class WorldEditor extends Entity {
 			}
 			execute(Operation.NO_OPERATION, Operation.NO_OPERATION, !selectedIndices.isEmpty() ? "Selected all" : "Cleared selection", false);
 		}
-		if (ctrl && IOH.checkKeyPressed(73)) {
+		if (ctrl && IOH.checkKeyPressed(KeyEvent.VK_I)) {
 			storeState();
 			endCurrentTransformation(true);
 			// The selection is copied before it is cleared, so the inversion can still tell which
@@ -928,7 +928,7 @@ public class WorldEditor extends Entity {
 			execute(Operation.NO_OPERATION, Operation.NO_OPERATION, "Inverted Selection", false);
 		}
 		
-		if (alt && !shift && !ctrl && IOH.checkKeyPressed(67)) {
+		if (alt && !shift && !ctrl && IOH.checkKeyPressed(KeyEvent.VK_C)) {
 			// set initial checkpoint
 			String oldCP = World.me.getCurrentMapData().initialCheckpointName;
 			// A non-checkpoint pivot gives null, which clears the initial checkpoint. When both
@@ -958,7 +958,7 @@ public class WorldEditor extends Entity {
 		
 		// The materials are reloaded first. The UI rebuild is handed to the Swing event thread,
 		// which means it reads the pivot and checkpoint names a little later, not at this moment.
-		if (IOH.checkKeyPressed(118)) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_F7)) {
 			Mtllib.reload();
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
@@ -974,7 +974,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * Choose to use Depth Buffer or set position to zero Transformation
 		 */
-		if (IOH.checkKeyPressed(71)) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_G)) {
 			if (currentTransformation == Trans.TRANSLATION) {
 				useDepthBuffer = !useDepthBuffer;
 			}
@@ -984,7 +984,7 @@ public class WorldEditor extends Entity {
 				endCurrentTransformation(true);
 				if (!selectedIndices.isEmpty()) {
 					startTransformation(Trans.TRANSLATION);
-					if (IOH.checkKey(18)) {
+					if (IOH.checkKey(KeyEvent.VK_ALT)) {
 						for (Integer selIndex : selectedIndices) {
 							Triplet<Placeable, Constructor<?>, Object[]> t = worldObjects.get(selIndex);
 							Placeable p = t.a;
@@ -999,7 +999,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * Align to Player
 		 */
-		if (IOH.checkKeyPressed(80) && ctrl &&
+		if (IOH.checkKeyPressed(KeyEvent.VK_P) && ctrl &&
 				alt && currentTransformation == Trans.NONE) {
 			if (currentTransformation != Trans.NONE) {
 				endCurrentTransformation(true);
@@ -1055,7 +1055,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * Align to Camera, or move the camera to the first selected object
 		 */
-		if (IOH.checkKeyPressed(48) && currentTransformation == Trans.NONE) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_0) && currentTransformation == Trans.NONE) {
 			if (ctrl && alt) {
 				if (currentTransformation != Trans.NONE) {
 					endCurrentTransformation(true);
@@ -1120,7 +1120,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * b Toggle (Box Select) Circle Select
 		 */
-		if (IOH.checkKeyPressed(66)) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_B)) {
 			if (currentTransformation == Trans.BOXSELECT) {
 				boxSelectCircle = !boxSelectCircle;
 			}
@@ -1136,7 +1136,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * l Start linking or toggle link direction
 		 */
-		if (IOH.checkKeyPressed(76) && getPivotObject() != null) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_L) && getPivotObject() != null) {
 			if (currentTransformation == Trans.LINK) {
 				linkReverse = !linkReverse;
 			}
@@ -1150,7 +1150,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * r Toggle Rotation Transformation Startup
 		 */
-		if (IOH.checkKeyPressed(82)) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_R)) {
 			if (currentTransformation == Trans.ROTATION) {
 				// A second press while the same transformation is running toggles the
 				// translation-only mode instead of restarting.
@@ -1162,7 +1162,7 @@ public class WorldEditor extends Entity {
 					startTransformation(Trans.ROTATION);
 					// Alt resets the rotation to the identity through a recorded transformation,
 					// so the reset can be undone.
-					if (IOH.checkKey(18)) {
+					if (IOH.checkKey(KeyEvent.VK_ALT)) {
 						for (Integer selIndex : selectedIndices) {
 							Triplet<Placeable, Constructor<?>, Object[]> t = worldObjects.get(selIndex);
 							Placeable p = t.a;
@@ -1182,7 +1182,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * s Toggle Scale Transformation Startup
 		 */
-		if (IOH.checkKeyPressed(83) && !ctrl && !shift) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_S) && !ctrl && !shift) {
 			if (currentTransformation == Trans.SCALE) {
 				translationOnly = !translationOnly;
 			}
@@ -1190,7 +1190,7 @@ public class WorldEditor extends Entity {
 				endCurrentTransformation(true);
 				if (!selectedIndices.isEmpty()) {
 					startTransformation(Trans.SCALE);
-					if (IOH.checkKey(18)) {
+					if (IOH.checkKey(KeyEvent.VK_ALT)) {
 						for (Integer selIndex : selectedIndices) {
 							Triplet<Placeable, Constructor<?>, Object[]> t = worldObjects.get(selIndex);
 							Placeable p = t.a;
@@ -1206,7 +1206,7 @@ public class WorldEditor extends Entity {
 		/*
 		 * x Destroy Selected
 		 */
-		if (IOH.checkKeyPressed(88) && currentTransformation == Trans.NONE) {
+		if (IOH.checkKeyPressed(KeyEvent.VK_X) && currentTransformation == Trans.NONE) {
 			endCurrentTransformation(true);
 			if (!selectedIndices.isEmpty()) {
 				Integer[] selected = new Integer[selectedIndices.size()];
@@ -1228,20 +1228,20 @@ public class WorldEditor extends Entity {
 			// With shift, except during rotation, the axis keys pick the plane perpendicular to
 			// that axis. The offset is the ordinal distance from X to YZ, which is 6, so X, Y and
 			// Z map to YZ, XZ and XY.
-			int plane = (IOH.checkKey(16) && currentTransformation != Trans.ROTATION) ?
+			int plane = (IOH.checkKey(KeyEvent.VK_SHIFT) && currentTransformation != Trans.ROTATION) ?
 					Axes.YZ.i() - Axes.X.i() : 0;
-			if (IOH.checkKeyPressed(88)) {
+			if (IOH.checkKeyPressed(KeyEvent.VK_X)) {
 				// Pressing the same key again flips between the global and the local version of
 				// the axis or plane. For example, X becomes LOCAL_X, and LOCAL_X becomes X.
 				currentAxesMode = Axes.get(
 						(c == Axes.X.i() + plane ? Axes.LOCAL_X.i() : Axes.X.i()) + plane
 						);
 			}
-			if (IOH.checkKeyPressed(89)) {
+			if (IOH.checkKeyPressed(KeyEvent.VK_Y)) {
 				currentAxesMode = Axes.get(
 						(c == Axes.Y.i() + plane ? Axes.LOCAL_Y.i() : Axes.Y.i()) + plane);
 			}
-			if (IOH.checkKeyPressed(90)) {
+			if (IOH.checkKeyPressed(KeyEvent.VK_Z)) {
 				currentAxesMode = Axes.get(
 						(c == Axes.Z.i() + plane ? Axes.LOCAL_Z.i() : Axes.Z.i()) + plane);
 			}
@@ -1258,10 +1258,10 @@ public class WorldEditor extends Entity {
 
 		// Undo and redo are checked last, so a shortcut earlier in this frame is recorded before
 		// it can be undone.
-		if (ctrl && IOH.checkKeyPressed(90)) {
+		if (ctrl && IOH.checkKeyPressed(KeyEvent.VK_Z)) {
 			undo();
 		}
-		if (ctrl && IOH.checkKeyPressed(89)) {
+		if (ctrl && IOH.checkKeyPressed(KeyEvent.VK_Y)) {
 			redo();
 		}
 	}
@@ -3026,8 +3026,8 @@ public class WorldEditor extends Entity {
                 }
                 // Mouse button 2 or key 18 turns the drag into a deselect; key 16 replaces the
                 // selection, but only when not deselecting.
-                final boolean deselect = IOH.checkMouseReleased(2) || IOH.checkKey(18);
-                final boolean redefine = !deselect && IOH.checkKey(16);
+                final boolean deselect = IOH.checkMouseReleased(2) || IOH.checkKey(KeyEvent.VK_ALT);
+                final boolean redefine = !deselect && IOH.checkKey(KeyEvent.VK_SHIFT);
                 final ArrayList<Integer> affectedIndices = new ArrayList<Integer>();
                 for (int i = 0; i < worldObjects.size(); i++)
                 {

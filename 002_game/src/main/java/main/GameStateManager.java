@@ -18,6 +18,7 @@ import graphics.Tex;
 
 import io.IOH;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -666,18 +667,18 @@ public class GameStateManager implements GLEventListener {
 		Audio.instance.setGlobalFrequency(0, getTimeMod());
 		Audio.step();
 		IOH.beginStep();
-		if (IOH.checkKeyPressed(115)) {//F4
-			if (IOH.checkKey(18)) {//Alt+F4: quit
+		if (IOH.checkKeyPressed(KeyEvent.VK_F4)) {
+			if (IOH.checkKey(KeyEvent.VK_ALT)) {//Alt+F4: quit
 				Main.quit();
 			} else {
 				Main.setFullScreen(!Main.winSettings.isFullscreen);
 			}
-		} if (IOH.checkKeyReleased(117)) {//F6
+		} if (IOH.checkKeyReleased(KeyEvent.VK_F6)) {
 			IOH.controls.invertCameraY.value =
 					IOH.controls.invertCameraY.value.invertY();
 			IOH.controls.invertFlightY.value =
 					IOH.controls.invertFlightY.value.invertY();
-		} if (IOH.checkKeyReleased(116)) {//F5
+		} if (IOH.checkKeyReleased(KeyEvent.VK_F5)) {
 			Main.writableAudioSettings.musicVolume =
 					1-Main.writableAudioSettings.musicVolume;
 			System.out.println("Music volume toggled to "

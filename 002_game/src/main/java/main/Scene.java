@@ -24,6 +24,7 @@ import graphics.Tex;
 
 import io.IOH;
 
+import java.awt.event.KeyEvent;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -467,7 +468,7 @@ public enum Scene implements GameState{
 		// Menu keys are ignored while editing or while a state change is pending, so that two
 		// menus cannot be pushed in one frame.
 		if(!WorldEditor.me.isEditingEnabled()&&GameStateManager.isStackOpsEmpty()){
-			if(IOH.isPressing(IOH.controls.pause)||IOH.checkKeyPressed(27)){
+			if(IOH.isPressing(IOH.controls.pause)||IOH.checkKeyPressed(KeyEvent.VK_ESCAPE)){
 				Audio.play("pause", null, 1, null, 1);
 				GameStateManager.pushGameState(new MenuMan(true,new MenuMan.MenuSpawner(){
 					public MenuScreen<?> createMenu(MenuMan m){
@@ -517,14 +518,14 @@ public enum Scene implements GameState{
 			if(bloomChanged)
 				loadShader();
 			makeWorkTextures();
-		}else if(IOH.checkKeyPressed(122)&&Main.args.contains("editorEnabled")){//F11
+		}else if(IOH.checkKeyPressed(KeyEvent.VK_F11)&&Main.args.contains("editorEnabled")){
 			System.out.println("Shader Reload");
 			loadShader();
-		}else if(IOH.checkKeyPressed(121)&&Main.args.contains("editorEnabled")){//F10
+		}else if(IOH.checkKeyPressed(KeyEvent.VK_F10)&&Main.args.contains("editorEnabled")){
 			System.out.println("Language Reload");
 			for(Language l : Main.langs)
 				l.reloadLang();
-		}else if(IOH.checkKeyPressed(120)&&Main.args.contains("editorEnabled")){//F9
+		}else if(IOH.checkKeyPressed(KeyEvent.VK_F9)&&Main.args.contains("editorEnabled")){
 			int blobCount = 0;
 			for(Entity e : instances){
 				if(e instanceof YBlob)
@@ -593,7 +594,7 @@ public enum Scene implements GameState{
 		if(PROFILER)
 			prof.print();
 		//Ctrl+Shift+F
-		if(IOH.checkKey(17)&&IOH.checkKey(16)&&IOH.checkKeyPressed(70)&&Main.args.contains("editorEnabled")){
+		if(IOH.checkKey(KeyEvent.VK_CONTROL)&&IOH.checkKey(KeyEvent.VK_SHIFT)&&IOH.checkKeyPressed(KeyEvent.VK_F)&&Main.args.contains("editorEnabled")){
 			System.out.println("Scene: Cull face Swap!");
 			GFX.swapCullFace();
 		}

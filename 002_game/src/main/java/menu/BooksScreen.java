@@ -14,6 +14,7 @@ import io.IOH;
 import io.IOHEvent;
 
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -611,7 +612,7 @@ public class BooksScreen extends MenuScreen<DecoratedBook> implements Simulation
 	@Override
 	protected void stepWithoutConfiguration(){
 		// Key 114 without shift (16) reloads the map page data when the editor is enabled
-		if(!IOH.checkKey(16) && IOH.checkKeyPressed(114)){
+		if(!IOH.checkKey(KeyEvent.VK_SHIFT) && IOH.checkKeyPressed(KeyEvent.VK_F3)){
 			if(Main.args.contains("editorEnabled")){
 				System.out.println("Map aux reload");
 

@@ -26,6 +26,7 @@ import graphics.Tex;
 import io.IOH;
 
 import java.awt.Dimension;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.WritableRaster;
@@ -1615,7 +1616,7 @@ public class World extends Entity implements DestructionListener, LightUser, Abs
     /** Assuming that detail map range is 3x3 */
     public boolean isInDetailRange(double x, double y, double z) {
         // Editor key combination puts everything out of detail range
-        if (IOH.checkKey(17) && IOH.checkKey(45) && Main.args.contains("editorEnabled")) {
+        if (IOH.checkKey(KeyEvent.VK_CONTROL) && IOH.checkKey(KeyEvent.VK_MINUS) && Main.args.contains("editorEnabled")) {
             return false;
         }
         if (detailGridBase == null || detailGridBase[0][0] == null) {
