@@ -256,7 +256,7 @@ public class EditorUI implements IOHListener{
 			if(logStrings[i]!=null) l.setText(logStrings[i]);
 			l.setOpaque(true);
 			l.setBackground(Color.BLACK);
-			l.setFont(new Font("Monospaced",0,10));
+			l.setFont(new Font("Monospaced",Font.PLAIN,10));
 			l.setForeground(new Color(0,1-(float)i/logStrings.length,0));
 			logLabels[i]=l;
 			JPanel stretcher=new JPanel();

@@ -120,7 +120,7 @@ public class GroupHierarchyUI extends DialogWrapper {
 			
 			undoManager.logUndo(undo, redo, message);
 			for (ActionListener a : actionListeners)
-				a.actionPerformed(new ActionEvent(this, 1001, message));
+				a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, message));
 			// Cleared after the listeners run, so a listener that reads counts straight away
 			// during the notification still sees the old cached map.
 			numObjects = null;
