@@ -363,7 +363,7 @@ public class BubbleBooster extends FreeRotateableImpl implements Placeable, Scal
       if (sparkTimer > 0) {
          // Sparks rotate around the player as the timer counts down: each tick moves the angle by
          // 0.2 pi, starting at 4.5 pi when the timer is 20.
-         float dir = (sparkTimer * 2 / 10f + .5f) * 3.1415927f;
+         float dir = (sparkTimer * 2 / 10f + .5f) * (float) Math.PI;
          float h = 6 * Calc.fastCos(dir);
          float v = 6 * Calc.fastSin(dir);
          

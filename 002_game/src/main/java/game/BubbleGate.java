@@ -349,7 +349,7 @@ public class BubbleGate extends FreeRotateableImpl implements Placeable, Scaleab
 		if(sparkTimer>0) {
 			// The angle steps 0.2π per tick as the timer counts down, circling the two opposite
 			// sparks around the player.
-			float dir = (0.5f + sparkTimer*2f/10f)*3.1415927f;
+			float dir = (0.5f + sparkTimer*2f/10f)*(float) Math.PI;
 			float h = Calc.fastCos(dir) * 6;
 			float v = Calc.fastSin(dir) * 6;
 			final Spark s = new Spark(Player.me.pos.clone().add(Player.me.vY, h).add(Player.me.vZ, v));

@@ -189,7 +189,7 @@ public class CurseBranchNode extends Entity implements Linkable, Placeable, Scal
 				CurseBranchNode next = children.get(i);
 				// set the position of each vertex
 				for(int j = 0; j < RADIAL_VERTS; j++) {
-					float theta = (j * 2 * 3.1415927f) / RADIAL_VERTS;
+					float theta = (j * 2 * (float) Math.PI) / RADIAL_VERTS;
 					float h1 = Calc.fastCos(theta + angle), v1 = -Calc.fastSin(theta + angle);
 					float h2 = Calc.fastCos(theta + next.angle), v2 = -Calc.fastSin(theta + next.angle);
 					// parent's side
@@ -226,13 +226,13 @@ public class CurseBranchNode extends Entity implements Linkable, Placeable, Scal
 		}
 		if(outerModelOutdated) {
 			// produce the outer model
-			float s1 = WorldEditor.me.isEditingEnabled() ? 1f : Calc.fastCos(3.1415927f * (Scene.currentStep + indexInTree * 20) / 30f);
+			float s1 = WorldEditor.me.isEditingEnabled() ? 1f : Calc.fastCos((float) Math.PI * (Scene.currentStep + indexInTree * 20) / 30f);
 			float amt1 = (0.6f + s1 * 0.45f) * getDecayScale();
 			float amt2;
 			if(children.isEmpty())
 				amt2 = amt1;
 			else {
-				float s2 = WorldEditor.me.isEditingEnabled() ? 1f : Calc.fastCos(3.1415927f * (Scene.currentStep +
+				float s2 = WorldEditor.me.isEditingEnabled() ? 1f : Calc.fastCos((float) Math.PI * (Scene.currentStep +
 						children.get(0).indexInTree * 20) / 30f);
 				amt2 = (0.6f + s2 * 0.45f) * children.get(0).getDecayScale();
 			}
@@ -743,7 +743,7 @@ public class CurseBranchNode extends Entity implements Linkable, Placeable, Scal
 		// Comparing by reference works because clip names are registered from the same constant.
 		if(World.me.getSectionMask().overlaps(getSectionMask()) && clip.clipName == EVIL_HUM) {
 			float myVolume = (float) Audio.getAttenuation(pos, getRadius() / 512f) * 0.1f;
-			double c = 1 - 0.4 * Calc.fastSin(3.1415927f * Scene.currentStep / 30f);
+			double c = 1 - 0.4 * Calc.fastSin((float) Math.PI * Scene.currentStep / 30f);
 			clip.blend(myVolume, Audio.getPan(pos), c);
 			return true;
 		}

@@ -252,8 +252,8 @@ public class CurseTreeRoot extends Entity implements Placeable, Scaleable, Linka
 		if(dead || stunTimer > 0){
 			// The jitter is up to half of pi either way per unit of stun or death progress, so the
 			// eye shakes harder as either timer nears 1.
-			dir += (Math.random()-.5)*3.1415927410125732*Math.max(stunTimer, deadTimer);
-			vDir += (Math.random()-.5)*3.1415927410125732*Math.max(stunTimer, deadTimer);
+			dir += (Math.random()-.5)*(float) Math.PI*Math.max(stunTimer, deadTimer);
+			vDir += (Math.random()-.5)*(float) Math.PI*Math.max(stunTimer, deadTimer);
 		}
 		
 		gl.glPushMatrix();

@@ -112,7 +112,7 @@ public class Gunlegs extends SphereEntity implements AttackTarget.Target, Attack
 
 	public Gunlegs(V3D pos, Grid grid) {
 		super(pos, 65792);
-		this.angle += 3.1415927f;
+		this.angle += (float) Math.PI;
 		Audio.loop("swordHum", pos, 1.0, this.speed, 1.0);
 		this.startPos = pos.clone();
 		this.grid = grid;
@@ -354,7 +354,7 @@ public class Gunlegs extends SphereEntity implements AttackTarget.Target, Attack
 			} else if (this.anim == Gunlegs.Anim.TURNRIGHT90) {
 				this.angle += 1.5707964f * (this.mirror ? 1 : -1);
 			} else if (this.anim == Gunlegs.Anim.TURNRIGHT180) {
-				this.angle += 3.1415927f;
+				this.angle += (float) Math.PI;
 			}
 			this.anim = Gunlegs.Anim.STAND;
 			this.frame = this.anim.start;

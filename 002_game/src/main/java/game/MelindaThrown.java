@@ -116,8 +116,8 @@ public class MelindaThrown extends Pony implements AttackTarget.Target, Particle
 			double cDist = Calc.dist(pos.x(), pos.y(), trgt.x(), trgt.y());
 			// Head turn is a share of the angle toward the player, wrapped to ±π: a third
 			// horizontally and half vertically.
-			double hDir = Calc.cyclic(tDir - cDir, -3.1415927410125732, 3.1415927410125732);
-			double vDir = Calc.cyclic(Calc.dir(0, pos.z(), cDist, trgt.z()), -3.1415927410125732, 3.1415927410125732);
+			double hDir = Calc.cyclic(tDir - cDir, -(float) Math.PI, (float) Math.PI);
+			double vDir = Calc.cyclic(Calc.dir(0, pos.z(), cDist, trgt.z()), -(float) Math.PI, (float) Math.PI);
 			headRot.set(0, vDir / 2, hDir / 3);
 			setLookAt(trgt, false);
 		} else {

@@ -1063,7 +1063,7 @@ public class Mitrailleuse extends SphereEntity implements Target, HitListener, L
 			{
 				// Six bones are spaced evenly around a cycle and pulse once per 60 game steps.
 				float phase = (6.2831855f*i/(float)6);
-				phase += se.gameState.getSixtystage()*3.1415927f*2/(float)60;
+				phase += se.gameState.getSixtystage()*(float) Math.PI*2/(float)60;
 				
 				Bone b = telekinesisArmature.getBone("Bone.00" + (1 + i));
 				b.units[2][2] = 1 + (float) (Math.sin(phase)*0.2d);
@@ -1281,7 +1281,7 @@ public class Mitrailleuse extends SphereEntity implements Target, HitListener, L
 			gl.glTranslatef(0, rearLockOffset*0.30190f, 0);
 			mitrailleuseLockRearModel.render();
 			
-			gl.glRotatef(57.29578f*screwRotation*3*3.1415927f*2, 0, 1, 0);
+			gl.glRotatef(57.29578f*screwRotation*3*(float) Math.PI*2, 0, 1, 0);
 			
 			mitrailleusePressureScrewModel.render();
 			
@@ -1294,7 +1294,7 @@ public class Mitrailleuse extends SphereEntity implements Target, HitListener, L
 			mitrailleuseLockFrontModel.render();
 			
 			gl.glTranslatef(0, -0.71707f, 0.05f);
-			gl.glRotatef(57.29578f*gunFireTimer*5*3.1415927f*2, 1, 0, 0);
+			gl.glRotatef(57.29578f*gunFireTimer*5*(float) Math.PI*2, 1, 0, 0);
 			gl.glTranslatef(0, 0.71707f, -0.05f);
 			mitrailleuseFiringCrankModel.render();
 			

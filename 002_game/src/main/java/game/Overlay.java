@@ -687,8 +687,8 @@ public class Overlay extends Entity implements CounterListener {
             if (Player.me.hasInfiniteFlap()) {
                 // Two waves of different period (60 steps and 100 steps) make the shimmer of the
                 // infinite-flap bar drift rather than repeat every second.
-                float s1 = Calc.fastSin((Scene.sixtystage+Scene.interp)*3.1415927f/30f);
-                float s2 = Calc.fastCos(((Scene.currentStep % 100)+Scene.interp)*3.1415927f/50f);
+                float s1 = Calc.fastSin((Scene.sixtystage+Scene.interp)*(float) Math.PI/30f);
+                float s2 = Calc.fastCos(((Scene.currentStep % 100)+Scene.interp)*(float) Math.PI/50f);
                 lr = 0.75f + 0.1f*s1 + 0.15f*s2;
                 lg = 0.90f + 0.05f*s1 + 0.05f*s2;
                 lb = 1f;

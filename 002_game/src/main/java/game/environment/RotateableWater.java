@@ -166,7 +166,7 @@ public class RotateableWater
         }
         for (int i = 0; i < nS; i++)
         {
-          float angle = 3.1415927F * i * 2.0F / nS;
+          float angle = (float) Math.PI * i * 2.0F / nS;
           float x0 = Calc.fastCos(angle);
           float y0 = -Calc.fastSin(angle);
           // Dividing by the length puts each vertex exactly at rad even where fastCos and fastSin
@@ -231,8 +231,8 @@ public class RotateableWater
           int ni = i + model.getNormalPointer();
           // Normals get sine ripples along x and y; the surface stays flat and only the lighting
           // and reflection are perturbed. A z of 0.5 sets how strong the tilt looks.
-          float xa = 3.1415927F * ((1.0F + data[vi]) * xWaves + 2.0F * xPhase);
-          float ya = 3.1415927F * ((1.0F + data[(vi + 1)]) * yWaves + 2.0F * yPhase);
+          float xa = (float) Math.PI * ((1.0F + data[vi]) * xWaves + 2.0F * xPhase);
+          float ya = (float) Math.PI * ((1.0F + data[(vi + 1)]) * yWaves + 2.0F * yPhase);
           float xd = Calc.fastSin(xa) * xAmp;
           float yd = Calc.fastSin(ya) * yAmp;
           data[ni] = xd;

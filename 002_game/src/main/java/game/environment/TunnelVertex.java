@@ -108,7 +108,7 @@ public class TunnelVertex extends Entity implements
 		this.steps = steps;
 		// h + 1 = dc cos(PI/sides)
 		// dC = 1/cos(PI/sides);
-		outerFactor = (float) (1./Math.cos(3.1415927F/steps));
+		outerFactor = (float) (1./Math.cos((float) Math.PI/steps));
 		unprepare();
 	}
 
@@ -274,7 +274,7 @@ public class TunnelVertex extends Entity implements
 				// Angle of ring vertex i: i*2π/steps, so i == steps closes the ring on the start
 				// point (steps = 8 puts i = 2 at π/2). steps must be nonzero or every angle
 				// divides by zero.
-				float d = i * 3.1415927F * 2 / steps;
+				float d = i * (float) Math.PI * 2 / steps;
 				float h = (float) Math.cos(d);
 				float v = -(float) Math.sin(d);
 				V3D vOff = x.clone().multiply(h * xScale * outerFactor).add(y, v * xScale * outerFactor);
@@ -331,7 +331,7 @@ public class TunnelVertex extends Entity implements
 				}, null));
 				for(int i = steps; i >= 0; i--)
 				{
-					float d = i * 3.1415927F * 2 / steps;
+					float d = i * (float) Math.PI * 2 / steps;
 					float h = (float) Math.cos(d);
 					float v = -(float) Math.sin(d);
 					V3D plz = this.pos.clone().add(x, h * xScale * outerFactor).add(y, v * xScale * outerFactor);
@@ -353,7 +353,7 @@ public class TunnelVertex extends Entity implements
 				model.addSequence(5);
 				for(int i = steps; i >= 0; i--)
 				{
-					float d = i * 3.1415927F * 2 / steps;
+					float d = i * (float) Math.PI * 2 / steps;
 					float h = (float) Math.cos(d);
 					float v = -(float) Math.sin(d);
 					V3D piz = base.clone().add(x, h * t.xScale * t.outerFactor).add(y,

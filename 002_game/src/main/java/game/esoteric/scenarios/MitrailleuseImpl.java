@@ -64,7 +64,7 @@ public class MitrailleuseImpl extends GriddedCubicleBoss implements DestructionL
         scenarioObjects.add(boss);
         GuardianEntranceEffect e = new GuardianEntranceEffect(pos.clone(), boss.radius * 1.5d);
         // Added after construction, turning the center gun half a circle.
-        boss.angle += 3.1415927F; // Turn to face player
+        boss.angle += (float) Math.PI; // Turn to face player
         e.duration = 100.0f;
 
         // Use getScale for distance measures!!!
