@@ -21,8 +21,8 @@ import util.V3D;
 		Armature armature;
 		Model model;
 		float lastAngle;
-		CreditsBaugrCharacter(final CreditsBaugrSpawner owner, final V3D pos, final int flags,final CreditsCharacters cc) {
-			super(pos, flags);
+		CreditsBaugrCharacter(final CreditsBaugrSpawner owner, final V3D pos, final int startDepth,final CreditsCharacters cc) {
+			super(pos, startDepth);
 			 spawner=owner;
 			this.cc=cc;
 			// If another instance already uses the shared armature, take a soft copy so their

@@ -9,7 +9,7 @@ class CreditsBaugrSpawner extends CreditsCharacters.CharacterSpawner {
 
 		@Override
 		void spawn(final CreditsCharacters cc) {
-            // This spawns at height 40 with flags 65536 passed to Entity.
+            // This spawns at height 40 with start depth 65536 passed to Entity.
             new CreditsBaugrCharacter(this, new V3D(0,0,40),65536,cc);
         }
 	}

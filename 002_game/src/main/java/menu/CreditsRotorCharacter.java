@@ -25,8 +25,8 @@ class CreditsRotorCharacter extends CreditsCharacters.InertEnemy {
 		renderer.engineY[1] = renderer.engineY[0];
 		renderer.engineZ[1] = renderer.engineZ[0];
 	}
-	CreditsRotorCharacter(final CreditsRotorSpawner owner, final V3D pos,final CreditsCharacters cc, final boolean ender) {
-		super(pos,cc, ender);
+	CreditsRotorCharacter(final CreditsRotorSpawner owner, final V3D pos,final CreditsCharacters cc, final boolean groundCollisions) {
+		super(pos,cc, groundCollisions);
 		 spawner=owner;
 	}
 

@@ -22,8 +22,8 @@ class CreditsSalvatoriusCharacter extends Entity {
 		Model model;
 		Model eyeModel;
 		float lastAngle;
-		CreditsSalvatoriusCharacter(final CreditsSalvatoriusSpawner owner, final V3D pos, final int flags,final CreditsCharacters cc) {
-			super(pos, flags);
+		CreditsSalvatoriusCharacter(final CreditsSalvatoriusSpawner owner, final V3D pos, final int startDepth,final CreditsCharacters cc) {
+			super(pos, startDepth);
 			 spawner=owner;
 			this.cc=cc;
 			if(armature.isInUse) armature = armature.softCopy();

@@ -9,7 +9,7 @@ class CreditsSalvatoriusSpawner extends CreditsCharacters.CharacterSpawner {
 
 		@Override
 		void spawn(final CreditsCharacters cc) {
-            // This spawns at height 42 with flags 65536 passed to Entity.
+            // This spawns at height 42 with start depth 65536 passed to Entity.
             new CreditsSalvatoriusCharacter(this, new V3D(0,0,42),65536,cc);
         }
 	}
