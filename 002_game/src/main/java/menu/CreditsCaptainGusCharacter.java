@@ -10,7 +10,7 @@ class CreditsCaptainGusCharacter extends Pony {
 
 		 final CreditsCaptainGusSpawner spawner;
 		int phase = 0;
-		static final byte JUST = 0, TRANSITION = 1;
+		static final byte STILL = 0, TRANSITION = 1;
 		float tilt = 0;
 		CreditsCaptainGusCharacter(final CreditsCaptainGusSpawner owner, final V3D pos, final PonyData type,final CreditsCharacters cc){
 			 super(pos,type);spawner=owner;
@@ -38,7 +38,7 @@ class CreditsCaptainGusCharacter extends Pony {
 				// makes it reach 1 in a finite number of steps.
 				tilt = (1+9*tilt)/10+1/60.f;
 				// Clamp at 1 and stop the transition.
-				if(tilt>=1){tilt=1;phase=JUST;
+				if(tilt>=1){tilt=1;phase=STILL;
 				}
 			}
 			// The head roll stays fixed at π/5, while pitch and yaw grow with tilt.

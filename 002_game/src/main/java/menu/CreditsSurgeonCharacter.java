@@ -11,7 +11,7 @@ class CreditsSurgeonCharacter extends Pony {
 		 final CreditsSurgeonSpawner spawner;
 		float look = 1;
 		byte phase = 0;
-		static final byte FAST = 0, TRANSITION = 1;
+		static final byte STILL = 0, TRANSITION = 1;
 		CreditsSurgeonCharacter(final CreditsSurgeonSpawner owner, final V3D pos, final PonyData type,final CreditsCharacters cc){
 			 super(pos,type);spawner=owner;
 			setMood(Mood.BUMMED,true);
@@ -37,7 +37,7 @@ class CreditsSurgeonCharacter extends Pony {
 				// term makes it reach 0 in a finite number of steps.
 				look = .95f*look-1/60f;
 				// Clamp at 0 and stop the transition.
-				if(look<=0){;look=0;phase=FAST;}
+				if(look<=0){;look=0;phase=STILL;}
 				lookAt(pos.clone().add(128,0,-64*look));
 			}
 			// Head pitch and yaw scale with look, so both are zero once the transition ends.
