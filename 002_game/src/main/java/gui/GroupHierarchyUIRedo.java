@@ -13,7 +13,7 @@ class GroupHierarchyUIRedo implements Runnable {
 
     @Override
     public void run() {
-        // Same as the undo closure: the redo snapshot stays untouched and only the clone is
+        // Same as GroupHierarchyUIUndo: the redo snapshot stays untouched and only the clone is
         // edited.
         state.cachedRoot = redoRoot;
         state.root = redoRoot.clone(true);
