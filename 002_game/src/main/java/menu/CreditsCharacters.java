@@ -55,7 +55,7 @@ public class CreditsCharacters
 	}
 
 	/**
-	 * Not read by the code shown here.
+	 * Not read anywhere in the game.
 	 */
 	static final String[] ARMATURE_PRELOAD = new String[] {
 		"alexusHair.bvh",
