@@ -3358,13 +3358,13 @@ public class WorldEditor extends Entity {
 		if (index == -1) {
 			throw new RuntimeException("Error: Attempting to remove unknown object " + p.a);
 		}
-		// The membership is removed at the old index, but later indices are not shifted here,
-		// unlike in objectsDestroyed.
+		// As in objectsDestroyed, later selected indices and group IDs move down with the list.
 		mapSettings.objectGroupRoot.getObjectMemberships().remove(index);
 		worldObjects.remove(index);
 		if (selectedIndices.remove(new Integer(index))) {
 			notifySelect(p.a, false);
 		}
+		shiftIndices(index + 1, -1, -1);
 		this.editorUI.worldObjectsChanged();
 	}
 

@@ -37,7 +37,8 @@ import util.V3D;
  */
 public class WorldEditorTest {
 	
-	private static final String MAP = "junitWorldEditorTest", EDIT_OK = "WorldEditorTest: edit ok", SAVE_LOAD_OK = "WorldEditorTest: save/load ok";
+	private static final String MAP = "junitWorldEditorTest", EDIT_OK = "WorldEditorTest: edit ok", SAVE_LOAD_OK = "WorldEditorTest: save/load ok",
+			REMOVE_OK = "WorldEditorTest: remove ok";
 	private static String out;
 	
 	/** The game's process: once the scene is up, turns editing on and runs the checks in the editor's step. */
@@ -48,6 +49,12 @@ public class WorldEditorTest {
 				System.out.println(EDIT_OK);
 				saveAndLoad();
 				System.out.println(SAVE_LOAD_OK);
+			} catch (Throwable t) {
+				t.printStackTrace(System.out);
+			}
+			try {
+				removeKeepsLaterSelection();
+				System.out.println(REMOVE_OK);
 			} catch (Throwable t) {
 				t.printStackTrace(System.out);
 			}
@@ -163,6 +170,17 @@ public class WorldEditorTest {
 		check(links.length == 1 && links[0] instanceof SavePoint && ((SavePoint) links[0]).getPosition().equals(new V3D(4, 5, 6)), "link restored");
 	}
 	
+	/** Removes an object placed before a selected one; the selection stays on that object. */
+	static void removeKeepsLaterSelection() throws Exception {
+		WorldEditor w = WorldEditor.me;
+		final int a = place(Checkpoint.class.getConstructor(V3D.class), new V3D(1, 0, 0));
+		final int b = place(Checkpoint.class.getConstructor(V3D.class), new V3D(2, 0, 0));
+		final Placeable pb = w.getObject(b);
+		w.setSelectedIndices(Collections.singleton(b), true, false);
+		w.removeSelectableObject(w.getSelectableObjects().get(a));
+		check(w.isSelected(pb), "later object still selected after removal");
+	}
+	
 	@BeforeClass
 	public static void runEditor() throws Exception {
 		out = runGame(WorldEditorTest.class);
@@ -178,5 +196,10 @@ public class WorldEditorTest {
 	@Test
 	public void savedMapLoadsBackTheSameObjects() {
 		assertTrue(out, out.contains(SAVE_LOAD_OK));
+	}
+	
+	@Test
+	public void removingAnObjectKeepsTheSelectionOfLaterOnes() {
+		assertTrue(out, out.contains(REMOVE_OK));
 	}
 }
