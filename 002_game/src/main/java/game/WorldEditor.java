@@ -3193,6 +3193,9 @@ public class WorldEditor extends Entity {
 	public int objectCreated(Triplet<Placeable, Constructor<?>, Object[]> o, boolean setSelection,
 			Operation.ConstructorInvoker constructorInvoker, int createAtIndex, String objectGroup) {
 		assert (!o.a.isDestroyed());
+		// Runs before the selection is cleared or shifted, so a transformation still in progress
+		// ends on the old selection before the new object enters the list.
+		this.endCurrentTransformation(true);
 		// -1 means append; inserting anywhere but the end first moves every selected index and
 		// group membership at or after createAtIndex up by one, so they keep pointing at the same
 		// objects.
@@ -3204,9 +3207,6 @@ public class WorldEditor extends Entity {
 		if (setSelection) {
 			clearSelected();
 		}
-		// Runs after the selection is cleared, so a transformation still in progress ends on the
-		// old selection before the new object enters the list.
-		this.endCurrentTransformation(true);
 		worldObjects.add(createAtIndex, o);
 		if (objectGroup != null) {
 			mapSettings.objectGroupRoot.getObjectMemberships().put(createAtIndex, objectGroup);

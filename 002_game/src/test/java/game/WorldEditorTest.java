@@ -38,7 +38,7 @@ import util.V3D;
 public class WorldEditorTest {
 	
 	private static final String MAP = "junitWorldEditorTest", EDIT_OK = "WorldEditorTest: edit ok", SAVE_LOAD_OK = "WorldEditorTest: save/load ok",
-			REMOVE_OK = "WorldEditorTest: remove ok";
+			REMOVE_OK = "WorldEditorTest: remove ok", CREATE_OK = "WorldEditorTest: create ok";
 	private static String out;
 	
 	/** The game's process: once the scene is up, turns editing on and runs the checks in the editor's step. */
@@ -55,6 +55,12 @@ public class WorldEditorTest {
 			try {
 				removeKeepsLaterSelection();
 				System.out.println(REMOVE_OK);
+			} catch (Throwable t) {
+				t.printStackTrace(System.out);
+			}
+			try {
+				createEndsPlacementOfSelected();
+				System.out.println(CREATE_OK);
 			} catch (Throwable t) {
 				t.printStackTrace(System.out);
 			}
@@ -181,6 +187,16 @@ public class WorldEditorTest {
 		check(w.isSelected(pb), "later object still selected after removal");
 	}
 	
+	/** Creates an object while another awaits its initial placement; the placement ends first. */
+	static void createEndsPlacementOfSelected() throws Exception {
+		WorldEditor w = WorldEditor.me;
+		Operation.ConstructorInvoker op = new Operation.ConstructorInvoker(Checkpoint.class.getConstructor(V3D.class), new Object[] {new V3D(1, 0, 0)}, false, null);
+		check(w.execute(op, new Operation.InverseConstructorInvoker(op), "place", true), "placing with initial placement");
+		final Placeable first = w.getObject(op.getIndex());
+		final int b = place(Checkpoint.class.getConstructor(V3D.class), new V3D(2, 0, 0));
+		check(w.isSelected(w.getObject(b)) && !w.isSelected(first), "new object selected instead");
+	}
+	
 	@BeforeClass
 	public static void runEditor() throws Exception {
 		out = runGame(WorldEditorTest.class);
@@ -201,5 +217,10 @@ public class WorldEditorTest {
 	@Test
 	public void removingAnObjectKeepsTheSelectionOfLaterOnes() {
 		assertTrue(out, out.contains(REMOVE_OK));
+	}
+	
+	@Test
+	public void creatingAnObjectEndsAPlacementInProgress() {
+		assertTrue(out, out.contains(CREATE_OK));
 	}
 }
