@@ -2552,7 +2552,7 @@ public class WorldEditor extends Entity {
                             Placeable c = candidates[i];
                             if (highlightedObject.getID() > highestSelectedID)
                             {
-                                if (c.getID() < highlightedObject.getID())
+                                if (c.getID() > highestSelectedID && c.getID() < highlightedObject.getID())
                                 {
                                     highlightedObject = c;
                                 }
