@@ -1320,7 +1320,7 @@ public class WorldEditor extends Entity {
                             // Used only as a check: clipboard text that is not a number throws,
                             // and the catch leaves numberInput as it was.
                             Double.parseDouble((String)data); //test if it is a number
-                            numberInput = (String)data;
+                            numberInput = ((String)data).trim();
                         } catch (Exception e) {}
                     }
                     
