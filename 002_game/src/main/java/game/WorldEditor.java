@@ -1321,6 +1321,12 @@ public class WorldEditor extends Entity {
                             // and the catch leaves numberInput as it was.
                             Double.parseDouble((String)data); //test if it is a number
                             numberInput = ((String)data).trim();
+                            // A pasted minus goes to numberNegative, as a typed one does, so that
+                            // Backspace cannot leave a lone "-" that no longer parses.
+                            if (numberInput.startsWith("-")) {
+                                numberNegative = !numberNegative;
+                                numberInput = numberInput.substring(1);
+                            }
                         } catch (Exception e) {}
                     }
                     
