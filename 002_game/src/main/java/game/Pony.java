@@ -1656,7 +1656,7 @@ public abstract class Pony extends SphereEntity implements LightUser, ThreePassC
 					playWhooshSound(0);
 			}
 			if (state == 28) {
-				if (frame < START_FRAME_ATTACK + 136)
+				if (frame < START_FRAME_ATTACK + 159)
 					speed.add(vX,
 							(2 - c5.set(speed).sub(restSpeed).dot(vX))
 									* limitedNormalLog
