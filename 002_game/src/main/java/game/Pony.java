@@ -5039,10 +5039,11 @@ public abstract class Pony extends SphereEntity implements LightUser, ThreePassC
 		// Hair model
 		if (this.hairModel != null) {
 			this.hairModel =Model.getUnusedInstance(this.hairModel, this.hairArmature, this.appearance.modelMTL,  true);
-			// The hair edge model is built whatever renderOutlines says.
-			this.hairModelE =this.hairModel.softCopy(this.hairArmature,  this.appearance.modelMTL, false);
-			this.hairModelE.useMaterials=false;
-			this.hairModelE.isInUse=true;
+			if (this.appearance.renderOutlines) {
+				this.hairModelE =this.hairModel.softCopy(this.hairArmature,  this.appearance.modelMTL, false);
+				this.hairModelE.useMaterials=false;
+				this.hairModelE.isInUse=true;
+			}
 		}
 
 		// Accessory model

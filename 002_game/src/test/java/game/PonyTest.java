@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.jogamp.newt.event.KeyEvent;
 
+import mechanics.PonyData;
+
 import main.GameLoopAdapter;
 import main.GameState;
 import main.GameStateAdapter;
@@ -11,17 +13,20 @@ import main.GameStateManager;
 import main.Main;
 import main.Scene;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The player, standing on the floor of the map the editor starts on, takes the third follow-up
  * attack (state 28) as FollowUp2 hands it on, with W held as a player going on with the combo
- * does, and must lunge forward before its hit. The game runs in a process of its own, as in
+ * does, and must lunge forward before its hit. Then it takes a maned appearance drawn without
+ * outlines, whose hair must get no outline model. The game runs in a process of its own, as in
  * {@link WorldEditorTest}.
  */
 public class PonyTest {
 	
-	private static final String LUNGED = "PonyTest: lunged";
+	private static final String LUNGED = "PonyTest: lunged", NO_HAIR_OUTLINE = "PonyTest: no hair outline";
+	private static String out;
 	private static int steps = -1;
 	private static double forward;
 	
@@ -48,6 +53,13 @@ public class PonyTest {
 					System.out.println("forward speed " + forward);
 					if (forward > 0.2)
 						System.out.println(LUNGED);
+					PonyData maned = PonyData.OXFORD;
+					maned.renderOutlines = false;
+					GameStateManager.setCurrent(Scene.me); // as IOH does for the scene's input
+					p.setAppearance(maned);
+					GameStateManager.setCurrent(null);
+					if (p.hairModel != null && p.hairModelE == null)
+						System.out.println(NO_HAIR_OUTLINE);
 					Main.quit();
 				}
 			}
@@ -55,9 +67,18 @@ public class PonyTest {
 		Main.main(args);
 	}
 	
+	@BeforeClass
+	public static void runGame() throws Exception {
+		out = WorldEditorTest.runGame(PonyTest.class);
+	}
+	
 	@Test
-	public void thirdFollowUpLungesForward() throws Exception {
-		String out = WorldEditorTest.runGame(PonyTest.class);
+	public void thirdFollowUpLungesForward() {
 		assertTrue(out, out.contains(LUNGED));
+	}
+	
+	@Test
+	public void hairOfAnAppearanceWithoutOutlinesGetsNoOutline() {
+		assertTrue(out, out.contains(NO_HAIR_OUTLINE));
 	}
 }
