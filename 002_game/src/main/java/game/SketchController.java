@@ -228,17 +228,18 @@ public class SketchController extends Entity {
 
 		if (status == INIT) {
 			if (relativeFrame >= INIT_LENGTH) {
-				synchronized (dataLock) {
-					//Ensure that the loader thread is done loading the data.
-					try {
-						// join() blocks the game thread if loading is still running after
-						// INIT_LENGTH frames.
-						loaderThread.join();
+				//Ensure that the loader thread is done loading the data.
+				try {
+					// join() blocks the game thread if loading is still running after
+					// INIT_LENGTH frames. It is called without dataLock, which the loader needs to
+					// publish the data.
+					loaderThread.join();
+					synchronized (dataLock) {
 						if (sketchData == null)
 							throw new RuntimeException("Failed to read sketch data for " + bookKey + ":" + pageKey);
-					} catch (InterruptedException e) {
-						throw new RuntimeException(e);
 					}
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
 				}
 				status = DRAW;
 			}
