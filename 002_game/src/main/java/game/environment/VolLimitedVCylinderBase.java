@@ -481,9 +481,10 @@ public abstract class VolLimitedVCylinderBase extends Entity implements Register
 				if (mLat != mBil)
 					outerA = EllipseUtil.improveEstimateAngle(outerA, outerDZ, -dLat, mBil, mLat, 0.02);
 				// The π/2 shift converts the atan-style angle of (dz, -dLat) into the rotation
-				// frame measured from angle.
+				// frame measured from angle. With angle above 3π/2 the result can pass -2π, so a
+				// turn may be added twice.
 				outerA -= (float) Math.PI / 2 + angle;
-				if (outerA < 0) {
+				while (outerA < 0) {
 					outerA += 2 * Math.PI;
 				}
 				// The point must lie above the outer arc's mirror height and above the wall's
