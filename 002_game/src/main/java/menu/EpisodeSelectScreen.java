@@ -33,10 +33,11 @@ import util.Compass;
 public class EpisodeSelectScreen extends ScrollingMenuScreen<Episode, Configurable> {
     /**
      * Spans the full height of the visible list so it sits beside every row; moving left returns
-     * to the row at the preferred Y, clamped to the last episode when the list is shorter.
+     * to the row at the preferred Y, clamped to the last episode when the list is shorter, and
+     * goes nowhere when no episode is unlocked.
      */
     private Selectable<Object> cancelButton = new Selectable<Object> (null, 576, yOffset, 32, buttonHeight*maxButtonsV) {
-        public Selectable<?> left () {return scrollingList.get(Math.min(getPreferredY(), scrollingList.size()-1));}
+        public Selectable<?> left () {return scrollingList.isEmpty() ? null : scrollingList.get(Math.min(getPreferredY(), scrollingList.size()-1));}
 
         public boolean primaryRelease (boolean mouse, boolean isStillHighlighted) {
             if (!isStillHighlighted) return false;
