@@ -16,6 +16,7 @@ public class FilteredListModel<T> extends AbstractListModel {
     }
 
     public void setFilter(Filter<T> filter) {
+        int oldSize = indices == null ? 0 : indices.length;
         if (filter == null) {
             indices = new int[objects.length];
             for (int i = 0; i < indices.length; i++) {
@@ -33,6 +34,10 @@ public class FilteredListModel<T> extends AbstractListModel {
                 indices[i] = acceptQ.poll();
             }
         }
+        // Every old row is reported gone and every new row added, so a JList lays itself out
+        // again and drops a selection whose rows now hold other objects.
+        if (oldSize > 0) fireIntervalRemoved(this, 0, oldSize-1);
+        if (indices.length > 0) fireIntervalAdded(this, 0, indices.length-1);
     }
 
     public T getElementAt(int index) {
