@@ -273,9 +273,11 @@ public class LavaRocks extends Entity implements Placeable, Scaleable, FixedRota
 						// placed in the middle of the large remaining gap; otherwise it goes
 						// between the two.
 						angles.add(angles.data[1] + (angles.data[0] - angles.data[1] + 2 * 3.141592653f) / 2);
-					}else
+						distances.add(2 * minDistance);
+					}else{
 						angles.insert(1, (angles.data[0] + angles.data[1]) / 2);
-					distances.add(2 * minDistance);
+						distances.insert(1, 2 * minDistance);
+					}
 				}
 				jumpList[j][0] = tessCallback.getIndex();
 				jumpList[j][3] = angles.length;
