@@ -468,8 +468,7 @@ public class ModelPreviewer implements GLEventListener {
 		frame.setJMenuBar(mb);
 	}
 	protected void selectionChanged(final JList objectList, final FilteredListModel<ModelInfo> listModel) {
-		// After the filter shrinks the list, the old selected index can lie past its end, so the
-		// selection is cleared.
+		// A selected index past the list's end clears the selection.
 		if (objectList.getSelectedIndex()>=listModel.getSize()) {
 			objectList.setSelectedIndex(-1);
 			setSelectedModel(null);
