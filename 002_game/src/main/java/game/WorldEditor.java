@@ -4121,9 +4121,10 @@ public class WorldEditor extends Entity {
 			}
 			MapData oldMapData = World.me.getCurrentMapData();
 			MapLocalEditorSettings oldMapSettings = me.mapSettings;
+			ObjectGroup oldGroups = me.mapSettings.objectGroupRoot.clone(true);
+			int offset = (addToCurrent) ? oldInstances.size() : 0;
 			try {
 				Queue<Pair<Placeable, String>> objectsWithBadNames = new LinkedList<Pair<Placeable, String>>();
-				int offset = (addToCurrent) ? oldInstances.size() : 0;
 				if (addToCurrent) {
 					mapLocalEditorSettings.objectGroupRoot.transposeObjectIDs(0, -1, offset);
 					me.mapSettings.objectGroupRoot.transplant(mapLocalEditorSettings.objectGroupRoot, false);
@@ -4220,11 +4221,14 @@ public class WorldEditor extends Entity {
 				}
 				return true;
 			} catch (Operation.OperationFailedException e) {
-				for (Triplet<Placeable, Constructor<?>, Object[]> p : me.worldObjects) {
+				// A merge adds to the current list, so only the objects from offset on are its own.
+				for (Triplet<Placeable, Constructor<?>, Object[]> p : me.worldObjects.subList(offset, me.worldObjects.size())) {
 					p.a.destroy();
 				}
+				me.worldObjects.subList(offset, me.worldObjects.size()).clear();
 				me.worldObjects = oldInstances;
 				me.mapSettings = oldMapSettings;
+				me.mapSettings.objectGroupRoot.transplant(oldGroups, true);
 				World.me.rebuildHeightMaps(oldMapData, false);
 				World.me.setWaterZ(oldMapData.waterZ, false);
 				throw new IllegalArgumentException("Could not complete the loaded operations... ", e);

@@ -21,6 +21,7 @@ import main.Scene;
 
 import mechanics.MapData;
 import mechanics.editor.Linkable;
+import mechanics.editor.ObjectGroup;
 import mechanics.editor.Operation;
 import mechanics.editor.Placeable;
 
@@ -38,7 +39,8 @@ import util.V3D;
 public class WorldEditorTest {
 	
 	private static final String MAP = "junitWorldEditorTest", EDIT_OK = "WorldEditorTest: edit ok", SAVE_LOAD_OK = "WorldEditorTest: save/load ok",
-			REMOVE_OK = "WorldEditorTest: remove ok", CREATE_OK = "WorldEditorTest: create ok";
+			REMOVE_OK = "WorldEditorTest: remove ok", CREATE_OK = "WorldEditorTest: create ok",
+			FAILED_MERGE_OK = "WorldEditorTest: failed merge ok";
 	private static String out;
 	
 	/** The game's process: once the scene is up, turns editing on and runs the checks in the editor's step. */
@@ -61,6 +63,12 @@ public class WorldEditorTest {
 			try {
 				createEndsPlacementOfSelected();
 				System.out.println(CREATE_OK);
+			} catch (Throwable t) {
+				t.printStackTrace(System.out);
+			}
+			try {
+				failedMergeKeepsObjects();
+				System.out.println(FAILED_MERGE_OK);
 			} catch (Throwable t) {
 				t.printStackTrace(System.out);
 			}
@@ -197,6 +205,35 @@ public class WorldEditorTest {
 		check(w.isSelected(w.getObject(b)) && !w.isSelected(first), "new object selected instead");
 	}
 	
+	/** A checkpoint that cannot be created while failing is set, as an object of a map that no longer loads. */
+	public static class FailingCheckpoint extends Checkpoint {
+		static boolean failing;
+		
+		public FailingCheckpoint(V3D pos) {
+			super(pos);
+			if (failing)
+				throw new IllegalStateException("cannot be created");
+		}
+	}
+	
+	/** Merges a map in which one grouped object cannot be created; the objects and groups already there stay. */
+	static void failedMergeKeepsObjects() throws Exception {
+		WorldEditor w = WorldEditor.me;
+		final int i = place(FailingCheckpoint.class.getConstructor(V3D.class), new V3D(1, 0, 0));
+		final ObjectGroup root = w.getMapSettings().objectGroupRoot;
+		new ObjectGroup(root.getGroupMap(), root.getObjectMemberships(), "junitMerge").setParent(root);
+		root.getObjectMemberships().put(i, "junitMerge");
+		WorldEditor.saveMap(MAP);
+		final int n = w.getNumObjects();
+		final Placeable first = w.getObject(0);
+		final String groups = root.getGroupMap().keySet() + " " + root.getObjectMemberships();
+		FailingCheckpoint.failing = true;
+		check(!WorldEditor.loadMap(MAP, true), "merge failed");
+		FailingCheckpoint.failing = false;
+		check(w.getNumObjects() == n && w.getObject(0) == first && !first.isDestroyed(), "objects kept after a failed merge");
+		check(groups.equals(root.getGroupMap().keySet() + " " + root.getObjectMemberships()), "groups kept after a failed merge");
+	}
+	
 	@BeforeClass
 	public static void runEditor() throws Exception {
 		out = runGame(WorldEditorTest.class);
@@ -222,5 +259,10 @@ public class WorldEditorTest {
 	@Test
 	public void creatingAnObjectEndsAPlacementInProgress() {
 		assertTrue(out, out.contains(CREATE_OK));
+	}
+	
+	@Test
+	public void failedMergeKeepsTheObjectsAlreadyThere() {
+		assertTrue(out, out.contains(FAILED_MERGE_OK));
 	}
 }
