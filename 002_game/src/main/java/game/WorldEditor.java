@@ -4139,7 +4139,7 @@ public class WorldEditor extends Entity {
 
 				if (addToCurrent) {
 					for (int i = 0; i < transOps.length; i++) {
-						if ((transOps[i].mask & 0x40) != 0 && !me.isUniqueName(null, transOps[i].name)) {
+						if (transOps[i] != null && (transOps[i].mask & 0x40) != 0 && !me.isUniqueName(null, transOps[i].name)) {
 							System.err.println("Warning: Merged name is not unique: " + transOps[i].name + ", generating new name but cannot refactor scripts...");
 							transOps[i].skipApplyingName = true;
 						}

@@ -2,9 +2,14 @@ package game;
 
 import static org.junit.Assert.assertTrue;
 
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Output;
+
+import game.environment.World;
 import game.esoteric.Checkpoint;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +26,7 @@ import main.Scene;
 
 import mechanics.MapData;
 import mechanics.editor.Linkable;
+import mechanics.editor.MapLocalEditorSettings;
 import mechanics.editor.ObjectGroup;
 import mechanics.editor.Operation;
 import mechanics.editor.Placeable;
@@ -40,7 +46,7 @@ public class WorldEditorTest {
 	
 	private static final String MAP = "junitWorldEditorTest", EDIT_OK = "WorldEditorTest: edit ok", SAVE_LOAD_OK = "WorldEditorTest: save/load ok",
 			REMOVE_OK = "WorldEditorTest: remove ok", CREATE_OK = "WorldEditorTest: create ok",
-			FAILED_MERGE_OK = "WorldEditorTest: failed merge ok";
+			FAILED_MERGE_OK = "WorldEditorTest: failed merge ok", MERGE_UNTRANSFORMED_OK = "WorldEditorTest: merge untransformed ok";
 	private static String out;
 	
 	/** The game's process: once the scene is up, turns editing on and runs the checks in the editor's step. */
@@ -69,6 +75,12 @@ public class WorldEditorTest {
 			try {
 				failedMergeKeepsObjects();
 				System.out.println(FAILED_MERGE_OK);
+			} catch (Throwable t) {
+				t.printStackTrace(System.out);
+			}
+			try {
+				mergesObjectWithoutTransformation();
+				System.out.println(MERGE_UNTRANSFORMED_OK);
 			} catch (Throwable t) {
 				t.printStackTrace(System.out);
 			}
@@ -234,6 +246,26 @@ public class WorldEditorTest {
 		check(groups.equals(root.getGroupMap().keySet() + " " + root.getObjectMemberships()), "groups kept after a failed merge");
 	}
 	
+	/** Merges a map whose only object has no transformation record. */
+	static void mergesObjectWithoutTransformation() throws Exception {
+		WorldEditor w = WorldEditor.me;
+		final int n = w.getNumObjects();
+		Kryo kryo = WorldEditor.getKryo(true, true, true);
+		try (Output o = new Output(new FileOutputStream(new File(MapData.DIR, MAP + ".dat")))) {
+			o.write(1);
+			o.write("VERSION_009".getBytes(StandardCharsets.US_ASCII));
+			o.write(0);
+			kryo.writeObject(o, new MapLocalEditorSettings());
+			kryo.writeObject(o, World.me.getCurrentMapData());
+			kryo.writeObject(o, 1);
+			kryo.writeObject(o, 'o');
+			kryo.writeObject(o, Checkpoint.class);
+			kryo.writeObject(o, new Class<?>[] {V3D.class});
+			kryo.writeObject(o, new Object[] {new V3D(7, 8, 9)});
+		}
+		check(WorldEditor.loadMap(MAP, true) && w.getNumObjects() == n + 1, "merged");
+	}
+	
 	@BeforeClass
 	public static void runEditor() throws Exception {
 		out = runGame(WorldEditorTest.class);
@@ -264,5 +296,10 @@ public class WorldEditorTest {
 	@Test
 	public void failedMergeKeepsTheObjectsAlreadyThere() {
 		assertTrue(out, out.contains(FAILED_MERGE_OK));
+	}
+	
+	@Test
+	public void mergesAnObjectWithoutTransformationRecord() {
+		assertTrue(out, out.contains(MERGE_UNTRANSFORMED_OK));
 	}
 }
