@@ -71,7 +71,7 @@ public class VolLimitedVCylinderSeparate extends VolLimitedVCylinderBase impleme
 	@Override
 	public void setRepeat(int slot, float hRepeat, float vRepeat) {
 		// A changed repeat only drops this slot's mesh; validateModels rebuilds just the null
-		// slots while modelsOutdated is set.
+		// slots while modelsOutdated is set, and the units are made again to take the new mesh.
 		hRepeats[slot]=hRepeat;
 		vRepeats[slot]=vRepeat;
 		if(models[slot]!=null){
@@ -79,6 +79,7 @@ public class VolLimitedVCylinderSeparate extends VolLimitedVCylinderBase impleme
 			models[slot]=null;
 		}
 		modelsOutdated=true;
+		invalidateRenderUnits();
 	}
 
 	@Override
