@@ -407,6 +407,7 @@ public class RenderedSign extends FreeRotateableImpl implements Placeable, Scale
 			sideHRepeat = hRepeat;
 			sideVRepeat = vRepeat;
 		}
+		renderUnitsOutdated = true;
 	}
 
 	@Override

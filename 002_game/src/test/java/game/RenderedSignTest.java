@@ -20,4 +20,11 @@ public class RenderedSignTest {
 		sign.setParameterValue(RenderedSign.Parameters.SOURCE_LANG, SourceLang.NYNORSK);
 		assertTrue(sign.dirty);
 	}
+	
+	@Test
+	public void repeatChangeUpdatesTheRenderUnits() {
+		RenderedSign sign = new ObjenesisStd().newInstance(RenderedSign.class); // the constructor needs GL
+		sign.setRepeat(1, 2, 1);
+		assertTrue(sign.renderUnitsOutdated);
+	}
 }
