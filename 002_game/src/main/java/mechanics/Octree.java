@@ -33,6 +33,7 @@ public class Octree<T extends AABB> {
     protected Octree<E> visitingOctree;
     protected int visitingGlobalIndex;
     protected int visitingLocalIndex;
+    protected int lastGlobalIndex;
 
     public OctreeIterator(Octree<E> root) {
       this.root = root;
@@ -46,6 +47,7 @@ public class Octree<T extends AABB> {
       visitingOctree = null;
       visitingGlobalIndex = -1;
       visitingLocalIndex = -1;
+      lastGlobalIndex = -1;
     }
 
     @Override
@@ -65,6 +67,7 @@ public class Octree<T extends AABB> {
         throw new NoSuchElementException();
       }
       // we now have a valid element at old
+      lastGlobalIndex = old;
       return root.globalList.get((short) old);
     }
 
@@ -119,14 +122,14 @@ public class Octree<T extends AABB> {
 
     @Override
     public void remove() {
-      if (visitingGlobalIndex == -1) {
+      if (lastGlobalIndex == -1) {
         throw new IllegalStateException(); // "Cannot remove before first call to next()"
       }
-      // Removes the element that the cursor has already moved onto, that is, the one the next call
-      // to next() would return, not the last returned one. Passing null bounds makes root.remove
-      // search every subtree.
-      E rem = root.globalList.removeIndex((short) visitingGlobalIndex);
-      root.remove(rem, null, visitingGlobalIndex);
+      // Removes the last returned element, not the one the cursor has already moved onto. Passing
+      // null bounds makes root.remove search every subtree.
+      E rem = root.globalList.removeIndex((short) lastGlobalIndex);
+      root.remove(rem, null, lastGlobalIndex);
+      lastGlobalIndex = -1;
       // Steps back so the next visitNew lands on the entry that shifted into this slot, assuming
       // removeValue shifts later entries down.
       visitingLocalIndex--;
