@@ -130,10 +130,9 @@ public class Octree<T extends AABB> {
       E rem = root.globalList.removeIndex((short) lastGlobalIndex);
       root.remove(rem, null, lastGlobalIndex);
       lastGlobalIndex = -1;
-      // Steps back so the next visitNew lands on the entry that shifted into this slot, assuming
-      // removeValue shifts later entries down.
+      // The cursor stays on the upcoming element. Steps back in case removeValue shifted it down one
+      // slot, so the next visitNew does not pass over the entry after it; visited slots are skipped.
       visitingLocalIndex--;
-      visitingGlobalIndex = -1;
     }
   }
 

@@ -1,6 +1,7 @@
 package mechanics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -44,5 +45,14 @@ public class OctreeTest {
 		Octree<AABB> octree = new Octree<>(boxes, new V3D(0, 0, 0), new V3D(10, 10, 10), 0);
 		iterateAndRemoveFirst(octree, boxes);
 		assertEquals(boxes.subList(1, 3), octree.getInstancesInCuboid(0, 0, 0, 10, 10, 10, null));
+	}
+
+	@Test
+	public void iteratorGoesOnAfterARemoval() {
+		List<AABB> boxes = boxes();
+		Iterator<AABB> it = iterateAndRemoveFirst(new Octree<>(boxes, new V3D(0, 0, 0), new V3D(10, 10, 10), 0), boxes);
+		assertEquals(boxes.get(1), it.next());
+		assertEquals(boxes.get(2), it.next());
+		assertFalse(it.hasNext());
 	}
 }
