@@ -278,10 +278,14 @@ public class RecordedMotion implements SimpleScriptAddon{
 	
 	/**
 	 * Falls back to the start location when there are no steps or the last step did not capture a
-	 * position. Returns the stored vector itself, not a copy.
+	 * position. Returns the stored vector itself, not a copy, or null when no data could be loaded.
 	 */
 	public V3D getTargetLocation(){
 		validateNow();
+		if(data==null){
+			System.err.println("Warning: Cannot get the target location of blank recorded motion...");
+			return null;
+		}
 		if(data.q!=null&&data.q.size()>0){
 			ControlState fin = data.q.get(data.q.size()-1);
 			if(fin.pos!=null) return fin.pos;

@@ -1,7 +1,9 @@
 package game;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -17,5 +19,11 @@ public class RecordedMotionTest {
 		data.set(r, new RecordedMotion.RecordedMotionData());
 		r.stopAndLoadLast();
 		assertTrue(r.isStopped());
+	}
+	
+	/** A motion whose file is missing has no target location. */
+	@Test
+	public void missingFileGivesNoTargetLocation() {
+		assertNull(RecordedMotion.read(new File("noSuchMotion.dat")).getTargetLocation());
 	}
 }
