@@ -442,9 +442,10 @@ public class RecordedMotion implements SimpleScriptAddon{
 		return false;
 	}
 	
-	/**Returns the length of this Recorded Motion sequence, in steps.*/
+	/**Returns the length of this Recorded Motion sequence, in steps; 0 when no data could be loaded.*/
 	public int getLengthInSteps(){
 		validateNow();
+		if(data==null) return 0;
 		return data.q.size();
 	}
 	

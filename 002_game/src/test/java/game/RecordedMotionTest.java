@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,5 +26,11 @@ public class RecordedMotionTest {
 	@Test
 	public void missingFileGivesNoTargetLocation() {
 		assertNull(RecordedMotion.read(new File("noSuchMotion.dat")).getTargetLocation());
+	}
+	
+	/** A cutscene asks a motion for its length before playing it; one whose file is missing has none. */
+	@Test
+	public void missingFileGivesNoLength() {
+		assertEquals(0, RecordedMotion.read(new File("noSuchMotion.dat")).getLengthInSteps());
 	}
 }
