@@ -94,6 +94,10 @@ public class MapHoleTracer extends Entity implements Placeable, Scaleable, Custo
 			
 			if (World.me.getMapHeight(probeX, probeY, Double.MAX_VALUE,probeX,probeY) == null) {
 				holes.add(next);
+				// A cell on no height map is left out of the rim and not searched past, so the fill
+				// stays within the height maps.
+				if (World.me.getMap(probeX, probeY) == null)
+					continue;
 				
 				searchQueue.offer(new Point(cellX-1, cellY-1));
 				searchQueue.offer(new Point(cellX, cellY-1));
