@@ -76,7 +76,7 @@ public class ArmatureModelComposite extends FreeRotateableImpl implements Placea
 		/** Offset to bone position, in relative world coordinates */
 		V3D offset;
 		
-		/** Inverse of the composite's scaled X / Y / Z orientation at the time the originals were set */
+		/** Inverse of the composite's scaled X / Y / Z orientation times the bone's rotation at the time the originals were set */
 		float[][] inverse;
 		
 		Attachment(Placeable p, String boneName) {
@@ -173,8 +173,8 @@ public class ArmatureModelComposite extends FreeRotateableImpl implements Placea
 		}
 		
 		/**
-		 * Must run before any frame is computed, while the armature is in the pose the offset and
-		 * inverse are measured against. Otherwise later frames apply a shifted transform.
+		 * Measures the offset and inverse against the bone's current pose, so the object keeps its
+		 * transform until the bone or the composite moves on from that pose.
 		 */
 		void setOriginals(){
 			Placeable p = sticky;
@@ -194,9 +194,11 @@ public class ArmatureModelComposite extends FreeRotateableImpl implements Placea
 			// after rotation in applyOrientation.
 			offset = originalPosition.clone().sub(computeBonePosition());
 			
-			// initialize the inverse rotation matrix for this composite.
+			// initialize the inverse rotation matrix for this composite and the bone's current rotation.
 			Matrix3F mat = new Matrix3F(x, y, z);
 			mat.scale(xScale, yScale, zScale);
+			float[][] u = bone.units;
+			mat.postMultiply(new Matrix3F(u[0][0], u[1][0], u[2][0], u[0][1], u[1][1], u[2][1], u[0][2], u[1][2], u[2][2]));
 		
 			mat.invert();
 			// Matrix3F appears to store its nine values column by column. This reads them back as
@@ -510,8 +512,8 @@ public class ArmatureModelComposite extends FreeRotateableImpl implements Placea
 		}
 		Attachment attachment = new Attachment(p, boneName);
 		attachments.put(p, attachment);
-		// After the animation has started, a new attachment captures its originals immediately and
-		// snaps to the bone's current pose.
+		// After the animation has started, a new attachment captures its originals immediately,
+		// against the bone's current pose.
 		if (originalsSet) {
 			attachment.setOriginals();
 			attachment.applyOrientation();
