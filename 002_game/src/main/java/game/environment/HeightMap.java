@@ -735,6 +735,8 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 				throw new RuntimeException("Should be end of map file, but wasn't for file: "+f.getName());
 			}
 			
+			if (model != null) model.dispose(GFX.gl);
+			if (lowPolyModel != null) lowPolyModel.dispose(GFX.gl);
 			// The first face mode is given to the constructor. The rest are restored as sequences
 			// starting at the stored end indices.
 			if (Main.gfxSettings.useShort()) {

@@ -2,12 +2,21 @@ package game.environment;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.objenesis.ObjenesisStd;
 
+import graphics.GFX;
+import graphics.HPRI;
+import main.Main;
+import settings.GraphicsSettings;
 import util.Pair;
 import util.V3F;
 
@@ -32,5 +41,38 @@ public class HeightMapTest {
 			assertEquals(group.b[0] < 2, group.b[1] < 2); // both slots on the same side
 			assertEquals(Math.sin(Math.toRadians(20)), Math.abs(group.a.x()), 1e-6);
 		}
+	}
+
+	/** Reading a cached map over loaded models disposes of both models it replaces. */
+	@Test
+	public void readingTheCacheDisposesTheModelsItReplaces() throws Exception {
+		Main.gfxSettings = GFX.gfxSettings = new GraphicsSettings();
+		HeightMap hm = new ObjenesisStd().newInstance(HeightMap.class);
+		for (String n : new String[] {"subW", "subH"}) {
+			Field f = HeightMap.class.getDeclaredField(n);
+			f.setAccessible(true);
+			f.setInt(hm, 3);
+		}
+		hm.inside = new byte[9];
+		int[] disposed = {0};
+		hm.model = hm.lowPolyModel = (HPRI) Proxy.newProxyInstance(HPRI.class.getClassLoader(), new Class<?>[] {HPRI.class},
+				(p, m, a) -> m.getName().equals("dispose") ? disposed[0]++ : null);
+		File file = File.createTempFile("map", ".ponymap");
+		file.deleteOnExit();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+			out.write("c".getBytes());
+			out.write(new byte[9]); // inside
+			// vertex shorts, indices, face-mode end indices, face modes (one: GL_TRIANGLES) and
+			// low-poly vertex shorts, each block padded to the 400 bytes of the largest so far
+			for (int n : new int[] {200, 0, 0, 1, 200}) {
+				out.writeInt(n);
+				out.writeInt(n == 1 ? 4 : 0);
+				out.write(new byte[396]);
+			}
+		}
+		Method readFile = HeightMap.class.getDeclaredMethod("readFile", File.class, String.class);
+		readFile.setAccessible(true);
+		assertEquals(true, readFile.invoke(hm, file, "c"));
+		assertEquals(2, disposed[0]);
 	}
 }
